@@ -1,0 +1,69 @@
+package com.dranozo.note.android.phone.app;
+
+import android.app.DownloadManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+
+import com.dranozo.note.android.phone.R;
+
+import update.ApkInstaller;
+
+public class AppUpdateService extends Service {
+
+    public long downloadId;
+    public DownloadManager downloadManager;
+    public BroadcastReceiver downloadReceiver;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        registerReceiver(downloadReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ApkInstaller.apkUri = downloadManager.getUriForDownloadedFile(downloadId);
+                if (NoteApp.isActive()) ApkInstaller.installApk(context);
+                stopSelf();
+            }
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        try {
+            startDownload(intent.getStringExtra("updateUrl"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(downloadReceiver);
+        super.onDestroy();
+    }
+
+
+    public final void startDownload(String updateUrl) {
+        downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        try {
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateUrl));
+            //允许通过wifi和移动网络下载
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+            //设置MimeType
+            request.setMimeType("application/vnd.android.package-archive");
+            String channelName = getString(R.string.app_name);
+            request.setTitle(channelName + getString(R.string.update));
+            request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "TreedNote.apk");
+            downloadId = downloadManager.enqueue(request);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
