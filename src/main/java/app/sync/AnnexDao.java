@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.note.data.NoteAnnexFileDao;
-import entity.AnnexEntity;
+import app.note.model.AnnexEntity;
 import app.net.DateUtils;
 import app.net.IdGenerator;
 
@@ -79,7 +79,7 @@ public class AnnexDao {
         dao.saveDownloadFiles(notes);
     }
 
-    public boolean hasNote(String id) {
+    public boolean deleteById(String id) {
         NoteAnnexFileDao dao = new NoteAnnexFileDao();
         return dao.deleteFile(id);
     }

@@ -216,7 +216,7 @@ public final class NoteDao {
                 "LastModify" + "='" + DateUtils.utcNowIsoString() +
                 "' where " + "NoteId" + "='" + escapeId(note.getNoteId()) + "';";
         db.execSql(sql);
-        String body = encrypted ? "" : IdGenerator.escapeSql(BodyCodec.transformBody(note.getBody()));
+        String body = encrypted ? "" : BodyCodec.toPlainText(note.getBody());
         updateIndex(note.getNoteId(), note.getTitle(), body);
     }
 
@@ -230,7 +230,7 @@ public final class NoteDao {
      * A null list counts as success. Every row in the batch shares one timestamp for LastModify
      * and LastEditTime.
      */
-    public boolean setDeleted(List<Note> notes, boolean deleted) {
+    public boolean setRecycled(List<Note> notes, boolean deleted) {
         if (notes == null) {
             return true;
         }
@@ -418,7 +418,7 @@ public final class NoteDao {
             String noteId = c.getString(0);
             String title = c.getString(1);
             boolean isEncrypt = c.getInt(3) == 1;
-            String body = isEncrypt ? "" : BodyCodec.transformBody(c.getString(2));
+            String body = isEncrypt ? "" : BodyCodec.toPlainText(c.getString(2));
             db.execSql("INSERT INTO NoteIndex(NoteId,Title,Body) VALUES('" + escapeId(noteId) + "','" +
                     IdGenerator.escapeSql(title) + "','" + IdGenerator.escapeSql(body) + "');");
         }

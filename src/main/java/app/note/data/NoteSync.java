@@ -8,7 +8,7 @@ import app.net.AnnexCrypto;
 import app.net.DateUtils;
 import app.net.IdGenerator;
 import com.dranozo.note.entity.Note;
-import codec.BodyCodec;
+import app.codec.BodyCodec;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -812,7 +812,7 @@ public class NoteSync
                     colData = unescapeField(AnnexCrypto.decrypt(dataArr[i]));
                     // Only the note object gets the BodyCodec-encoded text for the search index;
                     // the SQL gets the decrypted text itself.
-                    note.setBody(BodyCodec.encode(colData));
+                    note.setBody(BodyCodec.toPlainText(colData));
                     colData = IdGenerator.escapeSql(colData);
                     sb.append("'" + colData + "',");
                 }
@@ -884,7 +884,7 @@ public class NoteSync
                 {
                     // 解密
                     colData = unescapeField(AnnexCrypto.decrypt(dataArr[i]));
-                    note.setBody(BodyCodec.encode(colData));
+                    note.setBody(BodyCodec.toPlainText(colData));
                     colData = IdGenerator.escapeSql(colData);
                     sb.append("'" + colData + "',");
                 }

@@ -380,7 +380,7 @@ public final class NoteSys {
     }
 
     public static int countByCategory(int category) {
-        return NoteDao.countByCategory(category);
+        return NoteDao.countNotes(category);
     }
 
     /**
@@ -408,11 +408,11 @@ public final class NoteSys {
     }
 
     public static int countChildren(String noteId) {
-        return NoteDao.countChildNotes(noteId);
+        return NoteDao.countChildren(noteId);
     }
 
     public static void updateNotes(List<Note> notes, boolean value) {
-        NoteDao.updateNotes(notes, value);
+        NoteDao.fillChildCounts(notes, value);
     }
 
     public static String getBodyById(String noteId) {

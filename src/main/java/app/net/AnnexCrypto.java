@@ -1,0 +1,84 @@
+package app.net;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * 加解密：AES/CBC/PKCS5Padding，密钥取口令的 SHA-256 前 16 字节，随机 IV 放在密文前，
+ * 整体以 Base64 文本保存或传输。带 key 的实例方法用于偏好与服务器参数，静态方法用于笔记正文
+ * 与同步中的标题、正文。
+ */
+public class AnnexCrypto {
+
+    private static final String APP_KEY = "dranozo.note.android";
+
+    public static String getKey() {
+        return APP_KEY;
+    }
+
+    public String encrypt(String text, String key) throws Exception {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        byte[] data = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] out = new byte[iv.length + data.length];
+        System.arraycopy(iv, 0, out, 0, iv.length);
+        System.arraycopy(data, 0, out, iv.length, data.length);
+        return Base64.encodeToString(out, Base64.NO_WRAP);
+    }
+
+    public String decrypt(String text, String key) throws Exception {
+        byte[] in = Base64.decode(text, Base64.NO_WRAP);
+        if (in.length < 32) throw new IllegalArgumentException("not encrypted");
+        byte[] iv = new byte[16];
+        System.arraycopy(in, 0, iv, 0, iv.length);
+        byte[] data = cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(in, iv.length, in.length - iv.length);
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
+    private static Cipher cipher(int mode, String key, byte[] iv) throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(hash, 0, 16, "AES"), new IvParameterSpec(iv));
+        return cipher;
+    }
+
+    /** 以应用密钥加密；null 与空文本原样返回。 */
+    public static String encrypt(String text) {
+        if (text == null || text.isEmpty()) return text;
+        try {
+            return new AnnexCrypto().encrypt(text, APP_KEY);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** encrypt 的逆运算；不是密文的文本原样返回。 */
+    public static String decrypt(String text) {
+        if (text == null || text.isEmpty()) return text;
+        try {
+            return new AnnexCrypto().decrypt(text, APP_KEY);
+        } catch (Exception e) {
+            return text;
+        }
+    }
+
+    /** 同步导出时对标题、正文所做的变换，导入端以 decrypt 还原。 */
+    public static String decode(String text) {
+        return encrypt(text);
+    }
+
+    public static String encodeKey(String key) {
+        return encrypt(key);
+    }
+
+    public static String decodeKey(String key) {
+        return decrypt(key);
+    }
+}
