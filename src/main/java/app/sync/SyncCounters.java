@@ -12,7 +12,6 @@ import app.net.DateUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * All sync state is static and shared across threads; INSTANCE only routes the instance methods.
@@ -49,7 +48,7 @@ public class SyncCounters {
 
         // The first four lines are the response header. Callers send at least six lines, so the
         // sublist is never empty.
-        List<String> cachelines = new ArrayList<>(Arrays.asList(lines).subList(4, lines.length));
+        ArrayList<String> cachelines = new ArrayList<>(Arrays.asList(lines).subList(4, lines.length));
         boolean insertSuccess;
 
         // With full data, records are imported against syncTime, with a flag for whether this is
@@ -64,10 +63,10 @@ public class SyncCounters {
         return insertSuccess;
     }
 
-    public void setSyncParams(Calendar localSyncTime, String remoteSyncTime, String clientKey, String token) {
+    public void setSyncParams(Calendar localSyncTime, String remoteSyncTime, String clientKey, String url) {
         localTime = localSyncTime;
         SyncCounters.clientKey = clientKey;
-        serverToken = token;
+        serverUrl = url;
 
         // A missing local time becomes 100 years before now, so every local record counts as
         // changed.
@@ -88,7 +87,7 @@ public class SyncCounters {
     public final String buildUploadPayload() {
         final int SB_LEN = 200;
         // The header has five CRLF-terminated lines: "android_phone:" plus the user token, the
-        // client key, the remote time, the sync mode and the server URL.
+        // client key, the remote time, the sync mode and the sync token.
         StringBuilder sb = new StringBuilder(SB_LEN);
         sb.append("android_phone");
         sb.append(':');
@@ -100,7 +99,7 @@ public class SyncCounters {
         sb.append("\r\n");
         sb.append(syncMode);
         sb.append("\r\n");
-        sb.append(serverUrl);
+        sb.append(serverToken);
         sb.append("\r\n");
 
         // Only the upload round (mode 1) carries local changes. Later fetch rounds send the header
@@ -124,9 +123,8 @@ public class SyncCounters {
         int operatorType;
         int fdataRet;
         try {
-            // The split is on the literal four characters backslash, r, backslash, n, not on a
-            // real CRLF.
-            lines = dataSource.split("\\\\r\\\\n");
+            // Lines are separated by a real CRLF, as in the upload payload.
+            lines = dataSource.split("\r\n");
             operatorType = Integer.parseInt(lines[0]);
             fdataRet = Integer.parseInt(lines[1]);
         } catch (Exception e) {
@@ -167,9 +165,7 @@ public class SyncCounters {
 
         // operator type 5 means the server sent the full data set
         if (applyServerLines(lines, operatorType == 5)) {
-            if (syncMode == 1) {
-                TagSys.clearCache();
-            }
+            TagSys.clearCache();
 
             // The times and settings are refreshed only when the server marks the data as finished
             // (1). Otherwise another fetch round follows.
@@ -276,7 +272,7 @@ public class SyncCounters {
         handler.sendMessage(msgObj);
     }
 
-    public boolean startSync(Context context, String url, final SyncHandler handler) {
+    public boolean startSync(Context context, String token, final SyncHandler handler) {
         // Only one sync runs at a time; a second request returns false.
         if (syncing) {
             return false;
@@ -286,7 +282,7 @@ public class SyncCounters {
         syncMode = 1;
         // Captured before upload, so changes made during the sync are picked up next time.
         syncTime = DateUtils.utcNow();
-        serverUrl = url;
+        serverToken = token;
 
         Thread upLoadThread = new UploadThread(this, handler, context);
         upLoadThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -324,7 +320,7 @@ public class SyncCounters {
     }
 
     public static String getServerUrl() {
-        return serverToken;
+        return serverUrl;
     }
 
     public static boolean setSyncing(boolean syncing) {

@@ -341,7 +341,8 @@ public class NoteSync
         }
         for (String line : lines)
         {
-            if (TextUtils.isEmpty(line))
+            // 跳过空行及导出时写入的 add:/edit: 标记行
+            if (TextUtils.isEmpty(line) || line.equals("add:") || line.equals("edit:"))
             {
                 continue;
             }
@@ -564,7 +565,8 @@ public class NoteSync
         }
         for (String line : lines)
         {
-            if (TextUtils.isEmpty(line))
+            // 跳过空行及导出时写入的 add:/edit: 标记行
+            if (TextUtils.isEmpty(line) || line.equals("add:") || line.equals("edit:"))
             {
                 continue;
             }
@@ -793,7 +795,7 @@ public class NoteSync
             if (colData.equalsIgnoreCase("Title"))
             {
                 // 解密
-                colData = unescapeField(AnnexCrypto.decrypt(dataArr[i]));
+                colData = AnnexCrypto.decrypt(unescapeField(dataArr[i]));
                 note.setTitle(colData);
                 colData = IdGenerator.escapeSql(colData);
                 sb.append("'" + colData + "',");
@@ -801,15 +803,15 @@ public class NoteSync
             {
                 if (isEncrypt)
                 {
-                    // 内容为已加密时，原样保存
+                    // 内容为已加密时，去掉传输加密后保存密文
                     note.setBody("");
-                    colData = unescapeField(dataArr[i]);
+                    colData = AnnexCrypto.decrypt(unescapeField(dataArr[i]));
                     colData = IdGenerator.escapeSql(colData);
                     sb.append("'" + colData + "',");
                 } else
                 {
                     // 解密
-                    colData = unescapeField(AnnexCrypto.decrypt(dataArr[i]));
+                    colData = AnnexCrypto.decrypt(unescapeField(dataArr[i]));
                     // Only the note object gets the BodyCodec-encoded text for the search index;
                     // the SQL gets the decrypted text itself.
                     note.setBody(BodyCodec.toPlainText(colData));
@@ -866,7 +868,7 @@ public class NoteSync
             if (colData.equalsIgnoreCase("Title"))
             {
                 // 解密
-                colData = unescapeField(AnnexCrypto.decrypt(dataArr[i]));
+                colData = AnnexCrypto.decrypt(unescapeField(dataArr[i]));
                 note.setTitle(colData);
                 colData = IdGenerator.escapeSql(colData);
                 sb.append("'" + colData + "',");
@@ -874,16 +876,16 @@ public class NoteSync
             {
                 if (isEncrypt)
                 {
-                    // 内容为已加密时，原样保存
+                    // 内容为已加密时，去掉传输加密后保存密文
                     // 加密搜索表的内容不作处理
                     note.setBody("");
-                    colData = unescapeField(dataArr[i]);
+                    colData = AnnexCrypto.decrypt(unescapeField(dataArr[i]));
                     colData = IdGenerator.escapeSql(colData);
                     sb.append("'" + colData + "',");
                 } else
                 {
                     // 解密
-                    colData = unescapeField(AnnexCrypto.decrypt(dataArr[i]));
+                    colData = AnnexCrypto.decrypt(unescapeField(dataArr[i]));
                     note.setBody(BodyCodec.toPlainText(colData));
                     colData = IdGenerator.escapeSql(colData);
                     sb.append("'" + colData + "',");

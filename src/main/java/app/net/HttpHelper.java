@@ -1,0 +1,119 @@
+package app.net;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * HTTP 访问。异步方法在后台线程中以 HttpURLConnection 请求，结果经 ResultHandler 回到主线程。
+ * 请求与应答正文都是 UTF-8 文本。
+ */
+public class HttpHelper {
+
+    private static final int TIMEOUT = 30000;
+
+    /** GET，参数拼在 URL 后；params 可为 null。 */
+    public static void httpGetAsync(final String url, final Map<String, ?> params, final ResultHandler handler) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String query = buildQuery(params);
+                    String full = query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query;
+                    handler.postSuccess(request(full, null));
+                } catch (Exception e) {
+                    handler.postError(String.valueOf(e.getMessage()));
+                }
+            }
+        }.start();
+    }
+
+    /** POST，正文为文本。 */
+    public static void httpPostAsync(final String url, final String body, final ResultHandler handler) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    handler.postSuccess(request(url, body));
+                } catch (Exception e) {
+                    handler.postError(String.valueOf(e.getMessage()));
+                }
+            }
+        }.start();
+    }
+
+    public static boolean isNotConnected(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info == null || !info.isConnected();
+    }
+
+    public static boolean isWifi(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static NetworkInfo activeNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    private static String buildQuery(Map<String, ?> params) throws UnsupportedEncodingException {
+        StringBuilder sb = new StringBuilder();
+        if (params == null) {
+            return "";
+        }
+        for (Map.Entry<String, ?> item : params.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(URLEncoder.encode(item.getKey(), "UTF-8"));
+            sb.append('=');
+            sb.append(URLEncoder.encode(String.valueOf(item.getValue()), "UTF-8"));
+        }
+        return sb.toString();
+    }
+
+    /** body 为 null 时发 GET，否则 POST；非 2xx 应答作为错误抛出。 */
+    private static String request(String url, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            if (body != null) {
+                byte[] data = body.getBytes(StandardCharsets.UTF_8);
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                conn.setFixedLengthStreamingMode(data.length);
+                OutputStream os = conn.getOutputStream();
+                os.write(data);
+                os.close();
+            }
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("HTTP " + code);
+            }
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
+    }
+}
