@@ -50,7 +50,6 @@ public class NoteServer {
         final Map<String, String> fields;
         final long firstStamp;
         long stamp;
-        String client;
 
         Row(String table, Map<String, String> fields, long firstStamp) {
             this.table = table;
@@ -207,12 +206,12 @@ public class NoteServer {
 
         long since = parseTime(lines[2]);
         long requestStamp = nextStamp();
-        applyUpload(account, lines, client, requestStamp);
+        applyUpload(account, lines, requestStamp);
         long serverTime = nextStamp();
         boolean full = since < account.created;
 
-        // Rows for the answer: everything when the client never synced, otherwise what others
-        // changed after the client's last sync. Deletions go first, as the client exports them.
+        // Rows for the answer: everything when the client never synced, otherwise what changed
+        // after the client's last sync, less what this upload brought. Deletions go first.
         List<Row> rows = new ArrayList<>();
         for (Map<String, Row> table : account.tables.values()) {
             for (Row row : table.values()) {
@@ -243,7 +242,7 @@ public class NoteServer {
         return code + CRLF + "1";
     }
 
-    private void applyUpload(Account account, String[] lines, String client, long stamp) {
+    private void applyUpload(Account account, String[] lines, long stamp) {
         String table = null;
         String[] columns = null;
         for (int i = 5; i < lines.length; i++) {
@@ -262,7 +261,7 @@ public class NoteServer {
                     fields.put(columnName(table, columns[c].trim()), values[c]);
                 }
                 if (table.equals("NoteDoInfo")) {
-                    applyDelete(account, fields, client, stamp);
+                    applyDelete(account, fields, stamp);
                 } else if (account.tables.containsKey(table)) {
                     Map<String, Row> rows = account.tables.get(table);
                     String key = key(table, fields);
@@ -272,7 +271,6 @@ public class NoteServer {
                             .compareTo(fields.getOrDefault("LastModify", "")) <= 0) {
                         Row row = new Row(table, fields, old == null ? stamp : old.firstStamp);
                         row.stamp = stamp;
-                        row.client = client;
                         rows.put(key, row);
                     }
                 }
@@ -281,7 +279,7 @@ public class NoteServer {
     }
 
     /** A deletion removes a record created before it, and is kept to pass on to other clients. */
-    private void applyDelete(Account account, Map<String, String> fields, String client, long stamp) {
+    private void applyDelete(Account account, Map<String, String> fields, long stamp) {
         String table = canonical(fields.getOrDefault("DoTable", ""));
         String doTime = fields.getOrDefault("DoTime", "");
         Map<String, Row> rows = account.tables.get(table);
@@ -296,7 +294,6 @@ public class NoteServer {
         }
         Row row = new Row("NoteDoInfo", fields, stamp);
         row.stamp = stamp;
-        row.client = client;
         account.tables.get("NoteDoInfo").put(table + "|" + key, row);
     }
 
