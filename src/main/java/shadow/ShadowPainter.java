@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import graphics.ColorUtil;
+import compat.ColorUtil;
 
 public class ShadowPainter {
     public static final int[] LINEAR_COLORS = new int[3];

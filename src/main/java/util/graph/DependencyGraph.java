@@ -1,9 +1,8 @@
 package util.graph;
 
-import androidx.collection.g_2;
+import androidx.collection.SimpleArrayMap;
 
-import pool.ObjectPool;
-import pool.SimpleObjectPool;
+import androidx.core.util.Pools;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -11,17 +10,17 @@ import java.util.List;
 
 public final class DependencyGraph<T> {
 
-    public final ObjectPool<ArrayList<T>> listPool;
+    public final Pools.Pool<ArrayList<T>> listPool;
 
-    public final g_2<T, ArrayList<T>> edges;
+    public final SimpleArrayMap<T, ArrayList<T>> edges;
 
     public final ArrayList<T> sortedNodes;
 
     public final HashSet<T> visitedNodes;
 
     public DependencyGraph() {
-        this.listPool = new SimpleObjectPool<>(10);
-        this.edges = new g_2<>();
+        this.listPool = new Pools.SimplePool<>(10);
+        this.edges = new SimpleArrayMap<>();
         this.sortedNodes = new ArrayList<>();
         this.visitedNodes = new HashSet<>();
     }

@@ -24,7 +24,7 @@ public final class ExpandableHelper {
         final ViewParent parent = host.getParent();
         if (parent instanceof CoordinatorLayout) {
             final CoordinatorLayout layout = (CoordinatorLayout) parent;
-            layout.p(host);
+            layout.dispatchDependentViewsChanged(host);
         }
     }
 

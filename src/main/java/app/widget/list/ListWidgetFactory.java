@@ -17,7 +17,7 @@ import com.dranozo.note.entity.Tag;
 import com.dranozo.note.sys.TagSys;
 
 import app.net.DateUtils;
-import content.ColorUtil;
+import compat.ColorUtil;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -242,7 +242,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             itemViews.setInt(R.id.txtTime, "setVisibility", View.GONE);
             Tag tag = item.getTag();
             itemViews.setTextViewText(R.id.txtTitle, tag.getName());
-            itemViews.setTextViewText(R.id.txtTime, " " + TagSys.getTagSummary(tag.getTagId()));
+            itemViews.setTextViewText(R.id.txtTime, " " + TagSys.toInt(tag.getTagId()));
             itemViews.setImageViewResource(R.id.img_folder, R.drawable.tag);
             itemViews.setInt(R.id.img_add, "setVisibility", View.VISIBLE);
             addAddButton(itemViews, position);

@@ -1221,4 +1221,13 @@ public class ConfigCenter
             }
         }
     }
+
+    /**
+     * 分享页的基础地址：编辑页所在的 webedit 文件夹（copyWebEditAssets 复制的 share.js、jquery 在此），
+     * 页面中的相对路径按它解析
+     */
+    public static String getWebBaseUrl()
+    {
+        return editPagePath.substring(0, editPagePath.lastIndexOf('/') + 1);
+    }
 }

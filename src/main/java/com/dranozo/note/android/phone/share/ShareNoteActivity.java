@@ -379,7 +379,7 @@ public class ShareNoteActivity extends SwipeBackActivity implements View.OnClick
 					  "<script type=\"text/javascript\" src=\"jquery-3.2.1.min.js\"></script>" +
 					  "<script type=\"text/javascript\" src=\"share.js\"></script>";
 		String body = "<body style='height:100%'><div id='divBody' style='padding:30px 30px 60px 30px;height:100%;'>" +
-					  "<p style='text-align:"+(alignCenter ? "center" : "lift")+";margin:15px 0px 40px 0px;font-size:18px;border-bottom:0px solid;'>"+shareTitle+"</p>"+
+					  "<p style='text-align:"+(alignCenter ? "center" : "left")+";margin:15px 0px 40px 0px;font-size:18px;border-bottom:0px solid;'>"+shareTitle+"</p>"+
 					  "<div style='min-height:300px;font-size:16px;word-break:break-all;text-align:justify;'>"+shareBody+"</div>"+
 					  "<div style='float:left;width:100%;font-size:12px;text-align:right;padding:40px 0px 30px 0px;'>"+getString(R.string.app_name)+"</div>"+	
 					  "</div></body>";
@@ -649,7 +649,7 @@ public class ShareNoteActivity extends SwipeBackActivity implements View.OnClick
 	//生成BODY
 	public final String buildBodyHtml(){
 		String body = "<body style='height:100%'><div id='divBody' style='padding:30px 30px 60px 30px;height:100%;'>" +
-				  "<p style='text-align:"+(alignCenter ? "center" : "lift")+";margin:15px 0px 40px 0px;font-size:18px;border-bottom:0px solid;'>"+shareTitle+"</p>"+
+				  "<p style='text-align:"+(alignCenter ? "center" : "left")+";margin:15px 0px 40px 0px;font-size:18px;border-bottom:0px solid;'>"+shareTitle+"</p>"+
 				  "<div style='min-height:300px;font-size:16px;word-break:break-all;text-align:justify;'>"+shareBody+"</div>"+
 				  "<div style='float:left;width:100%;font-size:12px;text-align:right;padding:40px 0px 30px 0px;'>"+getString(R.string.app_name)+"</div>"+	
 				  "</div></body>";

@@ -39,10 +39,10 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
         setContentView(R.layout.share_tree_activity);
         noteId = getIntent().getStringExtra("noteId");
         note = NoteSys.getNote(noteId);
-        // A missing note only schedules finish(); onCreate keeps running, so the listeners and
-        // fragment are still set up and note stays null.
+        // A missing note closes the screen before any listener or fragment is set up.
         if (note == null) {
             finish();
+            return;
         }
 
         findViewById(R.id.imgBack).setOnClickListener(this);
@@ -55,12 +55,12 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
         // by its "treeFragment" tag instead of being added twice.
         if (savedInstanceState == null) {
             //首次加载，新建并加入子节点列表Fragment
-            FragmentTransaction ft = getSupportFragmentManager().m();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             treeFragment = NoteTreeListFragment.newInstance(null, noteId, 2);
-            ft.q(R.id.main_content, treeFragment, "treeFragment");
-            ft.h();
+            ft.replace(R.id.main_content, treeFragment, "treeFragment");
+            ft.commit();
         } else {
-            treeFragment = (NoteTreeListFragment) getSupportFragmentManager().j0("treeFragment");
+            treeFragment = (NoteTreeListFragment) getSupportFragmentManager().findFragmentByTag("treeFragment");
         }
     }
 

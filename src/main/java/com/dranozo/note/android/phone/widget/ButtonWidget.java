@@ -18,7 +18,7 @@ import com.dranozo.note.android.phone.main.MainActivity;
 import com.dranozo.note.android.phone.note.NoteActivity;
 import com.dranozo.note.android.phone.note.NoteHelper;
 
-import widgetdata.WidgetParamStore;
+import app.widget.list.WidgetParamStore;
 
 import java.util.Calendar;
 
@@ -37,7 +37,7 @@ public class ButtonWidget extends AppWidgetProvider {
 
         // A stored theme of 0 is light and any other value is dark. With no stored entry the
         // layout's own colours stay as they are.
-        ListWidgetParam param=WidgetParamStore.getParam(widgetId);
+        ListWidgetParam param=WidgetParamStore.findParam(widgetId);
         if (param!=null) applyTheme(view, param.getTheme()!=0);
 
         // Every button broadcasts back to this provider with its own action string. PendingIntents
@@ -169,7 +169,7 @@ public class ButtonWidget extends AppWidgetProvider {
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         // Without a widget id there is no entry to change, so the click is ignored.
         if(widgetId == -1) return;
-        var param = WidgetParamStore.getParam(widgetId);
+        var param = WidgetParamStore.findParam(widgetId);
         // This flips the stored theme: 0 (light) becomes dark and anything else becomes light.
         // With no stored entry the widget becomes light.
         var dark=false;

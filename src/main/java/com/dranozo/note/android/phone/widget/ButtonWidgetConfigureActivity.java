@@ -35,21 +35,18 @@ public class ButtonWidgetConfigureActivity extends AppCompatActivity
         findViewById(R.id.ly_save).setOnClickListener(this);
         ((TextView)findViewById(R.id.tvTitle)).setText(R.string.appButton);
 
-        // The id is read only on a fresh start; after recreation the field keeps its default, so a
-        // rotated screen would save with the invalid id.
-        if(savedInstanceState == null){
-            Bundle extras = getIntent().getExtras();
+        // The id is read from the launching intent, which is kept across recreation.
+        Bundle extras = getIntent().getExtras();
 
-            if (extras != null) {
-                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            }
+        if (extras != null) {
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        }
 
-            // 如果这个活动是由一个无效的应用小部件ID启动的，完成了它
-            if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-                // Finishing here keeps the RESULT_CANCELED set above, so the host drops the
-                // widget.
-                finish();
-            }
+        // 如果这个活动是由一个无效的应用小部件ID启动的，完成了它
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            // Finishing here keeps the RESULT_CANCELED set above, so the host drops the
+            // widget.
+            finish();
         }
     }
 
@@ -62,6 +59,8 @@ public class ButtonWidgetConfigureActivity extends AppCompatActivity
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_OK, resultValue);
+        // 配置页存在时系统不发送首次 onUpdate，这里绘制小部件并设置按钮事件
+        ButtonWidget.updateWidget(this, AppWidgetManager.getInstance(this), appWidgetId);
         finish();
     }
 

@@ -3,7 +3,7 @@ package com.dranozo.note.android.phone.widget;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
-import widgetdata.ListWidgetFactory;
+import app.widget.list.ListWidgetFactory;
 
 /**
  * 列表项视图工厂服务类

@@ -26,11 +26,11 @@ import com.dranozo.note.entity.Tag;
 import com.dranozo.note.sys.NoteSys;
 import com.dranozo.note.sys.TagSys;
 
-import widgetdata.ListWidgetFactory;
-import widgetdata.WidgetItemList;
-import widgetdata.WidgetListItem;
-import widgetdata.WidgetParamStore;
-import widgetdata.WidgetUpdateTask;
+import app.widget.list.ListWidgetFactory;
+import app.widget.list.WidgetItemList;
+import app.widget.list.WidgetListItem;
+import app.widget.list.WidgetParamStore;
+import app.widget.list.WidgetUpdateTask;
 
 /**
  * Shows a note list fed by ListRemoteViewsService, with the same add buttons as ButtonWidget and a
@@ -69,7 +69,7 @@ public class ListWidget extends AppWidgetProvider {
      */
     public static void InitView(Context context,RemoteViews view,int widgetId){
 
-        ListWidgetParam param=WidgetParamStore.getParam(widgetId);
+        ListWidgetParam param=WidgetParamStore.findParam(widgetId);
         if (param!=null){
             // The title comes from the list parameters stored for this widget.
             view.setTextViewText(R.id.tv_title, param.getListParam().getName(context));
@@ -288,7 +288,7 @@ public class ListWidget extends AppWidgetProvider {
 
         // The items are cached per widget by the factory. After the process restarts the cache can
         // be empty until data loads again.
-        WidgetItemList itemList = ListWidgetFactory.getItemList(widgetId);
+        WidgetItemList itemList = ListWidgetFactory.getHolder(widgetId);
 
         if (loadRetry == 0 && itemList == null) {
             loadRetry = 1;
@@ -321,7 +321,7 @@ public class ListWidget extends AppWidgetProvider {
             return;
         }
 
-        item = itemList.get(pos);
+        item = itemList.getItem(pos);
         if (item == null) {
             showNoDataToast(context);
             return;
@@ -334,9 +334,9 @@ public class ListWidget extends AppWidgetProvider {
             // Row 0 collapses everything. Any other row with children opens or closes only that
             // row.
             if (pos == 0) {
-                itemList.resetExpanded();
+                itemList.saveExpandState();
             } else {
-                itemList.toggleExpanded(item);
+                itemList.toggleExpand(item);
             }
             // Only this widget's list is reloaded so the new expansion state shows.
             refreshList(context, widgetId);
@@ -346,7 +346,7 @@ public class ListWidget extends AppWidgetProvider {
 
     public final void handleTitleClick(Context context, Intent intent) {
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        ListWidgetParam param = WidgetParamStore.getParam(widgetId);
+        ListWidgetParam param = WidgetParamStore.findParam(widgetId);
         if(param==null){
             // With no stored parameters the default main list opens.
             openMainList(context, null, String.valueOf(widgetId));
@@ -363,7 +363,7 @@ public class ListWidget extends AppWidgetProvider {
         }
 
         // 重新加载参数
-        WidgetParamStore.reloadParams(context);
+        WidgetParamStore.refreshAll(context);
     }
 
     /**
@@ -521,7 +521,7 @@ public class ListWidget extends AppWidgetProvider {
 
         // With no stored parameters, or a list type not listed below, neither parentId nor tagIds
         // is put in the bundle.
-        ListWidgetParam param = WidgetParamStore.getParam(widgetId);
+        ListWidgetParam param = WidgetParamStore.findParam(widgetId);
         if(param != null) {
             switch (param.getListParam().getType()) {
                 case Folder:
@@ -557,7 +557,7 @@ public class ListWidget extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             // Each removed widget's saved settings and cached items are dropped together.
             ListWidgetConfigureActivity.removeWidget(context, appWidgetId);
-            ListWidgetFactory.removeItemList(appWidgetId);
+            ListWidgetFactory.removeWidget(appWidgetId);
         }
     }
 
@@ -571,7 +571,7 @@ public class ListWidget extends AppWidgetProvider {
         super.onDisabled(context);
 
         // 清除缓存列表数据
-        ListWidgetFactory.clearAll();
+        ListWidgetFactory.destroyAll();
     }
 
     /**
@@ -580,7 +580,7 @@ public class ListWidget extends AppWidgetProvider {
      * @param context 上下文
      */
     public final void refreshWidgetData(Context context) {
-        WidgetParamStore.refreshParams(context);
+        WidgetParamStore.refreshWidgets(context);
     }
 
     /**
@@ -697,12 +697,12 @@ public class ListWidget extends AppWidgetProvider {
         // treat null as "retry once, then toast".
         if (widgetId < 0) return null;
 
-        WidgetItemList itemList = ListWidgetFactory.getItemList(widgetId);
+        WidgetItemList itemList = ListWidgetFactory.getHolder(widgetId);
         if (itemList == null) return null;
 
         int pos = intent.getIntExtra("itemPosition", -1);
         if (pos < 0 || pos >= itemList.size()) return null;
-        return itemList.get(pos);
+        return itemList.getItem(pos);
     }
 
     public final void refreshList(Context context, int widgetId) {

@@ -77,10 +77,9 @@ public class ListWidgetConfigureActivity extends AppCompatActivity implements Vi
                 }
             }
         } else {
-            // widgetId itself is not restored here and keeps its INVALID_APPWIDGET_ID default, so
-            // a save after recreation stores and updates under that id.
             String paramKey = savedInstanceState.getString("paramKey");
             param = new ListWidgetParam(paramKey);
+            widgetId = param.getAppWidgetId();
         }
         refreshDisplay();
         updateThemeViews();
