@@ -14,21 +14,21 @@ public class TagDeleteDialog {
     public void showDeleteConfirm(final Context context, final Tag tag) {
         final int size = tag.getChilds().size();
         new AlertDialog.Builder(context)
-                .o(context.getString(R.string.delTitle))
-                .h((size > 0 ? String.format(context.getString(R.string.noteDelNote), tag.getName(), size) : tag.getName()) + "\n"
+                .setTitle(context.getString(R.string.delTitle))
+                .setMessage((size > 0 ? String.format(context.getString(R.string.noteDelNote), tag.getName(), size) : tag.getName()) + "\n"
                         + context.getString(R.string.delTag))
-                .m(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new TagSys().removeTag(tag);
                     }
                 })
-                .j(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .p();
+                .show();
     }
 }

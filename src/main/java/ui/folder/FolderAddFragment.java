@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.dranozo.note.android.phone.R;
+import com.dranozo.note.android.phone.folder.FolderSelectFragment;
 import com.dranozo.note.android.phone.note.NoteHelper;
 import com.dranozo.note.android.phone.utils.Tool;
 import com.dranozo.note.entity.Note;
@@ -33,7 +34,7 @@ import java.io.File;
  * takes the edit path in saveFolder, but only 1 loads the note and passes its id to the selector.
  */
 public class FolderAddFragment extends DialogFragment
-        implements View.OnClickListener, NoteSelectFragment.FolderSelectListener
+        implements View.OnClickListener, FolderSelectFragment.OnFolderSelectedListener
 {
     /**
      * Called only after a save, with the note that was written.
@@ -295,7 +296,7 @@ public class FolderAddFragment extends DialogFragment
             currentId = noteId;
         }
 
-        NoteSelectFragment.newInstance(this, currentId)
+        FolderSelectFragment.newInstance(this, currentId)
                 .show(getFragmentManager(), "Key_NoteSelectFrag");
     }
 
@@ -647,11 +648,11 @@ public class FolderAddFragment extends DialogFragment
 
             // A selector still open across recreation is given this new instance as its listener,
             // so its selection updates this dialog's parentId.
-            NoteSelectFragment fragment = (NoteSelectFragment) getFragmentManager()
+            FolderSelectFragment fragment = (FolderSelectFragment) getFragmentManager()
                     .findFragmentByTag("Key_NoteSelectFrag");
             if (fragment != null)
             {
-                fragment.setFolderSelectListener(this);
+                fragment.setListener(this);
             }
         }
 

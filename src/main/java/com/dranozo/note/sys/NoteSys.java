@@ -1503,4 +1503,19 @@ public final class NoteSys {
 
         return prepareNotes(notes);
     }
+
+    /**
+     * 笔记在文件夹树中的层级（顶层为0）：沿 parentId 逐级读取父节点，直到根"0"
+     *
+     * @param note 参照节点
+     * @return 层级数
+     */
+    public static int getNoteLevel(Note note) {
+        int level = 0;
+        while (note != null && !note.getParentId().equals("0")) {
+            note = getNote(note.getParentId());
+            level++;
+        }
+        return level;
+    }
 }

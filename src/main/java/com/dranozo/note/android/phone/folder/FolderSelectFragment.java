@@ -137,7 +137,7 @@ public class FolderSelectFragment extends DialogFragment {
         ConfigCenter config = new ConfigCenter();
         // The open state is saved when the view goes away, so the next dialog reopens the same
         // folders.
-        config.setFolderExpandedIds(folderTree.getExpandedIdsString());
+        config.setFolderTreeStatus(folderTree.getExpandedIdsString());
     }
 
     @Override
@@ -186,7 +186,7 @@ public class FolderSelectFragment extends DialogFragment {
 
             ConfigCenter config = new ConfigCenter();
             // Stored ids use the same ",a,b," form that expandedIds needs for whole-id matching.
-            expandedIds = config.getFolderExpandedIds();
+            expandedIds = config.getFolderTreeStatus();
         }
 
         /**
@@ -274,7 +274,7 @@ public class FolderSelectFragment extends DialogFragment {
                 return;
             }
 
-            List<Note> children = NoteSys.getChildNotes(parentNote.getNoteId());
+            List<Note> children = NoteSys.getChildren(parentNote.getNoteId());
             // The fetched children are attached to the parent for later use, for example by
             // NoteSys.getNoteLevel.
             parentNote.setChilds(children);

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.folder.FolderAddFragment;
+import ui.folder.FolderAddFragment;
 import app.net.DateUtils;
 import app.share.ShareHelper;
 import app.sync.SyncCounters;
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void run() {
                 //升级
                 ApkInstaller apkInstaller = new ApkInstaller(MainActivity.this, MainActivity.this);
-                apkInstaller.onCorrect(true);
+                apkInstaller.checkUpdate(true);
             }
         }, delay);
     }
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
 
-        if (NoteSys.countByFlag(2) < 100) return;
+        if (NoteSys.countByCategory(2) < 100) return;
 
         Calendar gradedDate = configCenter.getGradedDate();
         // A null date means no prompt has been recorded yet, so the 150-day gap is not applied.
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         // The count is read on the UI thread, after the delay, so it reflects
                         // notes added in the meantime.
-                        if (NoteSys.countByFlag(2) < 50) return;
+                        if (NoteSys.countByCategory(2) < 50) return;
                         if (ConfigCenter.getUserType() == ConfigCenter.UserType.UserTypeTry)
                             new AlertDialog.Builder(MainActivity.this).setMessage(getString(R.string.tryUserMsg))
                                     .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ((TextView) rootView.findViewById(R.id.txtMenuSync)).setText(syncDate == null ? "" : DateUtils.formatMinuteDateTime(syncDate));
 
         TextView txtSyncStatus = rootView.findViewById(R.id.txtSyncStatus);
-        boolean hasNoUpload = SyncCounters.hasNoUpload();
+        boolean hasNoUpload = SyncCounters.canSync();
         txtSyncStatus.setText(Sync.isBusy() ? R.string.syncIn : R.string.hasNoUpload);
         // The status line shows "syncing" while busy, otherwise the pending-upload text, and is
         // hidden when neither applies.
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setHasNoUpload(boolean byTips) {
-        boolean hasNo = SyncCounters.hasNoUpload();
+        boolean hasNo = SyncCounters.canSync();
         mImgUpload.setVisibility(hasNo ? View.VISIBLE : View.GONE);
         if (hasNo && byTips) {
             Toast.makeText(this, getString(R.string.hasNoUpload), Toast.LENGTH_SHORT).show();
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (addMenuFragment != null) addMenuFragment.setListener(this);
         }
 
-        Sync.register(this);
+        Sync.addListener(this);
 
         mySwipeRefreshLayout = findViewById(R.id.main_refresh);
         // A 500 px pull is needed before a refresh fires, so ordinary list scrolls do not start a
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Sync.unregister(this);
+        Sync.removeListener(this);
         // Cached files are cleared every time this activity is destroyed, including when it is
         // recreated.
         new Tool().clearCacheFiles(this);
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             ConfigCenter configCenter = new ConfigCenter();
             if (configCenter.hasNewVersion()) {
                 UpdateDialogFragment
-                        .newInstance(updateInfo.version, updateInfo.content)
+                        .newInstance(updateInfo.releaseNote, updateInfo.downloadUrl)
                         .show(getSupportFragmentManager(), "updateAppFrag");
             }
         } catch (Exception e) {
@@ -917,8 +917,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         // An APK left pending by the updater is installed when the screen returns to the
         // foreground.
-        if (ApkInstaller.pendingApk != null) {
-            ApkInstaller.install(this);
+        if (ApkInstaller.pendingApkUri != null) {
+            ApkInstaller.installApk(this);
         }
     }
 

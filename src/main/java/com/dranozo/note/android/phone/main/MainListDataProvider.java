@@ -99,7 +99,7 @@ public class MainListDataProvider {
                 return;
         }
 
-        NoteSys.setBatchFlag(list, false);
+        NoteSys.updateNotes(list, false);
 
         // Lately keeps the order the query returns. Folder lists sort by sort number, and every
         // other list follows the user setting.

@@ -48,10 +48,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.share.ShareHelper;
-import password.NoteDatabase;
+import ui.NotePasswordDialog;
 
-import folder.FolderAddFragment;
-import folder.FolderSelectFragment;
+import ui.folder.FolderAddFragment;
+import com.dranozo.note.android.phone.folder.FolderSelectFragment;
 
 /**
  * List screen for notes, folders and tags: shows the list for the current NoteListParam, handles
@@ -59,7 +59,7 @@ import folder.FolderSelectFragment;
  */
 public class MainListFragment extends Fragment implements View.OnClickListener, DragSortListener, MainListAdapter.MainListAdapterListener,
         NoteSys.NoteListener, NoteOneMenuFragment.NoteOneMenuFragmentListener, FolderSelectFragment.OnFolderSelectedListener, TagSelectFragment.OnTagsSelectedListener,
-        NoteDatabase.OnNotePwOkListener, Sync.SyncListener, TagSys.TagListener {
+        NotePasswordDialog.NotePasswordListener, Sync.SyncListener, TagSys.TagListener {
     public MainListFragment() {
 
     }
@@ -163,7 +163,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
             }
             Fragment fragment = getFragmentManager().findFragmentByTag(KEY_NOTE_PW_FRAG);
             if (fragment != null) {
-                NoteDatabase pwFragment = (NoteDatabase) fragment;
+                NotePasswordDialog pwFragment = (NotePasswordDialog) fragment;
                 pwFragment.setListener(this);
             }
         }
@@ -287,7 +287,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         closeAllWin(true);
         if (mIsDraging == false) {
             if (mCurrListParam != null) {
-                if (mRecyclerView.x0()) {
+                if (mRecyclerView.isComputingLayout()) {
                     return;
                 }
                 getActivity().setTitle(mCurrListParam.getName(getContext()));
@@ -304,7 +304,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
     public void bindDataToTop(NoteListParam param) {
         mCurrListParam = param;
         bindData();
-        mRecyclerView.m1(0);
+        mRecyclerView.scrollToPosition(0);
         if (mCurrListParam.getType() != NoteListParam.NoteListType.Search) {
             if (getActivity() instanceof MainActivity) {
                 ConfigCenter.setMainListParam(mCurrListParam);
@@ -1013,7 +1013,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
      */
     private void openNotePwFragment(NoteHelper.ToForOpenNotePw openMode) {
         mOpenNotePwMode = openMode;
-        NoteDatabase pwFragment = new NoteDatabase();
+        NotePasswordDialog pwFragment = new NotePasswordDialog();
         pwFragment.setListener(this);
         pwFragment.show(getFragmentManager(), KEY_NOTE_PW_FRAG);
     }
@@ -1074,6 +1074,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         }
         mDragStartPosition = -1;
         mDragCoverTargetPosition = -1;
+        mLastDoType = DoType.Null;
     }
 
     /**
@@ -1145,7 +1146,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         if (mIsBindDataing) {
             return;
         }
-        if (mRecyclerView.x0()) {
+        if (mRecyclerView.isComputingLayout()) {
             return;
         }
         if (mCurrListParam.getType() != NoteListParam.NoteListType.Folder) {
@@ -1162,7 +1163,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         mViewHolder.itemView.setBackgroundColor(mDragColor);
         mViewHolder.itemView.setElevation(mDragElevation);
         mViewHolder.itemView.setTranslationZ(mDragElevation);
-        mItemTouchHelper.B(mViewHolder);
+        mItemTouchHelper.startDrag(mViewHolder);
         mIsDraging = true;
     }
 
@@ -1444,7 +1445,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                 return;
             }
             List<Tag> tags = new TagSys().listChildTags(note.getNoteId());
-            if (tags != null || tags.size() > 0) {
+            if (tags != null && tags.size() > 0) {
                 ids += ",";
                 for (Tag t : tags) {
                     ids += t.getTagId() + ",";
@@ -1462,8 +1463,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
             return;
         }
         new AlertDialog.Builder(getContext())
-                .h(String.format(getString(R.string.moreToRecycle), ls.size() + ""))
-                .m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setMessage(String.format(getString(R.string.moreToRecycle), ls.size() + ""))
+                .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1472,12 +1473,12 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                                 Toast.LENGTH_SHORT).show();
                         new NoteHelper().checkRecycle(getContext());
                     }
-                }).j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).p();
+        }).show();
     }
 
     /**

@@ -15,7 +15,7 @@ import com.dranozo.note.android.phone.annex.AnnexSync;
 import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.app.Sync;
 
-import data.SyncCounters;
+import app.sync.SyncCounters;
 
 /**
  * 手动同步Fragment
@@ -208,7 +208,7 @@ public class SyncFragment extends DialogFragment
             case annexSyncSucceed:
                 String annexSuc = getString(R.string.syncSuccess);
                 // Tells the user some annexes were not uploaded and another sync is needed.
-                if (SyncCounters.hasNotUploaded()) {
+                if (SyncCounters.canSync()) {
                     annexSuc += "\n" + getString(R.string.hasNoUpload) + " " + getString(R.string.plaseSyncAgain);
                 }
                 mErrSb.insert(0, annexSuc + "\n");

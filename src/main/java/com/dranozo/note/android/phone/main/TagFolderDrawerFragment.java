@@ -43,7 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import tagui.TagDeleteDialog;
-import folder.FolderAddFragment;
+import ui.folder.FolderAddFragment;
 import compat.ColorUtil;
 
 /**
@@ -1054,7 +1054,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
 
         // Starts the drag manually through the ItemTouchHelper, since dragging is triggered by a
         // long click.
-        mItemTouchHelper.B(holder);
+        mItemTouchHelper.startDrag(holder);
     }
 
     private void onSelected(NoteListParam param) {
@@ -1159,7 +1159,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
 
         mDragStartPosition = -1;
         mDragCoverTargetPosition = -1;
-
+        mLastDoType = DoType.Null;
     }
 
 

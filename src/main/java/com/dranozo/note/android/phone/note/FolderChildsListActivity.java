@@ -14,7 +14,7 @@ import com.dranozo.note.android.phone.main.MainListFragment;
 import com.dranozo.note.android.phone.utils.SkinUtil;
 import com.dranozo.note.android.phone.utils.SwipeBackActivity;
 
-import folder.FolderAddFragment;
+import ui.folder.FolderAddFragment;
 
 /**
  * 文件夹子项列表 Activity
@@ -50,10 +50,10 @@ public class FolderChildsListActivity
         // On first creation the list fragment is added with a tag, so it can be found after
         // recreation.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             mMainListFragment = MainListFragment.newInstance(this, NoteListParam.NoteListType.Folder, getIntent().getStringExtra(KEY_folderId));
-            transaction.q(R.id.main_content, mMainListFragment, KEY_LIST_FRAGMENT);
-            transaction.h();
+            transaction.replace(R.id.main_content, mMainListFragment, KEY_LIST_FRAGMENT);
+            transaction.commit();
 
         } else {
             // After recreation the fragments come back from the manager, but their listeners do

@@ -388,7 +388,7 @@ public class NoteFolderChildsSelectFragment extends Fragment {
                 if (myAdapter == null) return;
                 myAdapter.notifyDataSetChanged();
                 mRecyclerView.setVisibility(mProvider.hasData() ? View.VISIBLE : View.GONE);
-                mRecyclerView.m1(0);
+                mRecyclerView.scrollToPosition(0);
                 mLyNull.setVisibility(mProvider.hasData() ? View.GONE : View.VISIBLE);
                 if (mCurrListParam.getType() == NoteListParam.NoteListType.Folder) {
                     // The parent button is hidden at the root folder, whose id is "0", and for all
@@ -436,7 +436,7 @@ public class NoteFolderChildsSelectFragment extends Fragment {
                 default:
                     return;
             }
-            NoteSys.setBatchFlag(mData,false);
+            NoteSys.updateNotes(mData,false);
             // Folder listings keep their manual sort order; other listings follow the configured
             // order field.
             NoteHelper.sortNoteList(mData,param.getType() == NoteListParam.NoteListType.Folder ? NoteHelper.OrderField.SortNumber : ConfigCenter.getOrderField());

@@ -22,7 +22,7 @@ import com.dranozo.note.sys.NoteSys;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ColorUtil;
+import compat.ColorUtil;
 
 public class NoteOneMenuFragment extends DialogFragment implements View.OnClickListener {
 

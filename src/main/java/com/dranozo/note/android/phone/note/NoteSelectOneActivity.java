@@ -24,7 +24,7 @@ import com.dranozo.note.android.phone.utils.SwipeBackActivity;
 import com.dranozo.note.entity.Note;
 import com.dranozo.note.sys.NoteSys;
 
-import folder.FolderAddFragment;
+import ui.folder.FolderAddFragment;
 
 /**
  * 选择一个笔记的Activity
@@ -122,7 +122,7 @@ public class NoteSelectOneActivity extends SwipeBackActivity implements View.OnC
             }
 
             FolderAddFragment fragment= FolderAddFragment.newInstance(0, folderParam);
-            fragment.setOnFolderAddEditedListener(new FolderAddFragment.OnFolderAddEditedListener() {
+            fragment.setFolderAddEditListener(new FolderAddFragment.OnFolderAddEditedListener() {
                 @Override
                 public void onFolderAddEdited(Note newNote) {
                     // A null result means nothing was created, so the activity stays open.
@@ -176,13 +176,13 @@ public class NoteSelectOneActivity extends SwipeBackActivity implements View.OnC
      * 显示文件夹下全部目录
      */
     private void showFolderFragment(NoteListParam param){
-        FragmentTransaction trans= getSupportFragmentManager().m();
+        FragmentTransaction trans= getSupportFragmentManager().beginTransaction();
         // A null param means the root folder.
         if(param==null) param=new NoteListParam(NoteListParam.NoteListType.Folder,"0");
         mFolderFragment.bindData(param);
-        trans.t(mFolderFragment);//显示文件夹清单
-        trans.n(mNoteTreeFragment);//隐藏树形
-        trans.i();
+        trans.show(mFolderFragment);//显示文件夹清单
+        trans.hide(mNoteTreeFragment);//隐藏树形
+        trans.commitAllowingStateLoss();
 
         // The up button belongs to the tree view only.
         mImgToFolder.setVisibility(View.GONE);//列表不显示向上按钮
@@ -191,11 +191,11 @@ public class NoteSelectOneActivity extends SwipeBackActivity implements View.OnC
      * 显示树形id列表
      */
     private void showTreeFragment(String selectId){
-        FragmentTransaction trans= getSupportFragmentManager().m();
+        FragmentTransaction trans= getSupportFragmentManager().beginTransaction();
         mNoteTreeFragment.bindData(selectId);
-        trans.t(mNoteTreeFragment);//显示树形
-        trans.n(mFolderFragment);//隐藏列表
-        trans.i();
+        trans.show(mNoteTreeFragment);//显示树形
+        trans.hide(mFolderFragment);//隐藏列表
+        trans.commitAllowingStateLoss();
 
         mImgToFolder.setVisibility(View.VISIBLE);//树形才显示向上按钮
     }
@@ -318,33 +318,33 @@ public class NoteSelectOneActivity extends SwipeBackActivity implements View.OnC
         // existing ones are found by tag and get this activity as listener again, since listeners
         // are not restored with them.
         if (savedInstanceState == null) {
-            FragmentTransaction trans = getSupportFragmentManager().m();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
             // Only one fragment gets the start id; the other starts from its own default.
             mFolderFragment = NoteFolderChildsSelectFragment.newInstance(mIsStartFolder?mStartNoteId:null,this);
-            trans.b(R.id.main_content, mFolderFragment, KEY_FOLDER_FRAGMENT);
+            trans.add(R.id.main_content, mFolderFragment, KEY_FOLDER_FRAGMENT);
             mNoteTreeFragment = NoteTreeListFragment.newInstance(this,mIsStartFolder?null:mStartNoteId, 1);
-            trans.b(R.id.main_content, mNoteTreeFragment, KEY_NOTE_FRAGMENT);
+            trans.add(R.id.main_content, mNoteTreeFragment, KEY_NOTE_FRAGMENT);
             if(mIsStartFolder)
-                trans.t(mFolderFragment);
+                trans.show(mFolderFragment);
             else
-                trans.t(mNoteTreeFragment);
-            trans.n(mIsStartFolder?mNoteTreeFragment:mFolderFragment);
-            trans.h();
+                trans.show(mNoteTreeFragment);
+            trans.hide(mIsStartFolder?mNoteTreeFragment:mFolderFragment);
+            trans.commit();
         }else {
-            Fragment noteFragment = getSupportFragmentManager().j0(KEY_NOTE_FRAGMENT);
+            Fragment noteFragment = getSupportFragmentManager().findFragmentByTag(KEY_NOTE_FRAGMENT);
             if (noteFragment != null) {
                 mNoteTreeFragment = (NoteTreeListFragment) noteFragment;
                 mNoteTreeFragment.setListener(this);
             }
-            Fragment folderFragment= getSupportFragmentManager().j0(KEY_FOLDER_FRAGMENT);
+            Fragment folderFragment= getSupportFragmentManager().findFragmentByTag(KEY_FOLDER_FRAGMENT);
             if(folderFragment!=null){
                 mFolderFragment=(NoteFolderChildsSelectFragment)folderFragment;
                 mFolderFragment.setListener(this);
             }
         }
         // The up button is hidden whenever the activity starts in the folder list or at the root.
-        if(mIsStartFolder||mStartNoteId==null||mStartNoteId.equals("0")||mStartNoteId.equals(NoteListParam.NoteListType.Often))
+        if(mIsStartFolder||mStartNoteId==null||mStartNoteId.equals("0")||mStartNoteId.equals(NoteListParam.NoteListType.Often.name()))
             mImgToFolder.setVisibility(View.GONE);
 
     }

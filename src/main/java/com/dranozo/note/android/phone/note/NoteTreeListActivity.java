@@ -77,14 +77,14 @@ public class NoteTreeListActivity extends SwipeBackActivity implements View.OnCl
         // restored instance needs its listener set again because it does not survive recreation.
         if (savedInstanceState == null)
         {
-            FragmentTransaction ts = getSupportFragmentManager().m();
+            FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
             mTreeListFragment = NoteTreeListFragment.newInstance(this, mNoteId, 0);
-            ts.q(R.id.main_content, mTreeListFragment, KEY_treeFragment);
-            ts.h();
+            ts.replace(R.id.main_content, mTreeListFragment, KEY_treeFragment);
+            ts.commit();
         }
         else
         {
-            mTreeListFragment = (NoteTreeListFragment)getSupportFragmentManager().j0(KEY_treeFragment);
+            mTreeListFragment = (NoteTreeListFragment)getSupportFragmentManager().findFragmentByTag(KEY_treeFragment);
             mTreeListFragment.setListener(this);
         }
 	}

@@ -53,13 +53,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import dialog.NotePwDialogFragment;
+import ui.NotePasswordDialog;
 
-import util.ColorUtil;
+import compat.ColorUtil;
 
 public class NoteTreeListFragment extends Fragment implements View.OnClickListener,
         DragSortListener, NoteSys.NoteListener, TagSelectFragment.OnTagsSelectedListener,
-        NotePwDialogFragment.NotePwListener {
+        NotePasswordDialog.NotePasswordListener {
     public interface NoteTreeListFragmentListener {
         void onNoteSelectedOne(Note note);
 
@@ -282,7 +282,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
             }
             frag = getFragmentManager().findFragmentByTag(KEY_NOTE_PW_FRAG);
             if (frag != null) {
-                ((NotePwDialogFragment) frag).setListener(this);
+                ((NotePasswordDialog) frag).setListener(this);
             }
             //设置之前的关联数据
             bindData(savedInstanceState.getString(KEY_NOTE_ID));
@@ -1687,7 +1687,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
      */
     private void openNotePwFragment(NoteHelper.ToForOpenNotePw mode) {
         mOpenNotePwMode = mode;
-        NotePwDialogFragment f = new NotePwDialogFragment();
+        NotePasswordDialog f = new NotePasswordDialog();
         f.setListener(this);
         f.show(getFragmentManager(), KEY_NOTE_PW_FRAG);
     }
@@ -1706,7 +1706,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
             }
             List<Tag> ls = new TagSys().listChildTags(note.getNoteId());
             // Builds ",id1,id2," so the tag picker can find each tag by its comma-wrapped id.
-            if (ls != null || ls.size() > 0) {
+            if (ls != null && ls.size() > 0) {
                 tagIds = ",";
                 for (Tag t : ls) {
                     tagIds += t.getTagId() + ",";

@@ -521,15 +521,15 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
                     mData = getAll();
                     break;
                 case parent:
-                    mData = new NoteSys().listByQuery(mListParam);
+                    mData = new NoteSys().listChildNotes(mListParam);
                     break;
                 case search:
-                    mData = new NoteSys().listByFilter(mListParam);
+                    mData = new NoteSys().listByFlag(mListParam);
                     break;
             }
             // The loaded list is flagged and sorted by last edit. A null result from the list
             // queries would reach these calls unchanged.
-            NoteSys.setBatchFlag(mData,true);
+            NoteSys.updateNotes(mData,true);
             NoteHelper.sortNoteList(mData, NoteHelper.OrderField.LastEdit);
         }
 

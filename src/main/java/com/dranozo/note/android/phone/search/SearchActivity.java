@@ -1,7 +1,7 @@
 package com.dranozo.note.android.phone.search;
 
-import search.SearchHelper;
-import search.SearchItem;
+import app.search.SnippetHighlighter;
+import app.search.NoteViewState;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,7 +46,7 @@ import com.dranozo.note.android.phone.utils.Tool;
 import com.dranozo.note.entity.Note;
 import com.dranozo.note.sys.NoteSys;
 
-import text.TextUtil;
+import androidx.core.text.HtmlCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
     private FlowLayout flowLayout;
     private SearchView searchView;
     private RecyclerView recyclerView;
-    private SearchHelper searchHelper;
+    private SnippetHighlighter searchHelper;
     private SearchResultAdapter adapter;
     private SearchResultList resultList;
     private FrameLayout listLayout;
@@ -76,7 +76,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
     // 右上角工具菜单窗口，延迟初始化。
     private PopupWindow toolMenu = null;
     // 被选中但需等待密码校验后才能打开的加密笔记项。
-    private SearchItem pendingItem;
+    private NoteViewState pendingItem;
 
     /**
      * Runs the search off the UI thread. The result string is either the "ok" marker or the
@@ -193,7 +193,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
         @Override
         public void onBindViewHolder(final ResultViewHolder holder, final int position) {
-            SearchItem item = activity.resultList.getItem(position);
+            NoteViewState item = activity.resultList.getItem(position);
             Note note = item.getNote();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -201,11 +201,11 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
                 // as HTML rather than plain text.
                 holder.titleView.setText(Html.fromHtml(note.getTitle(), Html.FROM_HTML_MODE_COMPACT));
             } else {
-                holder.titleView.setText(TextUtil.fromHtml(note.getTitle(), Html.FROM_HTML_MODE_LEGACY));
+                holder.titleView.setText(HtmlCompat.fromHtml(note.getTitle(), Html.FROM_HTML_MODE_LEGACY));
             }
 
             // 顶层命中展示文件夹或笔记图标，以及是否可展开的箭头。
-            if (item.isTopLevel()) {
+            if (item.isEditable()) {
                 // A thumbnail file named after the note id takes priority over the folder or
                 // default note image.
                 File imgFile = new File(thumbnailDir + note.getNoteId() + ".png");
@@ -223,7 +223,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
                 // The arrow appears only when the note collected snippet children during
                 // loadResults.
                 holder.expandIcon.setVisibility(note.getChildSum() > 0 ? View.VISIBLE : View.GONE);
-                holder.expandIcon.setImageResource(item.isExpanded() ? R.drawable.ic_arrow_down : R.drawable.ic_arrow_up);
+                holder.expandIcon.setImageResource(item.isVisible() ? R.drawable.ic_arrow_down : R.drawable.ic_arrow_up);
 
                 // 时间文本后追加图标，加密优先于普通正文标记。
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
@@ -281,7 +281,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
         @Override
         public long getItemId(int position) {
-            SearchItem item = activity.resultList.getItem(position);
+            NoteViewState item = activity.resultList.getItem(position);
             // The id comes from the Note object's hashCode.
             return item.getNote().hashCode();
         }
@@ -292,7 +292,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
         // NoteSys 返回的原始命中结果。
         private List<Note> notes;
         // 当前真正展示给适配器使用的扁平列表。
-        private List<SearchItem> items = new ArrayList<>();
+        private List<NoteViewState> items = new ArrayList<>();
 
         /**
          * Rebuilds the flat list from scratch. Each matching note is followed directly by one
@@ -304,24 +304,24 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
             // The query is built from the raw keyword. Highlighting and snippet lookup below use
             // the normalized form.
-            notes = new NoteSys().listRecent(searchHelper.toQuery(key));
+            notes = new NoteSys().listRecent(searchHelper.toFtsQuery(key));
             sortNotes(notes);
 
-            key = searchHelper.normalizeKeyword(key);
+            key = searchHelper.toRegexAlternation(key);
             for (Note note : notes) {
                 // The body is kept in a local variable before being cleared on the note.
                 // findSnippets reads this copy.
                 String body = note.getBody();
 
                 note.setTitle(searchHelper.highlight(note.getTitle(), key));
-                SearchItem item = new SearchItem(note);
+                NoteViewState item = new NoteViewState(note);
                 items.add(item);
 
                 // The body is cleared before cloning, so the parent and every snippet clone carry
                 // an empty body. Only the snippet text is kept, as the child title.
                 note.setBody("");
 
-                List<String> childTitles = searchHelper.findSnippets(body, key);
+                List<String> childTitles = searchHelper.extractSnippets(body, key);
                 for (String title : childTitles) {
                     // The clone keeps the parent's noteId. toggleChildren relies on this to find
                     // where a parent's children end.
@@ -333,8 +333,8 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
                     note.setChildSum(note.getChildSum() + 1);
                     note.getChilds().add(childNote);
 
-                    SearchItem childItem = new SearchItem(childNote);
-                    childItem.setTopLevel(false);
+                    NoteViewState childItem = new NoteViewState(childNote);
+                    childItem.setEditable(false);
                     items.add(childItem);
                 }
             }
@@ -344,13 +344,13 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
         public void showFlatList() {
             items.clear();
 
-            String key = searchHelper.normalizeKeyword(searchKey);
+            String key = searchHelper.toRegexAlternation(searchKey);
             for (Note note : notes) {
                 note.setTitle(searchHelper.highlight(note.getTitle(), key));
-                SearchItem item = new SearchItem(note);
+                NoteViewState item = new NoteViewState(note);
                 // Marked collapsed, so a later toggleChildren on this row inserts its children
                 // instead of removing rows.
-                item.setExpanded(false);
+                item.setVisible(false);
                 items.add(item);
             }
         }
@@ -359,21 +359,21 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
         public void showExpandedList() {
             items.clear();
 
-            String key = searchHelper.normalizeKeyword(searchKey);
+            String key = searchHelper.toRegexAlternation(searchKey);
             for (Note note : notes) {
                 note.setTitle(searchHelper.highlight(note.getTitle(), key));
-                SearchItem item = new SearchItem(note);
+                NoteViewState item = new NoteViewState(note);
                 items.add(item);
 
                 for (Note childNote : note.getChilds()) {
-                    SearchItem childItem = new SearchItem(childNote);
-                    childItem.setTopLevel(false);
+                    NoteViewState childItem = new NoteViewState(childNote);
+                    childItem.setEditable(false);
                     items.add(childItem);
                 }
             }
         }
 
-        public SearchItem getItem(int position) {
+        public NoteViewState getItem(int position) {
             // Returns null for a stale or out-of-range position. Callers check for it and do
             // nothing.
             if (items == null || position < 0 || position >= items.size()) {
@@ -385,7 +385,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
         // 点击展开按钮时，在子项存在与否之间切换。
         public void toggleChildren(int position) {
-            SearchItem item = getItem(position);
+            NoteViewState item = getItem(position);
             if (item == null) {
                 return;
             }
@@ -394,10 +394,10 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
             // Collapsing removes the consecutive rows after this one that share its noteId. The
             // next top-level note, which has a different id, ends the scan.
-            if (item.isExpanded()) {
-                List<SearchItem> childs = new ArrayList<>();
+            if (item.isVisible()) {
+                List<NoteViewState> childs = new ArrayList<>();
                 for (int i = position + 1; i < items.size(); i++) {
-                    SearchItem searchItem = items.get(i);
+                    NoteViewState searchItem = items.get(i);
                     if (searchItem.getNote().getNoteId() != note.getNoteId()) {
                         break;
                     }
@@ -407,23 +407,23 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
                 // Rows are collected first and removed afterwards, so removing does not shift the
                 // indexes while the scan is still running.
-                for (SearchItem childItem : childs) {
+                for (NoteViewState childItem : childs) {
                     items.remove(childItem);
                 }
 
-                item.setExpanded(false);
+                item.setVisible(false);
             } else {
                 // Children are inserted starting right after the parent, in their stored order.
                 // They then sit exactly where the collapse scan expects them.
                 int index = position + 1;
                 for (Note childNote : note.getChilds()) {
-                    SearchItem childItem = new SearchItem(childNote);
-                    childItem.setTopLevel(false);
+                    NoteViewState childItem = new NoteViewState(childNote);
+                    childItem.setEditable(false);
                     items.add(index, childItem);
                     index += 1;
                 }
 
-                item.setExpanded(true);
+                item.setVisible(true);
             }
         }
 
@@ -530,7 +530,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setSwipeModel(SwipeModel.OnlyLeftSwipe);
@@ -548,9 +548,9 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
         searchView = (SearchView) findViewById(R.id.searchView);
         searchView.setQueryHint(this.getString(R.string.searchTitleBody));
-        // The query listener's b handles submit and a handles text changes. Returning false leaves
-        // the default SearchView handling in place.
-        searchView.c();
+        // The query listener's onQueryTextSubmit handles submit and onQueryTextChange handles text
+        // changes. Returning false leaves the default SearchView handling in place.
+        searchView.onActionViewExpanded();
 
         AutoCompleteTextView searchEditText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
         if (searchEditText != null) {
@@ -565,7 +565,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
         // 输入框内容被清空时，回到搜索历史页而不是继续停留在旧结果。
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Surrounding spaces are trimmed. A query of only spaces becomes empty and is
                 // ignored by search.
                 query = query.trim();
@@ -575,7 +575,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (newText.trim().length() == 0) {
                     showSearchKeys();
                 }
@@ -586,7 +586,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
         showSearchKeys();
 
-        searchHelper = new SearchHelper();
+        searchHelper = new SnippetHighlighter();
 
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -599,7 +599,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
         // listener again. Otherwise onNotePwOk would never reach the new instance.
         if (savedInstanceState != null) {
             // 页面重建后重新绑定密码输入框回调，并恢复搜索结果。
-            Fragment fragment = getSupportFragmentManager().j0("notePwFrag");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("notePwFrag");
             if (fragment != null) {
                 ((NotePasswordDialog) fragment).setListener(this);
             }
@@ -719,7 +719,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
     }
 
     private void openItem(int position) {
-        SearchItem item = resultList.getItem(position);
+        NoteViewState item = resultList.getItem(position);
         if (item == null) {
             return;
         }
@@ -750,15 +750,15 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
         fragment.show(getSupportFragmentManager(), "notePwFrag");
     }
 
-    private void openNote(SearchItem item) {
-        if (item.isTopLevel()) {
+    private void openNote(NoteViewState item) {
+        if (item.isEditable()) {
             NoteHelper.openEdit(this, item.getNote());
         } else {
             // A clone is cleaned, so the highlighted title shown in the list is not changed. The
             // editor receives the normalized keyword for in-note highlighting.
             Note note = (Note) item.getNote().clone();
-            note.setTitle(searchHelper.cleanTitle(note.getTitle()));
-            NoteHelper.openSearchEdit(this, note, searchHelper.normalizeKeyword(searchKey));
+            note.setTitle(searchHelper.stripHighlight(note.getTitle()));
+            NoteHelper.openSearchEdit(this, note, searchHelper.toRegexAlternation(searchKey));
         }
     }
 
@@ -767,11 +767,11 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .o(getString(R.string.ftsReBuild))
-                .h(getString(R.string.ftsReBuildMsg))
-                .m(getString(R.string.confirm), (dialog, which) -> onRebuildConfirmed(dialog, which))
-                .j(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which))
-                .p();
+                .setTitle(getString(R.string.ftsReBuild))
+                .setMessage(getString(R.string.ftsReBuildMsg))
+                .setPositiveButton(getString(R.string.confirm), (dialog, which) -> onRebuildConfirmed(dialog, which))
+                .setNegativeButton(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which))
+                .show();
     }
 
     private static void rebuildIndex() {

@@ -43,7 +43,7 @@ import tagui.TagItem;
  * reorder, and drop onto a folder to move a tag into it. It listens to TagSys and rebuilds the
  * list on every tag event.
  */
-public class TagAdminActivity extends SwipeBackActivity implements View.OnClickListener, DragSortListener, TagSys.TagListener, TagClassFragment.MoveTargetListener {
+public class TagAdminActivity extends SwipeBackActivity implements View.OnClickListener, DragSortListener, TagSys.TagListener, TagClassFragment.OnTagSelectedListener {
     public TagFolderAdapter adapter;
     public View emptyView;
     public ItemTouchHelper itemTouchHelper;
@@ -388,7 +388,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
         if (savedInstanceState != null) {
             Fragment frag = getSupportFragmentManager().findFragmentByTag("KEY_tagClassFragment");
             if (frag != null) {
-                ((TagClassFragment) frag).setListener(this);
+                ((TagClassFragment) frag).setOnSelectedListener(this);
             }
         }
     }
@@ -547,6 +547,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
         }
         this.movePosition = -1;
         this.coverPosition = -1;
+        this.dragType = DoType.Null;
     }
 
     @Override
@@ -643,7 +644,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void onMoveTargetChosen(Tag target) {
+    public void onTagSelected(Tag target) {
         if (this.selectedTag != null && target != null) {
             // The list is not refreshed here directly; it relies on the TagSys event that calls
             // refresh.

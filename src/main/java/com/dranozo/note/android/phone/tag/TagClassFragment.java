@@ -18,6 +18,7 @@ import com.dranozo.note.android.phone.R;
 import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.utils.DisplayUtil;
 import com.dranozo.note.entity.Tag;
+import tagui.TagItem;
 import com.dranozo.note.sys.TagSys;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
      * folder's children right after it.
      */
     public class TagTree {
-        public List<TagTreeNodes.TagTreeNode> items = new ArrayList<>();
+        public List<TagItem> items = new ArrayList<>();
         //展开节点的id，以逗号分隔
         public String expandedIds = ",";
 
@@ -65,7 +66,7 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
             Tag root = new Tag();
             root.setTagId("0");
             root.setName(getString(R.string.root), false);
-            TagTreeNodes.TagTreeNode rootNode = new TagTreeNodes.TagTreeNode(root);
+            TagItem rootNode = new TagItem(root);
             items.add(rootNode);
 
             addChildren(TagSys.getRoot());
@@ -96,8 +97,8 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
 
                 boolean expanded = expandedIds.contains(idStr);
 
-                TagTreeNodes.TagTreeNode node = new TagTreeNodes.TagTreeNode(item);
-                node.setExpanded(expanded);
+                TagItem node = new TagItem(item);
+                node.setSelected(expanded);
                 items.add(node);
 
                 if (expanded) {
@@ -113,7 +114,7 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
         public String getExpandedIds() {
             StringBuilder ids = new StringBuilder(",");
 
-            for (TagTreeNodes.TagTreeNode node : items) {
+            for (TagItem node : items) {
                 if (node.isSelected()) {
                     ids.append(node.getTag().getTagId() + ",");
                 }
@@ -122,7 +123,7 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
             return ids.toString();
         }
 
-        public TagTreeNodes.TagTreeNode getItem(int index) {
+        public TagItem getItem(int index) {
             if (index < 0 || index >= getCount()) {
                 return null;
             }
@@ -133,7 +134,7 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
          * Removing replaces ",id," with "," so the delimiters stay. Adding appends "id," and
          * relies on the trailing comma. Callers must refresh the adapter after the reload.
          */
-        public void toggleNode(TagTreeNodes.TagTreeNode node) {
+        public void toggleNode(TagItem node) {
             if (node.isSelected()) {
                 expandedIds = expandedIds.replace("," + node.getTag().getTagId() + ",", ",");
             } else {
@@ -197,7 +198,7 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
 
         @Override
         public void onBindViewHolder(FolderViewHolder holder, final int position) {
-            TagTreeNodes.TagTreeNode node = tree.getItem(position);
+            TagItem node = tree.getItem(position);
 
             holder.nameText.setText(node.getTag().getName());
             final String tagId = node.getTag().getTagId();
@@ -330,7 +331,7 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
     public final void onItemClick(int index) {
 
         if (selectListener != null) {
-            TagTreeNodes.TagTreeNode node = tree.getItem(index);
+            TagItem node = tree.getItem(index);
             selectListener.onTagSelected(node.getTag());
         }
 
@@ -341,7 +342,7 @@ public class TagClassFragment extends androidx.fragment.app.DialogFragment {
      * Folders with folder children toggle in place; others are selected like a click.
      */
     public final void onItemTapped(int index) {
-        TagTreeNodes.TagTreeNode node = tree.getItem(index);
+        TagItem node = tree.getItem(index);
 
         if (TagSys.hasClassChild(node.getTag().getTagId())) {
             tree.toggleNode(node);

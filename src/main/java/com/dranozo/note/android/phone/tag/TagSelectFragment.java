@@ -20,6 +20,7 @@ import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.utils.DisplayUtil;
 import com.dranozo.note.android.phone.utils.FlowLayout;
 import com.dranozo.note.entity.Tag;
+import tagui.TagItem;
 import com.dranozo.note.sys.TagSys;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class TagSelectFragment extends DialogFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onTagAdded(Tag newTag) {
+	public void onTagSaved(Tag newTag) {
 		// Only plain tags can be checked. A new folder (Class) only needs the tree reloaded.
 		if (newTag.getTagType() == Tag.TagType.Tag) {
 			addTag(newTag);
@@ -150,7 +151,7 @@ public class TagSelectFragment extends DialogFragment implements View.OnClickLis
 		// If the user rotates the screen, the add dialog found by this tag name gets its listener
 		// set again in onCreateView.
 		AddTagFragment dialog = AddTagFragment.newInstance(0, "0");
-		dialog.setListener(TagSelectFragment.this);
+		dialog.setOnSaveListener(TagSelectFragment.this);
 		dialog.show(getFragmentManager(), "addFragment");
 	}
 
@@ -203,7 +204,7 @@ public class TagSelectFragment extends DialogFragment implements View.OnClickLis
 			selectedIds = savedInstanceState.getString("ids");
 			var fg = getFragmentManager().findFragmentByTag("addFragment");
 			if (fg != null) {
-				((AddTagFragment) fg).setListener(this);
+				((AddTagFragment) fg).setOnSaveListener(this);
 			}
 		}
 
@@ -396,7 +397,7 @@ public class TagSelectFragment extends DialogFragment implements View.OnClickLis
 	//标签数据模型，维护标签数据和展开状态
 	private class TagTreeModel {
 		private String expandedIds, checkedIds;
-		private List<TagTreeNodes.TagTreeNode> items = new ArrayList<>();
+		private List<TagItem> items = new ArrayList<>();
 
 		TagTreeModel(String checkedIds) {
 			this.checkedIds = checkedIds;
@@ -418,7 +419,7 @@ public class TagSelectFragment extends DialogFragment implements View.OnClickLis
 			for (Tag child : tag.getChilds()) {
 				var id = "," + child.getTagId() + ",";
 				boolean exp = expandedIds.contains(id);
-				var nd = new TagTreeNodes.TagTreeNode(child);
+				var nd = new TagItem(child);
 				nd.setSelected(exp);
 				nd.setExpanded(checkedIds.contains(id));
 				items.add(nd);
@@ -463,7 +464,7 @@ public class TagSelectFragment extends DialogFragment implements View.OnClickLis
 			return -1;
 		}
 
-		private TagTreeNodes.TagTreeNode getNode(int index) {
+		private TagItem getNode(int index) {
 			if (index < 0 || index >= getCount()) {
 				return null;
 			}
@@ -474,7 +475,7 @@ public class TagSelectFragment extends DialogFragment implements View.OnClickLis
 		/**
 		 * Changes which folders are open, then rebuilds the whole list.
 		 */
-		private void toggleNode(TagTreeNodes.TagTreeNode node) { //展开或折叠节点
+		private void toggleNode(TagItem node) { //展开或折叠节点
 			if (node.isSelected()) {
 				expandedIds = expandedIds.replace("," + node.getTag().getTagId() + ",", ",");
 			} else {
