@@ -1518,4 +1518,16 @@ public final class NoteSys {
         }
         return level;
     }
+
+    /**
+     * 读取父节点下的子文件夹（不含笔记），并填好各自的子项数，供文件夹选择树判断能否展开
+     *
+     * @param parentId 父节点ID
+     * @return 子文件夹
+     */
+    public static List<Note> getChildFolders(String parentId) {
+        List<Note> folders = prepareNotes(NoteDao.getChildFolders(parentId));
+        NoteDao.fillChildCounts(folders, false);
+        return folders;
+    }
 }

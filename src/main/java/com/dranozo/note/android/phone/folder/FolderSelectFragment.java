@@ -274,7 +274,7 @@ public class FolderSelectFragment extends DialogFragment {
                 return;
             }
 
-            List<Note> children = NoteSys.getChildren(parentNote.getNoteId());
+            List<Note> children = NoteSys.getChildFolders(parentNote.getNoteId());
             // The fetched children are attached to the parent for later use, for example by
             // NoteSys.getNoteLevel.
             parentNote.setChilds(children);
