@@ -1503,4 +1503,31 @@ public final class NoteSys {
 
         return prepareNotes(notes);
     }
+
+    /**
+     * 笔记在文件夹树中的层级（顶层为0）：沿 parentId 逐级读取父节点，直到根"0"
+     *
+     * @param note 参照节点
+     * @return 层级数
+     */
+    public static int getNoteLevel(Note note) {
+        int level = 0;
+        while (note != null && !note.getParentId().equals("0")) {
+            note = getNote(note.getParentId());
+            level++;
+        }
+        return level;
+    }
+
+    /**
+     * 读取父节点下的子文件夹（不含笔记），并填好各自的子项数，供文件夹选择树判断能否展开
+     *
+     * @param parentId 父节点ID
+     * @return 子文件夹
+     */
+    public static List<Note> getChildFolders(String parentId) {
+        List<Note> folders = prepareNotes(NoteDao.getChildFolders(parentId));
+        NoteDao.fillChildCounts(folders, false);
+        return folders;
+    }
 }
