@@ -114,4 +114,18 @@ public class AppInfo {
     public void setSearchKeys(String searchKeys) {
         putSetting("SearchKeys", searchKeys);
     }
+
+    /**
+     * The app's version name, written once at start-up (ConfigCenter.initAppSettings) and sent
+     * to the server with logins and attachment syncs.
+     */
+    public static String versionName = "";
+
+    public void writeVersionName(String name) {
+        versionName = name;
+    }
+
+    public static String getVersionName() {
+        return versionName;
+    }
 }

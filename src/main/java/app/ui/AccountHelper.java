@@ -14,7 +14,7 @@ import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.app.NoteApp;
 import com.dranozo.note.android.phone.main.MainActivity;
 
-import app.info.AppInfo;
+import app.sync.AppInfo;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,7 +55,7 @@ public class AccountHelper {
     public void openLogin(Context context, boolean mustWebVerify){
         // The current activity is finished before the login screen opens, so returning from login
         // does not land on it.
-        Activity current = NoteApp.currentActivity;
+        Activity current = NoteApp.mainActivity;
         if(current!=null) {
             current.finish();
         }
@@ -72,8 +72,8 @@ public class AccountHelper {
     public void showTryAlert(final Activity activity) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity)
-                        .h(activity.getString(R.string.tryAlert))
-                        .m(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                        .setMessage(activity.getString(R.string.tryAlert))
+                        .setPositiveButton(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -81,20 +81,20 @@ public class AccountHelper {
                                 // existing users keep their account and just enter the main
                                 // screen.
                                 if (ConfigCenter.getUserType() == ConfigCenter.UserType.UserTypeFirstOpen) {
-                                    new AppInfo().init();
-                                    new ConfigCenter().setUser("TempTryUser");
+                                    new AppInfo().clearSettings();
+                                    new ConfigCenter().setUserEmail("TempTryUser");
                                 }
 
                                 activity.startActivity(new Intent(activity, MainActivity.class));
                                 activity.finish();
                             }
                         })
-                        .j(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-        builder.p();
+        builder.show();
     }
 }

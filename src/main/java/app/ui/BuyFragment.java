@@ -25,7 +25,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import app.net.HttpHelper;
 import app.net.ResultHandler;
-import app.wechat.WeChatApiHolder;
+import wechat.WeChatApiHolder;
 
 import java.util.HashMap;
 
@@ -65,8 +65,8 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                 ConfigCenter configCenter=new ConfigCenter();
                 // The server response is stored first, and prices are then read back from the
                 // config so the cache and the labels agree.
-                configCenter.setPriceData(result);
-                prices=configCenter.getPrices();
+                configCenter.setPrice(result);
+                prices=configCenter.getPriceConfig();
                 updatePriceLabels();
             }
 
@@ -81,9 +81,9 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     @SuppressLint("HandlerLeak")
     public final void createOrder(int month){
         Toast.makeText(getContext(),getString(R.string.wxpay_begin), Toast.LENGTH_SHORT).show();
-        String serviceUrl = new ConfigCenter().getOrderUrl();
+        String serviceUrl = new ConfigCenter().getWxOrderUrl();
         HashMap<String,Object> data=new HashMap<>();
-        data.put("user",ConfigCenter.getUser());
+        data.put("user",ConfigCenter.getUserEmail());
         // The month count is sent as a string; only 1, 12 and 36 come from the buttons.
         data.put("count",String.valueOf(month));
         HttpHelper.httpGetAsync(serviceUrl,data,new ResultHandler(this.getContext()){
@@ -156,7 +156,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             // case.
             case R.id.txt_noRemind:
                 ConfigCenter cc = new ConfigCenter();
-                cc.setBuyRemind(false);
+                cc.setBuyAlarm(false);
                 this.dismiss();
                 break;
         }
@@ -181,13 +181,13 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         buy1Button = (Button) rootView.findViewById(R.id.btn_buy1);
         buy1Button.setOnClickListener(this);
         // With existing purchase info the one-month option is hidden.
-        if(ConfigCenter.getPurchaseInfo()!=null)
+        if(ConfigCenter.getUserEndDate()!=null)
         {
             buy1Button.setVisibility(View.GONE);
         }
 
         ConfigCenter cc = new ConfigCenter();
-        prices=cc.getPrices();
+        prices=cc.getPriceConfig();
 
         // Restored state overrides the values from newInstance, since a recreated fragment is
         // built with the empty constructor.
@@ -234,7 +234,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     public void onStart() {
         super.onStart();
         // A locked app closes the dialog before any price or network request starts.
-        if(ConfigCenter.isLocked(getActivity())){
+        if(ConfigCenter.ensureRegistered(getActivity())){
             this.dismiss();
         } else {
             // Cached prices are shown at once; loadPrice replaces them when the server answers.

@@ -41,9 +41,9 @@ public class NotePasswordFragment extends DialogFragment implements View.OnClick
             return;
         }
         String ps = password.getText().toString();
-        // The entered text is compared with getPassword, while the new value is saved with
-        // setNotePassword.
-        String s = ConfigCenter.getPassword();
+        // The entered text is compared with the account password (getUserPassword), while the new
+        // value is saved as the note password (setEncodedLocalKey).
+        String s = ConfigCenter.getUserPassword();
         if(!ps.equals(s)){
             Toast.makeText(this.getContext(),getString(R.string.error_invalid_password),Toast.LENGTH_SHORT).show();
             // A wrong password clears only the current field; the new and confirmed values remain.
@@ -66,7 +66,7 @@ public class NotePasswordFragment extends DialogFragment implements View.OnClick
             return;
         }
         ConfigCenter cc = new ConfigCenter();
-        cc.setNotePassword(np);
+        cc.setEncodedLocalKey(np);
         Toast.makeText(this.getContext(),getString(R.string.saveSucceed),Toast.LENGTH_SHORT).show();
         this.dismiss();
     }
@@ -84,7 +84,7 @@ public class NotePasswordFragment extends DialogFragment implements View.OnClick
 
         // Both new-password fields start filled with the existing note password, so pressing OK
         // unchanged keeps it.
-        String pw = ConfigCenter.getNotePassword();
+        String pw = ConfigCenter.getStoredSecret();
         this.newPassword.setText(pw);
         this.confirmPassword.setText(pw);
 
@@ -95,7 +95,7 @@ public class NotePasswordFragment extends DialogFragment implements View.OnClick
     public void onStart() {
         super.onStart();
         // A locked app dismisses the dialog as soon as it starts.
-        if(ConfigCenter.isLocked(getActivity())){
+        if(ConfigCenter.ensureRegistered(getActivity())){
             this.dismiss();
         }
     }

@@ -50,7 +50,7 @@ public class ServerTermsFragment extends DialogFragment implements View.OnClickL
                 ConfigCenter cc = new ConfigCenter();
                 // Agreement is saved before the app is notified, so code run by onTermsAgreed
                 // already sees it as agreed.
-                cc.setTermsAgreed(true);
+                cc.setAgreeTerm(true);
                 NoteApp.onTermsAgreed();
                 this.dismiss();
                 break;

@@ -20,10 +20,10 @@ import com.dranozo.note.android.phone.app.AppUpdateService;
 
 import java.util.List;
 
-import permission.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-public class UpdateDialogFragment extends DialogFragment implements View.OnClickListener, PermissionHelper.PermissionCallbacks {
+public class UpdateDialogFragment extends DialogFragment implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     public String releaseNote;
     public String downloadUrl;
     public final int requestCode = 1201;
@@ -46,19 +46,19 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             boolean canInstall = getContext().getPackageManager().canRequestPackageInstalls();
             if (!canInstall) {
                 new AlertDialog.Builder(getContext())
-                        .h(getString(R.string.requestInstallPermission))
-                        .m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.requestInstallPermission))
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 openInstallSettings();
                             }
-                        }).j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).a().show();
+                        }).create().show();
             }
         }
     }
@@ -73,10 +73,10 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
     }
 
     public final void startDownloadOrRequestPermission() {
-        if (PermissionHelper.hasPermissions(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (EasyPermissions.hasPermissions(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
             startDownload();
         } else {
-            PermissionHelper.requestPermissions(this, getString(R.string.updateAppMsg), 330, "android.permission.WRITE_EXTERNAL_STORAGE");
+            EasyPermissions.requestPermissions(this, getString(R.string.updateAppMsg), 330, "android.permission.WRITE_EXTERNAL_STORAGE");
         }
     }
 
@@ -86,14 +86,14 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
         getContext().startService(intent);
 
         new AlertDialog.Builder(getContext())
-                .h(getString(R.string.downloading))
-                .m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.downloading))
+                .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .p();
+                .show();
 
         dismiss();
     }
@@ -129,23 +129,24 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        startDownload();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        if (PermissionHelper.isPermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this)
-                    .c(R.string.toAccredit)
-                    .b(getString(R.string.updateAppMsg) + getString(R.string.toLimitSet))
-                    .a()
-                    .m();
+                    .setTitle(R.string.toAccredit)
+                    .setRationale(getString(R.string.updateAppMsg) + getString(R.string.toLimitSet))
+                    .build()
+                    .show();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.utils.SkinUtil;
 import com.dranozo.note.android.phone.utils.SwipeBackActivity;
 
-import appinfo.AppInfo;
+import app.sync.AppInfo;
 
 public class AboutActivity extends SwipeBackActivity implements View.OnClickListener {
 

@@ -215,7 +215,7 @@ public class InviteInputActivity extends BaseActivity implements View.OnClickLis
                         //绑定成功
                         showMessage(getString(R.string.inviteOk));
                         //立即同步数据
-                        Sync.getInstance().sync(NoteApp.appContext, true, true, false);
+                        Sync.getInstance().sync(NoteApp.instance, true, true, false);
                         finish();
                         break;
                     case "0":
@@ -274,21 +274,21 @@ public class InviteInputActivity extends BaseActivity implements View.OnClickLis
     public final void showExitDialog() {
         new AlertDialog
                 .Builder(this)
-                .h(getString(R.string.inviteExitMsg))
-                .j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.inviteExitMsg))
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //取消
                         dialog.dismiss();
                     }
                 })
-                .m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .p();
+                .show();
     }
 
     /**

@@ -26,7 +26,7 @@ import com.dranozo.note.android.phone.utils.SwipeBackActivity;
 import com.dranozo.note.android.phone.utils.Tool;
 import com.dranozo.note.sys.NoteSys;
 
-import info.AppInfo;
+import app.sync.AppInfo;
 
 import app.net.AnnexCrypto;
 import app.net.DateUtils;
@@ -37,8 +37,8 @@ import app.ui.AccountHelper;
 import app.ui.BuyFragment;
 import app.ui.NotePasswordFragment;
 
-import update.ApkInstaller;
-import update.UpdateDialogFragment;
+import app.update.ApkInstaller;
+import app.update.UpdateDialogFragment;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
@@ -50,7 +50,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 	public void onCorrect() {
 		//删除所有本地数据和配置
 		AppInfo appInfo=new AppInfo();
-		appInfo.clear();
+		appInfo.clearStore();
 		ConfigCenter config=new ConfigCenter();
 	//清除账号缓存，包括邮箱、密码
 		config.setUserEmail("");
@@ -64,8 +64,8 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 		ConfigCenter.setServerSyncTime(DateUtils.formatMillis(calendar));
 		Toast.makeText(this,getString(R.string.exitAccount),Toast.LENGTH_LONG).show();
 		//关闭当前活动页和主活动页
-		if(NoteApp.currentActivity!=null){
-			NoteApp.currentActivity.finish();
+		if(NoteApp.mainActivity!=null){
+			NoteApp.mainActivity.finish();
 		}
 		this.finish();
 		System.exit(0);
@@ -167,15 +167,15 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 		setContentView(R.layout.my_activity);
 		SkinUtil.setBackground(this,findViewById(R.id.ly_main));
 		TextView verTxt=(TextView)findViewById(R.id.txtVer);
-		verTxt.setText(getString(R.string.app_name)+" "+AppInfo.getVersion());
+		verTxt.setText(getString(R.string.app_name)+" "+AppInfo.getVersionName());
 		TextView myTxt = (TextView) findViewById(R.id.txtMy);
 		String email = ConfigCenter.getUserEmail();
 		myTxt.setText(email);
 		refreshAccountInfo();
 		ConfigCenter config=new ConfigCenter();
 		TextView countTxt=(TextView)findViewById(R.id.tv_count);
-		int todoNum=NoteSys.countByFlag(1);
-		int doneNum=NoteSys.countByFlag(2);
+		int todoNum=NoteSys.countByCategory(1);
+		int doneNum=NoteSys.countByCategory(2);
 		countTxt.setText(String.format(getString(R.string.noteCount),String.valueOf(todoNum),String.valueOf(doneNum)));
 		//返回键
 		findViewById(R.id.imgBack).setOnClickListener(this);
@@ -245,7 +245,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 		findViewById(R.id.tv_update_new).setVisibility(View.GONE);
 		ConfigCenter config = new ConfigCenter();
 		if (config.hasNewVersion()) {
-			UpdateDialogFragment updateDialogFragment = UpdateDialogFragment.newInstance(updateInfo.version, updateInfo.url);
+			UpdateDialogFragment updateDialogFragment = UpdateDialogFragment.newInstance(updateInfo.releaseNote, updateInfo.downloadUrl);
 			updateDialogFragment.show(getSupportFragmentManager(), "appUpdateFragment");
 		}
 	}
@@ -259,7 +259,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 	private void checkUpdate(){
 		findViewById(R.id.tv_update_new).setVisibility(View.GONE);
 		ApkInstaller apkInstaller=new ApkInstaller(this,this);
-		apkInstaller.check(false);
+		apkInstaller.checkUpdate(false);
 	}
 
 	private void showEntryPasswordDialog(){
@@ -275,7 +275,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 		//删除图片缓存
 		new NoteHelper().setImgCacheNull();
 		AppCompatDelegate.setDefaultNightMode(ConfigCenter.isLightMode()?AppCompatDelegate.MODE_NIGHT_NO:AppCompatDelegate.MODE_NIGHT_YES);
-		NoteApp.currentActivity.recreate();
+		NoteApp.mainActivity.recreate();
 		finish();
 	}
 

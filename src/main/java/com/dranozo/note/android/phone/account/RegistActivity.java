@@ -26,11 +26,11 @@ import com.dranozo.note.android.phone.app.ConfigCenter;
 import app.net.AnnexCrypto;
 import app.net.DateUtils;
 import app.net.HttpHelper;
-import net.RequestHandler;
+import app.net.ResultHandler;
 import app.ui.AccountHelper;
 import app.ui.ServerTermsFragment;
 
-import core.AppInfo;
+import app.sync.AppInfo;
 
 import compat.ColorUtil;
 
@@ -176,7 +176,7 @@ public class RegistActivity extends BaseActivity implements
         }
 
         params.put("client", "note android:ver " + ConfigCenter.getAppIdentifier());
-        HttpHelper.HttpPostAsyncByTask(new ConfigCenter().getUserRegistUrl(), params, new RequestHandler() {
+        HttpHelper.HttpPostAsyncByTask(new ConfigCenter().getUserRegistUrl(), params, new ResultHandler() {
 
             @Override
             public void onSuccess(String result) {
@@ -185,7 +185,7 @@ public class RegistActivity extends BaseActivity implements
                         // Local app data is reset only when the register comes from a first-open
                         // user.
                         if (ConfigCenter.getUserType() == ConfigCenter.UserType.UserTypeFirstOpen)
-                            new AppInfo().reset();
+                            new AppInfo().clearSettings();
 
                         ConfigCenter.setUserEndDate("");
                         Calendar calBefore = Calendar.getInstance();
@@ -294,7 +294,7 @@ public class RegistActivity extends BaseActivity implements
         Map<String, Object> params = new HashMap<>();
         params.put("t", "email");
         params.put("em", email);
-        HttpHelper.HttpPostAsyncByTask(new ConfigCenter().getUserRegistUrl(), params, new RequestHandler() {
+        HttpHelper.HttpPostAsyncByTask(new ConfigCenter().getUserRegistUrl(), params, new ResultHandler() {
 
             @Override
             public void onSuccess(String msg) {
@@ -336,7 +336,7 @@ public class RegistActivity extends BaseActivity implements
     @SuppressLint("HandlerLeak")
     public final void checkInviteEnabled() {
         // Any reply other than "1", and any error, keeps the invite box hidden.
-        HttpHelper.HttpPostAsyncByTask(new ConfigCenter().getInviteInfoUrl() + "?t=enable", null, new RequestHandler() {
+        HttpHelper.HttpPostAsyncByTask(new ConfigCenter().getInviteInfoUrl() + "?t=enable", null, new ResultHandler() {
             @Override
             public void onSuccess(String msg) {
                 if (msg.equals("1"))

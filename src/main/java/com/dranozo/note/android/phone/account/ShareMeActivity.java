@@ -14,7 +14,7 @@ import com.dranozo.note.android.phone.utils.SwipeBackActivity;
 import com.dranozo.note.android.phone.utils.Tool;
 
 import app.net.HttpHelper;
-import net.RequestHandler;
+import app.net.ResultHandler;
 import app.share.ShareHelper;
 
 import java.net.URLEncoder;
@@ -49,7 +49,7 @@ public class ShareMeActivity extends SwipeBackActivity implements View.OnClickLi
         // email.
         if (invCode.isEmpty()) {
             try {
-                new HttpHelper().HttpPostAsyncByTask(config.getInviteInfoUrl() + "?t=code&em=" + URLEncoder.encode(ConfigCenter.getUserEmail(), "utf-8"), null, new RequestHandler() {
+                new HttpHelper().HttpPostAsyncByTask(config.getInviteInfoUrl() + "?t=code&em=" + URLEncoder.encode(ConfigCenter.getUserEmail(), "utf-8"), null, new ResultHandler() {
                     @Override
                     public void onSuccess(String msg) {
                         setInviteCode(msg);
@@ -72,7 +72,7 @@ public class ShareMeActivity extends SwipeBackActivity implements View.OnClickLi
 
         // Runs in parallel with the code lookup; any reply except "1" hides invite views, whatever
         // the code result.
-        new HttpHelper().HttpPostAsyncByTask(config.getInviteInfoUrl() + "?t=enable", null, new RequestHandler() {
+        new HttpHelper().HttpPostAsyncByTask(config.getInviteInfoUrl() + "?t=enable", null, new ResultHandler() {
             @Override
             public void onSuccess(String msg) {
                 switch (msg) {
@@ -149,10 +149,10 @@ public class ShareMeActivity extends SwipeBackActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.img_wxq:
-                new ShareHelper().shareToWeixin(this, inviteUrl, true);
+                new ShareHelper().shareWebpageToWeChat(this, inviteUrl, true);
                 break;
             case R.id.img_wxp:
-                new ShareHelper().shareToWeixin(this, inviteUrl, false);
+                new ShareHelper().shareWebpageToWeChat(this, inviteUrl, false);
                 break;
             case R.id.img_more:
                 shareInvite();
@@ -162,7 +162,7 @@ public class ShareMeActivity extends SwipeBackActivity implements View.OnClickLi
                 copyInviteUrl();
                 break;
             case R.id.button_grade:
-                new ShareHelper().gradeApp(this);
+                new ShareHelper().openMarketForRating(this);
                 break;
             case R.id.button_lookInvite:
                 new Tool().toWebAsUser(this, new ConfigCenter().getMyAccountUrl());

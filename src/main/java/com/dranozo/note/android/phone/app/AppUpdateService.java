@@ -12,7 +12,7 @@ import android.os.IBinder;
 
 import com.dranozo.note.android.phone.R;
 
-import update.ApkInstaller;
+import app.update.ApkInstaller;
 
 public class AppUpdateService extends Service {
 
@@ -30,8 +30,8 @@ public class AppUpdateService extends Service {
         registerReceiver(downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ApkInstaller.apkUri = downloadManager.getUriForDownloadedFile(downloadId);
-                if (NoteApp.isActive()) ApkInstaller.installApk(context);
+                ApkInstaller.pendingApkUri = downloadManager.getUriForDownloadedFile(downloadId);
+                if (NoteApp.isForeground()) ApkInstaller.installApk(context);
                 stopSelf();
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -23,7 +23,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         if (!(this instanceof SwipeBackActivity)) SkinUtil.setTheme(this);
         super.onCreate(savedInstanceState);
     }

@@ -20,8 +20,8 @@ import com.dranozo.note.android.phone.utils.Tool;
 import com.dranozo.note.android.phone.widget.ListWidgetParam;
 import com.dranozo.note.sys.NoteSys;
 
-import app.data.AppInfo;
-import app.data.SyncCounters;
+import app.sync.AppInfo;
+import app.sync.SyncCounters;
 import app.net.AnnexCrypto;
 import app.net.DateUtils;
 
@@ -47,6 +47,17 @@ public class ConfigCenter
     public static Calendar userEndDate;
     public static List<String> recentItems;
     public static String editPagePath;
+    /**
+     * Root of the note server that every server URL below is built on. The default is the root
+     * the app was written for; the system property "note.serverRoot" (start command) or a direct
+     * assignment (tests) points the app at another server.
+     */
+    public static String serverRoot = System.getProperty("note.serverRoot", "https://www.note-server.example/");
+
+    public static String getServerRoot()
+    {
+        return serverRoot;
+    }
 
     public List<ListWidgetParam> getListWidgetParams()
     {
@@ -105,22 +116,22 @@ public class ConfigCenter
 
     public String getMyAccountUrl()
     {
-        return "https://www.note-server.example/Note/Account/MyAccount.aspx";
+        return getServerRoot() + "Note/Account/MyAccount.aspx";
     }
 
     public String getOpenCodeTermsUrl()
     {
-        return "https://www.note-server.example/Note/Account/OpenCodeTerms.aspx";
+        return getServerRoot() + "Note/Account/OpenCodeTerms.aspx";
     }
 
     public String getServerTermsUrl()
     {
-        return "https://www.note-server.example/Note/Account/ServerTerms.aspx";
+        return getServerRoot() + "Note/Account/ServerTerms.aspx";
     }
 
     public String getPriceUrl()
     {
-        return "https://www.note-server.example/NoteServer/GetNotePrice.ashx";
+        return getServerRoot() + "NoteServer/GetNotePrice.ashx";
     }
 
     /**
@@ -168,12 +179,12 @@ public class ConfigCenter
 
     public String getUserRegistUrl()
     {
-        return "https://www.note-server.example/Note/Account/UserRegist.ashx";
+        return getServerRoot() + "Note/Account/UserRegist.ashx";
     }
 
     public String getLostPasswordUrl()
     {
-        return "https://www.note-server.example/Note/Account/Lostpw.aspx";
+        return getServerRoot() + "Note/Account/Lostpw.aspx";
     }
 
     public String getEditNoteLoginPath()
@@ -539,57 +550,57 @@ public class ConfigCenter
 
     public String getAccountUrl()
     {
-        return "https://www.note-server.example/Account/to.aspx";
+        return getServerRoot() + "Account/to.aspx";
     }
 
     public String getCrashReportUrl()
     {
-        return "https://www.note-server.example/Note/Error/AndroidCrash.ashx";
+        return getServerRoot() + "Note/Error/AndroidCrash.ashx";
     }
 
     public String getPhoneAuthCodeUrl()
     {
-        return "https://www.note-server.example/Account/PhoneAuthCode.ashx";
+        return getServerRoot() + "Account/PhoneAuthCode.ashx";
     }
 
     public String getEmailPhoneVerifyUrl()
     {
-        return "https://www.note-server.example/Note/Account/EmailPhoneVerify.ashx";
+        return getServerRoot() + "Note/Account/EmailPhoneVerify.ashx";
     }
 
     public String getInviteVerifyUrl()
     {
-        return "https://www.note-server.example/Note/Account/InviteVerify2.ashx";
+        return getServerRoot() + "Note/Account/InviteVerify2.ashx";
     }
 
     public String getUserVerifyUrl()
     {
-        return "https://www.note-server.example/Note/Account/UserVerifyEmailPhone.ashx";
+        return getServerRoot() + "Note/Account/UserVerifyEmailPhone.ashx";
     }
 
     public static String getNoteSyncUrl()
     {
-        return "https://www.note-server.example/NoteSync/NoteSync10.ashx";
+        return getServerRoot() + "NoteSync/NoteSync10.ashx";
     }
 
     public static String getNoteSyncVerifyUrl()
     {
-        return "https://www.note-server.example/NoteSync/NoteSyncVerify10.ashx";
+        return getServerRoot() + "NoteSync/NoteSyncVerify10.ashx";
     }
 
     public static String getNoteFileUrl()
     {
-        return "https://www.note-server.example/NoteAnnexSync/GetNoteFile10.ashx";
+        return getServerRoot() + "NoteAnnexSync/GetNoteFile10.ashx";
     }
 
     public static String getNoteDownloadFilesUrl()
     {
-        return "https://www.note-server.example/NoteAnnexSync/GetNoteDownLoadFiles10.ashx";
+        return getServerRoot() + "NoteAnnexSync/GetNoteDownLoadFiles10.ashx";
     }
 
     public static String getUploadNoteFileUrl()
     {
-        return "https://www.note-server.example/NoteAnnexSync/UploadNoteFile10.ashx";
+        return getServerRoot() + "NoteAnnexSync/UploadNoteFile10.ashx";
     }
 
     public static String getEditPagePath()
@@ -621,37 +632,37 @@ public class ConfigCenter
 
     public String getUpdateServerUrl()
     {
-        return "https://www.note-server.example/Note/SysUpdate/AndroidPhone/UpdateServer.xml";
+        return getServerRoot() + "Note/SysUpdate/AndroidPhone/UpdateServer.xml";
     }
 
     public String getHelpUrl()
     {
-        return "https://www.note-server.example/Note/Help/Help.aspx";
+        return getServerRoot() + "Note/Help/Help.aspx";
     }
 
     public String getAskUrl()
     {
-        return "https://www.note-server.example/Note/Help/ask.aspx?d=android";
+        return getServerRoot() + "Note/Help/ask.aspx?d=android";
     }
 
     public String getInviteInfoUrl()
     {
-        return "https://www.note-server.example/NoteServer/GetInviteInfo.ashx";
+        return getServerRoot() + "NoteServer/GetInviteInfo.ashx";
     }
 
     public String getInvitePageUrl()
     {
-        return "https://www.note-server.example/Note/Invite.aspx";
+        return getServerRoot() + "Note/Invite.aspx";
     }
 
     public String getWxOrderUrl()
     {
-        return "https://www.note-server.example/NoteServer/WxNoteGetOrder.ashx";
+        return getServerRoot() + "NoteServer/WxNoteGetOrder.ashx";
     }
 
     public String getPrivacyTermsUrl()
     {
-        return "https://www.note-server.example/Note/Account/PrivatyTerms.aspx";
+        return getServerRoot() + "Note/Account/PrivatyTerms.aspx";
     }
 
     /**
@@ -679,7 +690,7 @@ public class ConfigCenter
         {
             sb.append(item).append("[^s^1]");
         }
-        new AppInfo().writeRecentRaw(sb.toString());
+        new AppInfo().setSearchKeys(sb.toString());
     }
 
     /**
@@ -691,7 +702,7 @@ public class ConfigCenter
         if (recentItems != null)
             return;
         recentItems = new ArrayList<>();
-        String items = new AppInfo().readRecentRaw();
+        String items = new AppInfo().getSearchKeys();
         // The separator is escaped because split takes a regex, and '[', '^' and ']' are special
         // characters there.
         String[] arr = items.split("\\[\\^s\\^1\\]");
@@ -820,7 +831,7 @@ public class ConfigCenter
 
     public static String getAppIdentifier()
     {
-        return AppInfo.getIdentifier();
+        return AppInfo.getVersionName();
     }
 
     /**
@@ -829,7 +840,7 @@ public class ConfigCenter
      */
     public static String getStoredSecret()
     {
-        String secret = AppInfo.readSecret();
+        String secret = AppInfo.getEntryPassword();
         if (secret.isEmpty())
             return "";
         String key = AnnexCrypto.decodeKey(secret);
@@ -838,18 +849,18 @@ public class ConfigCenter
 
     public void setEncodedLocalKey(String key)
     {
-        new AppInfo().writeSecret(AnnexCrypto.encodeKey(key));
+        new AppInfo().setEntryPassword(AnnexCrypto.encodeKey(key));
     }
 
     public String getLocalNoteKey()
     {
-        String localNoteKey = new AppInfo().readLocalNoteKey();
+        String localNoteKey = new AppInfo().getInviteCode();
         return localNoteKey;
     }
 
     public void setLocalNoteKey(String key)
     {
-        new AppInfo().writeLocalNoteKey(key);
+        new AppInfo().setInviteCode(key);
     }
 
     /**
@@ -883,7 +894,7 @@ public class ConfigCenter
 
     public void clearCache()
     {
-        new AppInfo().clear();
+        new AppInfo().flushSettings();
     }
 
     /**
@@ -973,7 +984,7 @@ public class ConfigCenter
         {
             new AppInfo().writeVersionName(packageInfo.versionName);
         }
-        new AppInfo().initialize(appContext);
+        new AppInfo().reloadSettings(appContext);
         startServerSync(appContext);
 
         loadUserEndDate();
@@ -1135,7 +1146,7 @@ public class ConfigCenter
 
     public void startServerSync(Context appContext)
     {
-        SyncCounters.getInstance().reportSync(getLastSyncTime(), getServerSyncTime(),
+        SyncCounters.getInstance().setSyncParams(getLastSyncTime(), getServerSyncTime(),
                 getDeviceId(appContext), getNoteSyncUrl());
     }
 

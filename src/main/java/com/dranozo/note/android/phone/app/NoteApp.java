@@ -20,8 +20,15 @@ public class NoteApp extends Application implements NoteSys.NoteListener, TagSys
      */
     public static NoteApp instance;
     public static boolean initDone=false;
-    public static BaseActivity currentActivity = null;
+    /**
+     * The main screen; MainActivity sets it in onCreate.
+     */
+    public static BaseActivity mainActivity = null;
     public static boolean foreground = false;
+    /**
+     * Set by NoteActivity once the speech SDK is initialised in this process.
+     */
+    public static boolean speechInitialized = false;
 
     public NoteApp()
     {
@@ -94,6 +101,15 @@ public class NoteApp extends Application implements NoteSys.NoteListener, TagSys
             {
             }
         });
+    }
+
+    /**
+     * Called once the user agrees to the terms on the first run: starts the services that
+     * onCreate skipped while the terms were not agreed.
+     */
+    public static void onTermsAgreed()
+    {
+        initServices();
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.widget.Toast;
 import com.dranozo.note.android.phone.R;
 import com.dranozo.note.android.phone.annex.AnnexSync;
 
-import sync.SyncCallback;
-import sync.SyncCounters;
-import sync.SyncResult;
+import app.sync.SyncHandler;
+import app.sync.SyncCounters;
+import app.sync.SyncResult;
 
 import app.net.DateUtils;
 import app.net.HttpHelper;
@@ -118,7 +118,7 @@ public class Sync {
 
         busy = true;
 
-        boolean ret = AnnexSync.getInstance().syncAnnex(context, new SyncCallback() {
+        boolean ret = AnnexSync.getInstance().syncAnnex(context, new SyncHandler() {
             @Override
             public void onSuccess(SyncResult result) {
 
@@ -132,13 +132,13 @@ public class Sync {
                     case 1:
                         status = SyncStatus.annexSyncSucceed;
 
-                        if(NoteApp.isToastEnabled()) {
+                        if(NoteApp.isForeground()) {
                             if (!silent)
                                 Toast.makeText(context, context.getString(R.string.syncSuccess), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     default:
-                        if(NoteApp.isToastEnabled()) {
+                        if(NoteApp.isForeground()) {
                             if (!silent)
                                 Toast.makeText(context, context.getString(R.string.syncAnnexFail) + ". " + result.message, Toast.LENGTH_LONG).show();
                         }
@@ -155,7 +155,7 @@ public class Sync {
 
                 busy = false;
 
-                if(NoteApp.isToastEnabled()) {
+                if(NoteApp.isForeground()) {
                     if (!silent)
                         Toast.makeText(context, context.getString(R.string.syncAnnexFail) + ". " + result.message, Toast.LENGTH_LONG).show();
                 }
@@ -330,7 +330,7 @@ public class Sync {
 
     /**
      * Runs the data sync with an existing token. Codes 1 and 5 mean data changed; 0 means no
-     * change. Sync times are saved, and attachment sync starts, only when result.flag is also
+     * change. Sync times are saved, and attachment sync starts, only when result.finished is also
      * true.
      */
     private void syncData(final Context context, final String token, final boolean silent, final boolean withAnnex) {
@@ -339,7 +339,7 @@ public class Sync {
 
         // 开始同步数据
 
-        boolean ret = SyncCounters.getInstance().startSync(context, token, new SyncCallback() {
+        boolean ret = SyncCounters.getInstance().startSync(context, token, new SyncHandler() {
 
             @Override
             public void onSuccess(SyncResult result) {
@@ -366,21 +366,21 @@ public class Sync {
                         break;
                     default:
 
-                        if (NoteApp.isToastEnabled() && !silent) {
+                        if (NoteApp.isForeground() && !silent) {
                             Toast.makeText(context, context.getString(R.string.syncFail) + ". " + result.message, Toast.LENGTH_LONG).show();
                         }
 
                 }
 
-                if (dataChanged && result.flag) {
-                    ConfigCenter.setLastSyncTime(SyncCounters.getInstance().getLastSyncTime());
-                    ConfigCenter.setServerSyncTime(DateUtils.formatMillis(SyncCounters.getInstance().getServerSyncTime()));
+                if (dataChanged && result.finished) {
+                    ConfigCenter.setLastSyncTime(SyncCounters.getInstance().getLocalTime());
+                    ConfigCenter.setServerSyncTime(DateUtils.formatMillis(SyncCounters.getInstance().getRemoteTime()));
                 }
 
                 // 通知 listener
-                dispatchStatus(syncStatus, result.flag, result.message);
+                dispatchStatus(syncStatus, result.finished, result.message);
 
-                if (dataChanged && result.flag && withAnnex) {
+                if (dataChanged && result.finished && withAnnex) {
                     startAnnexSync(context, silent);
                 }
             }
@@ -397,7 +397,7 @@ public class Sync {
                     return;
                 }
 
-                if(NoteApp.isToastEnabled()) {
+                if(NoteApp.isForeground()) {
                     if (!silent) {
                         Toast.makeText(context, context.getString(R.string.syncFail) + ". " + result.message, Toast.LENGTH_LONG).show();
                     }
@@ -431,7 +431,7 @@ public class Sync {
         // running from an earlier call.
         if (!ret) {
             // 同步过程中
-            busy = SyncCounters.isBusy();
+            busy = SyncCounters.isSyncing();
         }
 
         if (!ret && !silent) {
@@ -468,7 +468,7 @@ public class Sync {
                         // 非法账号
                         busy = false;
 
-                        if(NoteApp.isToastEnabled()) {
+                        if(NoteApp.isForeground()) {
                             showVerifyErrorDialog(context);
                         }
 

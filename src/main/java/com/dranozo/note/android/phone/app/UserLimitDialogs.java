@@ -41,9 +41,9 @@ public class UserLimitDialogs {
             return false;
         }
 
-        // Free users are capped at 200 notes counted by flag 2; this number is also what appears
+        // Free users are capped at 200 notes counted by category 2; this number is also what appears
         // in the message.
-        if (NoteSys.countByFlag(2) < 200) {
+        if (NoteSys.countByCategory(2) < 200) {
             return false;
         }
 
@@ -59,7 +59,7 @@ public class UserLimitDialogs {
             return false;
         }
 
-        if (NoteSys.countByFlag(2) < 200) {
+        if (NoteSys.countByCategory(2) < 200) {
             return false;
         }
 
@@ -107,7 +107,7 @@ public class UserLimitDialogs {
         buyFragment.show(fragmentManager, "buyFragment");
     }
 
-    private static void showBuyFragment(FragmentManager fragmentManager, String message, boolean notifyOnClose) {
+    public static void showBuyFragment(FragmentManager fragmentManager, String message, boolean notifyOnClose) {
         BuyFragment buyFragment = BuyFragment.newInstance(message, notifyOnClose);
         buyFragment.show(fragmentManager, "buyFragment");
     }

@@ -25,9 +25,9 @@ public class BottomOffsetItemDecoration extends RecyclerView.ItemDecoration {
                                @NonNull RecyclerView parent,
                                @NonNull RecyclerView.State state) {
 
-        int position = parent.n0(view);
-        // Only the row whose position equals state.b() - 1 gets the extra bottom space.
-        if (position == state.b() - 1) {
+        int position = parent.getChildAdapterPosition(view);
+        // Only the row whose position equals state.getItemCount() - 1 gets the extra bottom space.
+        if (position == state.getItemCount() - 1) {
             outRect.bottom = bottomOffset;
         }
     }

@@ -591,7 +591,7 @@ public class SkinUtil {
         // recreated here.
         if (isToUpdateConfig) {
             new ConfigCenter().setSkinType(skin);
-            Activity activity = NoteApp.currentActivity;
+            Activity activity = NoteApp.mainActivity;
             if (activity != null)
                 activity.recreate();
         }

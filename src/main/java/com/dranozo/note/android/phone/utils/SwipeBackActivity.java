@@ -20,7 +20,7 @@ public class SwipeBackActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be applied before super.onCreate, or the window is already built with
         // the default style.
         SkinUtil.setTheme(this);

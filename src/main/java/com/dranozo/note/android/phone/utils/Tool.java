@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import permission.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class Tool {
 
@@ -223,8 +223,8 @@ public class Tool {
      * 请求存储卡读写权限
      */
     public static void requestStoragePermiss(Activity mActivity) {
-        if (!PermissionHelper.hasPermission(mActivity, READ_WRITE_EXTERNAL_STORAGE_CONTACTS)) {
-            PermissionHelper.requestPermission(mActivity, mActivity.getString(R.string.readFileLimitMsg),
+        if (!EasyPermissions.hasPermissions(mActivity, READ_WRITE_EXTERNAL_STORAGE_CONTACTS)) {
+            EasyPermissions.requestPermissions(mActivity, mActivity.getString(R.string.readFileLimitMsg),
                     SHARE_PERM, READ_WRITE_EXTERNAL_STORAGE_CONTACTS);
         }
     }
@@ -237,8 +237,8 @@ public class Tool {
     //添加文件夹快捷方式
     public void addFolderShortcut(final Activity context, final String folderId, final String folderName) {
         //无权限判断
-        if (!PermissionHelper.hasPermission(context, SHORT_PERMISSION)) {
-            PermissionHelper.requestPermission(context, context.getString(R.string.shortcutLimitMsg),
+        if (!EasyPermissions.hasPermissions(context, SHORT_PERMISSION)) {
+            EasyPermissions.requestPermissions(context, context.getString(R.string.shortcutLimitMsg),
                     123, SHORT_PERMISSION);
             return;
         }
@@ -302,8 +302,8 @@ public class Tool {
     //添加树形
     public void addTreeShortcut(final Activity context, final String noteId, final String noteTitle) {
         //无权限判断
-        if (!PermissionHelper.hasPermission(context, SHORT_PERMISSION)) {
-            PermissionHelper.requestPermission(context, context.getString(R.string.shortcutLimitMsg),
+        if (!EasyPermissions.hasPermissions(context, SHORT_PERMISSION)) {
+            EasyPermissions.requestPermissions(context, context.getString(R.string.shortcutLimitMsg),
                     123, SHORT_PERMISSION);
             return;
         }

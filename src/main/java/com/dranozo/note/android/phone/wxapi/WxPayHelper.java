@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.json.JSONObject;
 
-import database.NoteDatabase;
+import app.update.CrashHandler;
 import wechat.WeChatApiHolder;
 
 /*
@@ -63,7 +63,7 @@ public class WxPayHelper {
                 Log.d("OrderHelper", "weixin pay return error:" + unifiedOrderJsonObj.getString("return_msg"));
             }
         } catch (Exception e) {
-            NoteDatabase.getInstance().logException(e);
+            CrashHandler.getInstance().saveCrashReport(e);
             Log.d("OrderHelper", "weixin pay return error:" + e.getMessage());
         }
         // Every failure path, whether a server error or an exception, ends in the same toast, and
