@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,6 +102,77 @@ public class HttpHelper {
                 os.write(data);
                 os.close();
             }
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("HTTP " + code);
+            }
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /** POST 表单(application/x-www-form-urlencoded);params 可为 null。 */
+    public static void HttpPostAsyncByTask(final String url, final Map<String, ?> params, final ResultHandler handler) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    byte[] data = buildQuery(params).getBytes(StandardCharsets.UTF_8);
+                    handler.postSuccess(send(url, "application/x-www-form-urlencoded; charset=utf-8", data));
+                } catch (Exception e) {
+                    handler.postError(String.valueOf(e.getMessage()));
+                }
+            }
+        }.start();
+    }
+
+    /** 以 multipart/form-data 上传一个文件(字段名 file)。 */
+    public void uploadFileAsync(final String url, final File file, final ResultHandler handler) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String boundary = "----note" + System.currentTimeMillis();
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    body.write(("--" + boundary + "\r\n"
+                            + "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n"
+                            + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    InputStream in = new FileInputStream(file);
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        body.write(buf, 0, n);
+                    }
+                    in.close();
+                    body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+                    handler.postSuccess(send(url, "multipart/form-data; boundary=" + boundary, body.toByteArray()));
+                } catch (Exception e) {
+                    handler.postError(String.valueOf(e.getMessage()));
+                }
+            }
+        }.start();
+    }
+
+    /** POST 给定类型的正文;非 2xx 应答作为错误抛出。 */
+    private static String send(String url, String contentType, byte[] data) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", contentType);
+            conn.setFixedLengthStreamingMode(data.length);
+            OutputStream os = conn.getOutputStream();
+            os.write(data);
+            os.close();
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code);
