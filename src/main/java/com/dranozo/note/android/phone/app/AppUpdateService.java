@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 import com.dranozo.note.android.phone.R;
 
 import app.update.ApkInstaller;
@@ -27,14 +29,16 @@ public class AppUpdateService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        registerReceiver(downloadReceiver = new BroadcastReceiver() {
+        // DownloadManager's broadcast comes from another app, so the receiver is exported
+        // (required when targeting API 34).
+        ContextCompat.registerReceiver(this, downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ApkInstaller.pendingApkUri = downloadManager.getUriForDownloadedFile(downloadId);
                 if (NoteApp.isForeground()) ApkInstaller.installApk(context);
                 stopSelf();
             }
-        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
         try {
             startDownload(intent.getStringExtra("updateUrl"));
         } catch (Exception e) {
