@@ -10,9 +10,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 import com.dranozo.note.android.phone.R;
 
-import update.ApkInstaller;
+import app.update.ApkInstaller;
 
 public class AppUpdateService extends Service {
 
@@ -27,14 +29,16 @@ public class AppUpdateService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        registerReceiver(downloadReceiver = new BroadcastReceiver() {
+        // DownloadManager's broadcast comes from another app, so the receiver is exported
+        // (required when targeting API 34).
+        ContextCompat.registerReceiver(this, downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ApkInstaller.apkUri = downloadManager.getUriForDownloadedFile(downloadId);
-                if (NoteApp.isActive()) ApkInstaller.installApk(context);
+                ApkInstaller.pendingApkUri = downloadManager.getUriForDownloadedFile(downloadId);
+                if (NoteApp.isForeground()) ApkInstaller.installApk(context);
                 stopSelf();
             }
-        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
         try {
             startDownload(intent.getStringExtra("updateUrl"));
         } catch (Exception e) {
