@@ -81,4 +81,72 @@ public class AnnexCrypto {
     public static String decodeKey(String key) {
         return decrypt(key);
     }
+
+    // ==================== 附件文件加解密 ====================
+    // 文件格式：8 字节标记 "DZNENC01"，随后是 16 字节随机 IV 与 AES/CBC/PKCS5Padding 密文（应用密钥）。
+
+    private static final byte[] FILE_MARK = "DZNENC01".getBytes(StandardCharsets.US_ASCII);
+
+    /** 文件是否为 encryptFile 写出的加密文件（看文件头标记）。 */
+    public boolean isEncrypted(java.io.File file) {
+        if (file == null || !file.isFile() || file.length() < FILE_MARK.length + 16) return false;
+        byte[] head = new byte[FILE_MARK.length];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            if (in.read(head) != head.length) return false;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        return java.util.Arrays.equals(head, FILE_MARK);
+    }
+
+    /** 加密附件文件（就地替换）；已加密的文件不再加密。dir 为写临时文件的目录。 */
+    public static void encryptFile(String path, String dir) throws Exception {
+        java.io.File file = new java.io.File(path);
+        if (!file.isFile()) throw new java.io.FileNotFoundException(path);
+        if (new AnnexCrypto().isEncrypted(file)) return;
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        byte[] data = cipher(Cipher.ENCRYPT_MODE, APP_KEY, iv).doFinal(readAll(file));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(FILE_MARK.length + iv.length + data.length);
+        out.write(FILE_MARK);
+        out.write(iv);
+        out.write(data);
+        replaceFile(file, out.toByteArray(), dir);
+    }
+
+    /** 解密附件文件（就地替换）；不是加密文件的原样保留。dir 为写临时文件的目录。 */
+    public static void decryptFile(String path, String dir) throws Exception {
+        java.io.File file = new java.io.File(path);
+        if (!file.isFile()) throw new java.io.FileNotFoundException(path);
+        if (!new AnnexCrypto().isEncrypted(file)) return;
+        byte[] in = readAll(file);
+        byte[] iv = new byte[16];
+        System.arraycopy(in, FILE_MARK.length, iv, 0, iv.length);
+        int start = FILE_MARK.length + iv.length;
+        byte[] data = cipher(Cipher.DECRYPT_MODE, APP_KEY, iv).doFinal(in, start, in.length - start);
+        replaceFile(file, data, dir);
+    }
+
+    private static byte[] readAll(java.io.File file) throws java.io.IOException {
+        byte[] buf = new byte[(int) file.length()];
+        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+            in.readFully(buf);
+        }
+        return buf;
+    }
+
+    /** 先写到 dir 下的临时文件，再替换原文件，避免写一半时原文件损坏。 */
+    private static void replaceFile(java.io.File file, byte[] data, String dir) throws java.io.IOException {
+        java.io.File tempDir = dir == null ? file.getParentFile() : new java.io.File(dir);
+        java.io.File temp = new java.io.File(tempDir, file.getName() + ".crypt.tmp");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(temp)) {
+            out.write(data);
+        }
+        if (!temp.renameTo(file)) {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(data);
+            }
+            temp.delete();
+        }
+    }
 }

@@ -46,4 +46,12 @@ public class AnnexEntity {
         return name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")
                 || name.endsWith(".gif") || name.endsWith(".webp") || name.endsWith(".bmp");
     }
+
+    /** 文件已在本机（不在待下载列表 NoteDownloadAnnexFile 中） */
+    public boolean isDownloaded() {
+        for (AnnexEntity pending : app.note.data.NoteAnnexFileDao.listDownloadFiles()) {
+            if (fileId != null && fileId.equals(pending.getFileId())) return false;
+        }
+        return true;
+    }
 }

@@ -107,8 +107,8 @@ public class HistoryFragment extends DialogFragment implements View.OnClickListe
 
     private void restore() {
         new androidx.appcompat.app.AlertDialog.Builder(getContext())
-                .h(getString(R.string.restroeThisContentHistory))
-                .m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.restroeThisContentHistory))
+                .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -120,19 +120,19 @@ public class HistoryFragment extends DialogFragment implements View.OnClickListe
                         dismiss();
                     }
                 })
-                .j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).p();
+                }).show();
     }
 
 
     private void del() {
         new androidx.appcompat.app.AlertDialog.Builder(getContext())
-                .h(getString(R.string.delContentHistory))
-                .m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.delContentHistory))
+                .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -142,12 +142,12 @@ public class HistoryFragment extends DialogFragment implements View.OnClickListe
                         dismiss();
                     }
                 })
-                .j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).p();
+                }).show();
     }
 
     @Override

@@ -82,11 +82,9 @@ import app.net.AnnexCrypto;
 import app.net.DateUtils;
 import app.net.HttpHelper;
 import compat.ColorUtil;
-import dao.AnnexDao;
-import data.AnnexEntity;
-import data.BodyCodec;
-import permission.PermissionHelper;
-import permission.PermissionRequest;
+import app.sync.AnnexDao;
+import app.note.model.AnnexEntity;
+import app.codec.BodyCodec;
 import app.share.ShareHelper;
 import app.imageviewer.ImageViewerFragment;
 
@@ -102,9 +100,11 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class NoteActivity extends SwipeBackActivity implements View.OnClickListener, PermissionHelper.PermissionCallbacks,
+public class NoteActivity extends SwipeBackActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks,
         TagSelectFragment.OnTagsSelectedListener, MediaPlayFragment.OnSpeechFileDelListener,
         ImagePaintDialogFragment.PaintFinishListener, ScanResultFragment.ScanResultListener,
         HistoryFragment.NoteHistoryFragmentListener {
@@ -353,7 +353,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
      */
     private String getBodyText() {
         if (mBodyText == null) {
-            mBodyText = BodyCodec.htmlToText(mRemark);
+            mBodyText = BodyCodec.toPlainText(mRemark);
         }
         return mBodyText;
     }
@@ -481,7 +481,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         String[] tagIds = mTagIds.split(",");
         for (int i = 0; i < tagIds.length; i++) {
             if (tagIds[i].isEmpty()) continue;
-            Tag tag = TagSys.getTag(tagIds[i]);
+            Tag tag = TagSys.findTag(tagIds[i]);
             if (tag != null) tags.add(tag);
         }
         return tags;
@@ -959,7 +959,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
             ImageView imgChild = findViewById(R.id.imgAddChild);
             imgChild.setVisibility(View.VISIBLE);
             imgChild.setOnClickListener(this);
-            if (NoteSys.getChildCount(mNoteId) > 0) {
+            if (NoteSys.countChildren(mNoteId) > 0) {
                 imgChild.setImageResource(R.drawable.ic_tree);
             }
             imgPhoto.setImageResource(R.drawable.ic_share);
@@ -1229,7 +1229,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
      */
     private void onAddChild() {
         stopSpeech();
-        if (NoteSys.getChildCount(mNoteId) > 0) {
+        if (NoteSys.countChildren(mNoteId) > 0) {
             NoteHelper.openTreeList(this, mNoteId);
         } else {
             NoteHelper.openAdd(this, getSupportFragmentManager(), mNoteId, "", NoteHelper.DoType.AddChild, NoteHelper.AddMode.Input);
@@ -1260,7 +1260,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                 showTip(getString(R.string.parentNotIsChilds));
                 return;
             }
-            for (Note sNote : NoteSys.getDescendants(mEditNote.getNoteId())) {
+            for (Note sNote : NoteSys.listDescendants(mEditNote.getNoteId())) {
                 if (noteId.equals(sNote.getNoteId())) {
                     showTip(getString(R.string.parentNotIsChilds));
                     return;
@@ -1403,7 +1403,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
             view.findViewById(R.id.txtDesc).setOnClickListener(this);
             if (isEditOrSearchDoType()) {
                 view.findViewById(R.id.lyMenuCancleSearch).setOnClickListener(this);
-                historyData = NoteSys.getContentHistory(mEditNote.getNoteId());
+                historyData = NoteSys.getContentHistories(mEditNote.getNoteId());
                 menuListView = ((ListView) view.findViewById(R.id.list_view));
                 if (historyData.size() < 1) {
                     view.findViewById(R.id.txtNo).setVisibility(View.VISIBLE);
@@ -1442,9 +1442,9 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
             view.findViewById(R.id.lyMenuToRecycle).setOnClickListener(this);
             ((TextView) view.findViewById(R.id.txtMenuCreate)).setText(getString(R.string.createTime)
                     + "  " + DateUtils.formatMinuteDateTime(mEditNote.getCreateTime()));
-            ((TextView) view.findViewById(R.id.txtMenuModify)).setText(getString(R.string.createTime)
+            ((TextView) view.findViewById(R.id.txtMenuModify)).setText(getString(R.string.modifyTime)
                     + "  " + DateUtils.formatMinuteDateTime(mEditNote.getLastEditTime()));
-            List<AnnexEntity> annexList = AnnexDao.getAnnexList(mEditNote.getNoteId());
+            List<AnnexEntity> annexList = AnnexDao.loadNotes(mEditNote.getNoteId());
             view.findViewById(R.id.lyMenuReloadAnnex).setVisibility(annexList.size() > 0 ? View.VISIBLE : View.GONE);
         }
         int toolNoColor = SkinUtil.getColor("toolImgColor");
@@ -1478,16 +1478,16 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
     /**
      * 在拍照上做一个权限检查
      */
-    @PermissionRequest(CAMERA_WRITE_EXTERNAL_STORAGE_PERM)
+    @AfterPermissionGranted(CAMERA_WRITE_EXTERNAL_STORAGE_PERM)
     private void photoAndCheckPermiss() {
         setRemarkImgSetVisable(false);
         if (UserLimitDialogs.isAnnexLimitReached(this, getSupportFragmentManager())) return;
         String[] perms = CAMERA_WRITE_EXTERNAL_STORAGE_CONTACTS;
-        if (PermissionHelper.hasPermissions(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             // Have permission, do the thing!
             photo();
         } else {
-            PermissionHelper.requestPermissions(this, getString(R.string.cameraLimitMsg), CAMERA_WRITE_EXTERNAL_STORAGE_PERM, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.cameraLimitMsg), CAMERA_WRITE_EXTERNAL_STORAGE_PERM, perms);
         }
     }
 
@@ -1496,7 +1496,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
      */
     private void playSpeech() {
         stopSpeech();
-        String filePath = SpeechRecognizerXf.getSpeechFilePath(this, mNoteId);
+        String filePath = SpeechRecognizerXf.getRecordFilePath(this, mNoteId);
         File file = new File(filePath);
         if (!file.exists()) { // 文件不存在时清除语音标记
             mEditNote.setHasSpeech(false);
@@ -1535,7 +1535,6 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
      * @param intent
      */
     private void receiveShareImage(Intent intent) {
-        UserLimitDialogs.isAnnexLimitReached(this, getSupportFragmentManager());
         mDoType = NoteHelper.DoType.AddChild;
         StringBuilder sb = new StringBuilder();
         String title = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -1719,7 +1718,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                 break;
         }
         if (isSave) {
-            if (mHasSpeech) SpeechRecognizerXf.saveSpeechFile(this, note.getNoteId());
+            if (mHasSpeech) SpeechRecognizerXf.saveRecord(this, SpeechRecognizerXf.getRecordFilePath(this, note.getNoteId()));
             if (isEditOrSearchDoType()) {
                 Note newNote = new Note();
                 newNote.setBody(mRemark);
@@ -1786,7 +1785,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
     /**
      * 扫描前的说明与权限检查
      */
-    @PermissionRequest(SCAN_WRITE_EXTERNAL_STORAGE_PERM)
+    @AfterPermissionGranted(SCAN_WRITE_EXTERNAL_STORAGE_PERM)
     private void scanAndCheckPermiss() {
         if (ConfigCenter.isFirstScan()) {
             AlertDialog note = new AlertDialog.Builder(this)
@@ -1805,10 +1804,10 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         } else {
             setRemarkImgSetVisable(false);
             String[] perms = CAMERA_WRITE_EXTERNAL_STORAGE_CONTACTS;
-            if (PermissionHelper.hasPermissions(this, perms)) {
+            if (EasyPermissions.hasPermissions(this, perms)) {
                 initBaiduTokenLicenseFile();
             } else {
-                PermissionHelper.requestPermissions(this, getString(R.string.cameraLimitMsg), SCAN_WRITE_EXTERNAL_STORAGE_PERM, perms);
+                EasyPermissions.requestPermissions(this, getString(R.string.cameraLimitMsg), SCAN_WRITE_EXTERNAL_STORAGE_PERM, perms);
             }
         }
     }
@@ -1819,8 +1818,8 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
     private void selectFile() {
         setRemarkImgSetVisable(false);
         if (UserLimitDialogs.isAnnexLimitReached(this, getSupportFragmentManager())) return;
-        if (!PermissionHelper.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            PermissionHelper.requestPermissions(this, getString(R.string.readFileLimitMsg), 321, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            EasyPermissions.requestPermissions(this, getString(R.string.readFileLimitMsg), 321, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             Matisse.from(this)
                     .choose(MimeType.ofImage())
@@ -1867,7 +1866,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
     private void setEditView() {
         if (mEditNote.hasSpeech()) {
         	/* 显示语音 */
-            String filePath = SpeechRecognizerXf.getSpeechFilePath(this, mNoteId);
+            String filePath = SpeechRecognizerXf.getRecordFilePath(this, mNoteId);
             File file = new File(filePath);
             if (!file.exists()) { //文件已不存在
                 mEditNote.setHasSpeech(false);
@@ -2285,7 +2284,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                     NoteApp.speechInitialized = true;
                 }
                 if (mySpeechRecognizer == null)
-                    mySpeechRecognizer = SpeechRecognizerXf.createRecognizer(this, mSpeechListener);
+                    mySpeechRecognizer = SpeechRecognizerXf.getInstance(this, mSpeechListener);
                 mySpeechRecognizer.restart();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2298,7 +2297,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
     /**
      * 语音申请权限检查
      */
-    @PermissionRequest(RECORD_AUDIO_PERM)
+    @AfterPermissionGranted(RECORD_AUDIO_PERM)
     private void startSpeechAndCheckPermiss() {
         if (ConfigCenter.isFirstSpeech()) {
             AlertDialog note = new AlertDialog.Builder(this)
@@ -2314,10 +2313,10 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                     .show();
         } else {
             String[] perms = RECORD_AUDIO_WRITE_EXTERNAL_STORAGE;
-            if (PermissionHelper.hasPermissions(this, perms)) {
+            if (EasyPermissions.hasPermissions(this, perms)) {
                 startSpeech();
             } else {
-                PermissionHelper.requestPermissions(this, getString(R.string.speechLimitMsg), RECORD_AUDIO_PERM, perms);
+                EasyPermissions.requestPermissions(this, getString(R.string.speechLimitMsg), RECORD_AUDIO_PERM, perms);
             }
         }
     }
@@ -2338,7 +2337,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
      */
     private void toRecycle() {
         closeToolMenu();
-        int cnum = NoteSys.getChildCount(mEditNote.getNoteId());
+        int cnum = NoteSys.countChildren(mEditNote.getNoteId());
         String msg = (cnum > 0 ? String.format(getString(R.string.noteDelNote), mEditNote.getTitle(), String.valueOf(cnum))
                 : mEditNote.getTitle());
         AlertDialog note = new AlertDialog.Builder(this)
@@ -2491,6 +2490,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
             case R.id.tv_fontsize4:
             case R.id.tv_fontsize5:
             case R.id.tv_fontsize6:
+            case R.id.tv_fontsize7:
                 mWebView.setFontSize(Integer.valueOf(v.getTag().toString()));
                 break;
             case R.id.btn_fontcolor1: //字体颜色
@@ -2642,7 +2642,8 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
             mTagIds = savedInstanceState.getString(KEY_TAG_ID);
             mParentNote = NoteSys.getNote(savedInstanceState.getString(KEY_PARENT_ID));
             mNoteId = savedInstanceState.getString(KEY_NOTE_ID);
-            mRemarkImageUri = Uri.parse(savedInstanceState.getString(KEY_REMARK_IMGURL));
+            String remarkImgUrl = savedInstanceState.getString(KEY_REMARK_IMGURL);
+            mRemarkImageUri = remarkImgUrl == null || remarkImgUrl.isEmpty() ? null : Uri.parse(remarkImgUrl);
             mIsOften = savedInstanceState.getBoolean(KEY_OFTEN);
             mIsEncrypt = savedInstanceState.getBoolean(KEY_ENCRY);
             mLevel = savedInstanceState.getShort(KEY_LEVEL);
@@ -2745,7 +2746,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             int res = R.string.app_name;
             switch (requestCode) {
                 case CAMERA_WRITE_EXTERNAL_STORAGE_PERM:
@@ -2771,7 +2772,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forward results to the permission helper
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -2815,7 +2816,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         outState.putString(KEY_DO_TYPE, mDoType.name());  // 编辑数据
         outState.putString(KEY_TAG_ID, mTagIds);
         outState.putString(KEY_PARENT_ID, (mParentNote == null ? "" : mParentNote.getNoteId()));
-        outState.putString(KEY_REMARK_IMGURL, (mRemarkImageUri == null ? "" : mRemarkImageUri.getPath()));
+        outState.putString(KEY_REMARK_IMGURL, (mRemarkImageUri == null ? "" : mRemarkImageUri.toString()));
         outState.putBoolean(KEY_OFTEN, mIsOften);
         outState.putBoolean(KEY_ENCRY, mIsEncrypt);
         outState.putShort(KEY_LEVEL, mLevel);

@@ -7,9 +7,9 @@ import com.dranozo.note.android.phone.annex.AnnexUtil;
 import com.dranozo.note.entity.Note;
 import com.dranozo.note.sys.NoteSys;
 
-import model.AnnexEntity;
+import app.note.model.AnnexEntity;
 
-import data.AnnexDao;
+import app.sync.AnnexDao;
 
 import app.net.AnnexCrypto;
 
@@ -65,7 +65,7 @@ public class NoteEncryAsyncTask extends AsyncTask<String, Integer, Boolean> {
      * @param note  事情对象
      */
     private synchronized boolean encryDecryAnnex(Note note, boolean encry, String annexDirPath) {
-        List<AnnexEntity> list = AnnexDao.getByNoteId(note.getNoteId());
+        List<AnnexEntity> list = AnnexDao.loadNotes(note.getNoteId());
         boolean succeed = true;
         for (AnnexEntity annex : list) {
             try {

@@ -28,10 +28,10 @@ import com.dranozo.note.sys.NoteSys;
 import app.net.AnnexCrypto;
 import app.ui.NotePasswordFragment;
 
-import model.AnnexEntity;
-import model.BodyCodec;
+import app.note.model.AnnexEntity;
+import app.codec.BodyCodec;
 
-import dao.AnnexDao;
+import app.sync.AnnexDao;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -526,7 +526,7 @@ public class NoteHelper {
         }
 
         List<String> tmpAr = AnnexUtil.getFilesName(oldnote.getBody());
-        String body = NoteSys.getNotBodyPlain(selectHistory.getNoteId());
+        String body = NoteSys.getBodyById(selectHistory.getNoteId());
 
         String[] ans = selectHistory.getAnnex().split(NoteHelper.ANNEX_SPLIT_C);
         AnnexDao annexDao = new AnnexDao();
@@ -542,13 +542,13 @@ public class NoteHelper {
             // lists.
             if (!body.contains(an + NoteHelper.ANNEX_SPLIT_C)&&!tmpAr.contains(an)) {
                 //如果页面前后均未引用，则删除
-                AnnexEntity ae = annexDao.findByNoteAndName(selectHistory.getNoteId(), an);
+                AnnexEntity ae = annexDao.findNoteByPair(selectHistory.getNoteId(), an);
                 if (ae != null) {
                     annexDao.deleteById(ae.getId());
                 }
 
                 // 判断文件名是否被其它笔记引用
-                ae = annexDao.findByName(an);
+                ae = annexDao.findNoteById(an);
                 if (ae == null) {
                     // 没其它笔记引用，删除注解文件
                     File f = new File(annexDirPath + an);
@@ -573,7 +573,7 @@ public class NoteHelper {
 
         List<String> tmpAr = AnnexUtil.getFilesName(oldnote.getBody());
 
-        List<AnnexEntity> annexs = AnnexDao.findByNoteId(noteId);
+        List<AnnexEntity> annexs = AnnexDao.loadNotes(noteId);
         // 注解存在则清理引用
         String annexDirPath = AnnexUtil.getAnnexDirPath(context);
         AnnexDao annexDao = new AnnexDao();
@@ -585,7 +585,7 @@ public class NoteHelper {
 
             annexDao.deleteById(n.getId());
 
-            if (annexDao.findByName(n.getFileName()) == null) {
+            if (annexDao.findNoteById(n.getFileName()) == null) {
                 // An empty file name would point at the annex directory itself, so it is never
                 // deleted.
                 if (n.getFileName().length() > 0) {
@@ -603,7 +603,7 @@ public class NoteHelper {
 
     // 删除过去的内容
     public void delContentHistoryFirst(String noteId, String currBody, Context context) {
-        List<NoteContentHistory> historys = NoteSys.getContentHistoryList(noteId);
+        List<NoteContentHistory> historys = NoteSys.getContentHistories(noteId);
         if (historys.size() > 5) {
             NoteContentHistory lastOne = historys.get(historys.size() - 1);
             new NoteSys().restoreNote(lastOne.getHistoryId());
@@ -613,7 +613,7 @@ public class NoteHelper {
             }
 
             List<String> tmpAr = AnnexUtil.getFilesName(currBody);
-            String body = NoteSys.getNotBodyPlain(noteId);
+            String body = NoteSys.getBodyById(noteId);
 
             String[] ans = lastOne.getAnnex().split(NoteHelper.ANNEX_SPLIT_C);
             AnnexDao annexDao = new AnnexDao();
@@ -624,13 +624,13 @@ public class NoteHelper {
                 }
 
                 if (!body.contains(an + NoteHelper.ANNEX_SPLIT_C)&&!tmpAr.contains(an)) {
-                    AnnexEntity ae = annexDao.findByNoteAndName(noteId, an);
+                    AnnexEntity ae = annexDao.findNoteByPair(noteId, an);
                     if (ae != null) {
                         annexDao.deleteById(ae.getId());
                     }
 
                     // 判断文件名是否被其它笔记引用
-                    ae = annexDao.findByName(an);
+                    ae = annexDao.findNoteById(an);
                     if (ae == null) {
                         // 没其它笔记引用，删除注解文件
                         File f = new File(annexDirPath + an);
@@ -694,7 +694,7 @@ public class NoteHelper {
                 }
             }
 
-            List<Note> childs = NoteSys.getChildNotes(nodeItem.getNoteId());
+            List<Note> childs = NoteSys.getChildren(nodeItem.getNoteId());
             buildBodyIncludeClilds(context, childs, result, haves);
 
             if (!noTitle) {
@@ -737,7 +737,7 @@ public class NoteHelper {
                 sb.append("</p>");
             }
 
-            List<Note> childs2 = NoteSys.getChildNotes(noteId);
+            List<Note> childs2 = NoteSys.getChildren(noteId);
             buildBodyIncludeClilds(context, childs2, sb, haves);
 
             sb.append("</ul>");
@@ -836,7 +836,7 @@ public class NoteHelper {
     // 移到回收站
     @SuppressLint("StringFormatMatches")
     public void toRecycle(final Context context, final Note note) {
-        int childControl = NoteSys.getChildCount(note.getNoteId());
+        int childControl = NoteSys.countChildren(note.getNoteId());
         String msgControl = childControl > 0 ? String.format(context.getString(R.string.noteDelNote), note.getTitle(), childControl) : note.getTitle();
 
         androidx.appcompat.app.AlertDialog.Builder builderDel = new androidx.appcompat.app.AlertDialog.Builder(context);

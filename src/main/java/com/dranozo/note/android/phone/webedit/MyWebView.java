@@ -123,7 +123,6 @@ public class MyWebView extends WebView {
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setAppCacheEnabled(false);
         settings.setDomStorageEnabled(true);
 
         // The page reaches JsHandler as window.javaHandler; renaming either breaks the page
