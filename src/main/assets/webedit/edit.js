@@ -36,7 +36,9 @@ RE.toHex = function (color) {
 
 /* 把正文传回 Java */
 function notifyHtml() {
-    RE.call('onHtmlChange', RE.el().innerHTML);
+    // 搜索标记保持 NoteActivity 写入时的原样，以便保存前去除
+    var html = RE.el().innerHTML.replace(/<b id="searchmark">SearchMark<\/b>/g, "<b id='searchmark'>SearchMark</b>");
+    RE.call('onHtmlChange', html);
     notifyUndo();
 }
 

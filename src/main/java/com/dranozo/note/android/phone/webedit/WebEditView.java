@@ -27,6 +27,7 @@ public class WebEditView extends MyWebView {
     private volatile int mBusyCount = 0;
     private volatile String mHtml = "";
     private String mPendingHtml = null;
+    private boolean mPendingSearchMark = false;
     private int mEditorFontSize = 0;
     private volatile String mFontSize = "";
     private volatile String mForeColor = "";
@@ -232,7 +233,11 @@ public class WebEditView extends MyWebView {
     }
 
     public void scrollToSearchMark() {
-        if (mIsReady) exec("scrollToSearchMark()");
+        if (mIsReady) {
+            exec("scrollToSearchMark()");
+        } else {
+            mPendingSearchMark = true; // 页面载入后再滚动
+        }
     }
 
     // ==================== 监听 ====================
@@ -287,6 +292,10 @@ public class WebEditView extends MyWebView {
                     if (mPendingHtml != null) {
                         exec("setHtml(" + JSONObject.quote(mPendingHtml) + ")");
                         mPendingHtml = null;
+                    }
+                    if (mPendingSearchMark) {
+                        mPendingSearchMark = false;
+                        exec("scrollToSearchMark()");
                     }
                 }
             });
