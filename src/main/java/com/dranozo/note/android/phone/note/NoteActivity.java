@@ -1718,7 +1718,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                 break;
         }
         if (isSave) {
-            if (mHasSpeech) SpeechRecognizerXf.saveRecord(this, SpeechRecognizerXf.getRecordFilePath(this, note.getNoteId()));
+            if (mHasSpeech) SpeechRecognizerXf.saveRecord(this, note.getNoteId());
             if (isEditOrSearchDoType()) {
                 Note newNote = new Note();
                 newNote.setBody(mRemark);
