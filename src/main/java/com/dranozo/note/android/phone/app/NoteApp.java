@@ -216,7 +216,4 @@ public class NoteApp extends Application implements NoteSys.NoteListener, TagSys
             }
         }, 300);
     }
-
-    // 讯飞语音 SDK 是否已初始化（NoteActivity 首次语音时初始化）
-    public static boolean speechInitialized = false;
 }
