@@ -29,6 +29,17 @@ public class SyncCounters {
     public static String clientKey = "";
     public static int serverVersion = 1;
     public static String serverToken = "";
+    /** 本次同步收到与已写入的数据行数，供同步进度显示。 */
+    public static int dataTotal = 0;
+    public static int dataDone = 0;
+
+    public static int getDataTotal() {
+        return dataTotal;
+    }
+
+    public static int getDataDone() {
+        return dataDone;
+    }
 
     public static boolean isSyncing() {
         return syncing;
@@ -50,6 +61,7 @@ public class SyncCounters {
         // sublist is never empty.
         ArrayList<String> cachelines = new ArrayList<>(Arrays.asList(lines).subList(4, lines.length));
         boolean insertSuccess;
+        dataTotal += cachelines.size();
 
         // With full data, records are imported against syncTime, with a flag for whether this is
         // the upload round (mode 1).
@@ -60,6 +72,7 @@ public class SyncCounters {
             insertSuccess = new NoteSync().mergeRecords(cachelines);
         }
 
+        if (insertSuccess) dataDone += cachelines.size();
         return insertSuccess;
     }
 
@@ -280,6 +293,8 @@ public class SyncCounters {
 
         syncing = true;
         syncMode = 1;
+        dataTotal = 0;
+        dataDone = 0;
         // Captured before upload, so changes made during the sync are picked up next time.
         syncTime = DateUtils.utcNow();
         serverToken = token;
