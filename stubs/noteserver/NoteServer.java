@@ -1,9 +1,24 @@
 /*
  * NoteServer: a small stand-in for the note server, for tests and local runs. It is not the
- * real service. It serves the two note-sync calls the app makes, under the same paths:
- *   /NoteSync/NoteSyncVerify10.ashx  (GET em, pw)  -> "code&endDate&buyType&token"
- *   /NoteSync/NoteSync10.ashx        (POST text)   -> status lines plus changed records
- * Accounts and each account's records live in memory. JDK only (com.sun.net.httpserver).
+ * real service. It serves the calls the app makes, under the same paths:
+ *   /NoteSync/NoteSyncVerify10.ashx      (GET em, pw)  -> "code&endDate&buyType&token"
+ *   /NoteSync/NoteSync10.ashx            (POST text)   -> status lines plus changed records
+ *   /Note/Account/UserRegist.ashx        (t=add em pw client; t=email em) -> "1", "-2", "0"...
+ *   /Note/Account/UserVerifyEmailPhone.ashx (em pw client) -> "1&email&endDate&buyType"
+ *   /Account/PhoneAuthCode.ashx          (pn)          -> the SMS code itself
+ *   /Note/Account/EmailPhoneVerify.ashx  (t=phone pn)  -> "2" phone bound, "0"
+ *   /Note/Account/InviteVerify2.ashx     (em pn iv)    -> "1", "2", "-6", "-3", "-1", "-2"
+ *   /NoteServer/GetInviteInfo.ashx       (t=enable; t=code em) -> "1"; the invite code
+ *   /NoteServer/GetNotePrice.ashx        -> "119,59,9" (36, 12, 1 months)
+ *   /NoteServer/WxNoteGetOrder.ashx      (user count)  -> JSON "no order": billing is unpaid
+ *   /NoteAnnexSync/GetNoteDownLoadFiles10.ashx (token beginTime) -> "0" or file rows
+ *   /NoteAnnexSync/GetNoteFile10.ashx    (token, fname, Range) -> 206 part, or Return-Code
+ *   /NoteAnnexSync/UploadNoteFile10.ashx (token fileId noteId fileName createTime
+ *                                         modifyTimeUtc ragne, the chunk) -> code
+ *   /Note/SysUpdate/AndroidPhone/UpdateServer.xml and update.apk (setUpdate)
+ *   /Note/Error/AndroidCrash.ashx        (the report)  -> "1" (crashReports)
+ * Accounts, each account's records and attachment files live in memory; only test code makes
+ * an account paid (markPaid). JDK only (com.sun.net.httpserver).
  * Start: java stubs/noteserver/NoteServer.java [port] [email password]   (port 0 = a free one)
  */
 package noteserver;
@@ -18,9 +33,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,12 +47,39 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class NoteServer {
     public static final String VERIFY_PATH = "/NoteSync/NoteSyncVerify10.ashx";
     public static final String SYNC_PATH = "/NoteSync/NoteSync10.ashx";
+    public static final String REGIST_PATH = "/Note/Account/UserRegist.ashx";
+    public static final String LOGIN_PATH = "/Note/Account/UserVerifyEmailPhone.ashx";
+    public static final String PHONE_CODE_PATH = "/Account/PhoneAuthCode.ashx";
+    public static final String PHONE_VERIFY_PATH = "/Note/Account/EmailPhoneVerify.ashx";
+    public static final String INVITE_VERIFY_PATH = "/Note/Account/InviteVerify2.ashx";
+    public static final String INVITE_INFO_PATH = "/NoteServer/GetInviteInfo.ashx";
+    public static final String PRICE_PATH = "/NoteServer/GetNotePrice.ashx";
+    public static final String ORDER_PATH = "/NoteServer/WxNoteGetOrder.ashx";
+    public static final String FILE_LIST_PATH = "/NoteAnnexSync/GetNoteDownLoadFiles10.ashx";
+    public static final String FILE_PATH = "/NoteAnnexSync/GetNoteFile10.ashx";
+    public static final String UPLOAD_PATH = "/NoteAnnexSync/UploadNoteFile10.ashx";
+    public static final String UPDATE_PATH = "/Note/SysUpdate/AndroidPhone/UpdateServer.xml";
+    public static final String APK_PATH = "/Note/SysUpdate/AndroidPhone/update.apk";
+    public static final String CRASH_PATH = "/Note/Error/AndroidCrash.ashx";
 
     private static final String CRLF = "\r\n";
+    /** The protocol's shared key: passwords arrive encrypted with it (see decrypt). */
+    private static final String SHARED_KEY = "dranozo.note.android";
+    /** Prices in the client's order: 36 months, 12 months, 1 month (the client's defaults). */
+    private static final String PRICES = "119,59,9";
+    /** Rows of the attachment list are joined by this literal text, which the client splits on. */
+    private static final String FILE_ROW_SEPARATOR = "\\r\\n";
+    private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     /** Tables in the order the client exports them; the first column (two for links) is the key. */
     private static final String[][] TABLES = {
             {"NoteDoInfo", "DoId,DoUId,DoTable,DoTime,DoInfo"},
@@ -58,30 +104,72 @@ public class NoteServer {
         }
     }
 
+    /** One attachment file: the bytes as uploaded (the "$nsec1$" head included) and its fields. */
+    static final class Annex {
+        final String fileId;
+        final String noteId;
+        final String fileName;
+        final String createTime;
+        final String modifyTime;
+        final long total;
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        long stamp;
+
+        Annex(Map<String, String> params, long total) {
+            this.fileId = params.getOrDefault("fileId", "");
+            this.noteId = params.getOrDefault("noteId", "");
+            this.fileName = params.getOrDefault("fileName", "");
+            this.createTime = params.getOrDefault("createTime", "");
+            this.modifyTime = params.getOrDefault("modifyTimeUtc", "");
+            this.total = total;
+        }
+    }
+
     static final class Account {
+        final String email;
         final String password;
         final long created;
+        final String inviteCode;
         String endDate = "";
         int buyType = 0;
+        String phone;
+        Account invitedBy;
+        /** file name -> complete files; file name -> uploads still under way. */
+        final Map<String, Annex> files = new LinkedHashMap<>();
+        final Map<String, Annex> uploads = new HashMap<>();
         /** table -> key -> row; deletions are kept as NoteDoInfo rows to pass on to other clients. */
         final Map<String, Map<String, Row>> tables = new LinkedHashMap<>();
         /** client key -> the pages of an answer still to be fetched. */
         final Map<String, List<String>> pending = new HashMap<>();
 
-        Account(String password, long created) {
+        Account(String email, String password, long created, String inviteCode) {
+            this.email = email;
             this.password = password;
             this.created = created;
+            this.inviteCode = inviteCode;
             for (String[] t : TABLES) {
                 tables.put(t[0], new LinkedHashMap<>());
             }
         }
     }
 
+    /** A call answered with text, from the request's parameters and its body (or multipart file). */
+    private interface Call {
+        String answer(Map<String, String> params, byte[] body) throws Exception;
+    }
+
+    /** The update file and crash reports are one for all servers: tests set and read them statically. */
+    private static int updateVersion;
+    private static String updateNote = "";
+    private static byte[] updateApk;
+    private static final List<String> crashReports = new ArrayList<>();
+
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
     private long lastStamp;
     private int pageSize = 500;
+    private final SecureRandom random = new SecureRandom();
 
     private NoteServer(HttpServer http) {
         this.http = http;
@@ -91,8 +179,28 @@ public class NoteServer {
     public static NoteServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NoteServer server = new NoteServer(http);
-        http.createContext(VERIFY_PATH, exchange -> server.serve(exchange, true));
-        http.createContext(SYNC_PATH, exchange -> server.serve(exchange, false));
+        http.createContext(VERIFY_PATH, exchange -> server.serve(exchange, (p, b) -> server.verify(p), "-21"));
+        http.createContext(SYNC_PATH, exchange -> server.serve(exchange,
+                (p, b) -> server.sync(new String(b, StandardCharsets.UTF_8)), error(-21)));
+        http.createContext(REGIST_PATH, exchange -> server.serve(exchange, (p, b) -> server.regist(p), "-21"));
+        http.createContext(LOGIN_PATH, exchange -> server.serve(exchange, (p, b) -> server.login(p), "-3"));
+        http.createContext(PHONE_CODE_PATH,
+                exchange -> server.serve(exchange, (p, b) -> server.phoneCode(p), "-21"));
+        http.createContext(PHONE_VERIFY_PATH,
+                exchange -> server.serve(exchange, (p, b) -> server.phoneVerify(p), "-21"));
+        http.createContext(INVITE_VERIFY_PATH,
+                exchange -> server.serve(exchange, (p, b) -> server.inviteVerify(p), "-21"));
+        http.createContext(INVITE_INFO_PATH,
+                exchange -> server.serve(exchange, (p, b) -> server.inviteInfo(p), "-21"));
+        http.createContext(PRICE_PATH, exchange -> server.serve(exchange, (p, b) -> PRICES, "-21"));
+        http.createContext(ORDER_PATH,
+                exchange -> server.serve(exchange, (p, b) -> server.order(p), noOrder("server error")));
+        http.createContext(FILE_LIST_PATH, exchange -> server.serve(exchange, (p, b) -> server.fileList(p), "-21"));
+        http.createContext(FILE_PATH, server::download);
+        http.createContext(UPLOAD_PATH, exchange -> server.serve(exchange, server::upload, "-1"));
+        http.createContext(UPDATE_PATH, exchange -> server.serve(exchange, (p, b) -> server.updateFile(), "-21"));
+        http.createContext(APK_PATH, NoteServer::apk);
+        http.createContext(CRASH_PATH, exchange -> server.serve(exchange, (p, b) -> crash(b), "-21"));
         http.start();
         return server;
     }
@@ -113,9 +221,9 @@ public class NoteServer {
         http.stop(0);
     }
 
-    /** Registration comes with the account jobs; until then accounts are seeded here. */
+    /** Seeds an account, as registration (UserRegist t=add) makes one. */
     public synchronized void addAccount(String email, String password) {
-        accounts.put(email.toLowerCase(Locale.ROOT), new Account(password, nextStamp()));
+        accounts.put(email.toLowerCase(Locale.ROOT), new Account(email, password, nextStamp(), newInviteCode()));
     }
 
     /** Billing: for test code only. An account that bought nothing has no end date and buy type 0. */
@@ -123,6 +231,18 @@ public class NoteServer {
         Account account = accounts.get(email.toLowerCase(Locale.ROOT));
         account.endDate = endDate;
         account.buyType = buyType;
+    }
+
+    /** The update file's version and release note, and the APK its updateUrl serves (null = none). */
+    public static synchronized void setUpdate(int version, String note, byte[] apk) {
+        updateVersion = version;
+        updateNote = note;
+        updateApk = apk;
+    }
+
+    /** The crash reports uploaded so far, as text, oldest first. */
+    public static synchronized List<String> crashReports() {
+        return new ArrayList<>(crashReports);
     }
 
     /** Rows per answer page; a longer answer is fetched over several rounds. */
@@ -139,29 +259,42 @@ public class NoteServer {
         return copy;
     }
 
-    private void serve(HttpExchange exchange, boolean verify) throws IOException {
+    /**
+     * Parameters come from the query, a form body, or a multipart body's text fields (the query
+     * wins); a multipart body's file part stands for the body. A failing call answers failure.
+     */
+    private void serve(HttpExchange exchange, Call call, String failure) throws IOException {
         String answer;
         try {
-            if (verify) {
-                answer = verify(query(exchange.getRequestURI().getRawQuery()));
-            } else {
-                answer = sync(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            byte[] body = readAll(exchange.getRequestBody());
+            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                query(new String(body, StandardCharsets.UTF_8)).forEach(params::putIfAbsent);
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                body = multipart(type, body, params);
             }
+            answer = call.answer(params, body);
         } catch (Exception e) {
             e.printStackTrace();
-            answer = verify ? "-21" : error(-21);
+            answer = failure;
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(200, out.length);
+        String type = answer.startsWith("<?xml") ? "text/xml"
+                : answer.startsWith("{") ? "application/json" : "text/plain";
+        send(exchange, 200, type + "; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] out) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
     }
 
+    /** The sync login: the plain password; the token it answers opens sync and attachment calls. */
     private synchronized String verify(Map<String, String> params) {
-        String email = params.getOrDefault("em", "");
-        Account account = accounts.get(email.toLowerCase(Locale.ROOT));
+        Account account = find(params.getOrDefault("em", ""));
         if (account == null) {
             return "-1";
         }
@@ -171,6 +304,284 @@ public class NoteServer {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, account);
         return "1&" + account.endDate + "&" + account.buyType + "&" + token;
+    }
+
+    /** t=add registers em with the encrypted pw: "1", "-2" taken, "-1" refused. t=email: "1" taken, "0" free. */
+    private synchronized String regist(Map<String, String> params) {
+        String email = params.getOrDefault("em", "").trim();
+        switch (params.getOrDefault("t", "")) {
+            case "email":
+                return find(email) != null ? "1" : "0";
+            case "add":
+                // An account name without "@" would read as a try user on the client.
+                if (email.indexOf('@') < 1) {
+                    return "-1";
+                }
+                if (find(email) != null) {
+                    return "-2";
+                }
+                String password;
+                try {
+                    password = decrypt(params.getOrDefault("pw", ""));
+                } catch (Exception e) {
+                    return "-1";
+                }
+                if (password.isEmpty()) {
+                    return "-1";
+                }
+                addAccount(email, password);
+                return "1";
+            default:
+                return "-1";
+        }
+    }
+
+    /** The app's log in, by e-mail or bound phone, with the encrypted pw: "1&email&endDate&buyType". */
+    private synchronized String login(Map<String, String> params) {
+        Account account = find(params.getOrDefault("em", ""));
+        if (account == null) {
+            return "-1";
+        }
+        try {
+            if (!account.password.equals(decrypt(params.getOrDefault("pw", "")))) {
+                return "-5";
+            }
+        } catch (Exception e) {
+            return "-5";
+        }
+        return "1&" + account.email + "&" + account.endDate + "&" + account.buyType;
+    }
+
+    /** No SMS is sent: the code itself is the answer, as the client compares it on its side. */
+    private String phoneCode(Map<String, String> params) {
+        if (!isPhone(params.getOrDefault("pn", ""))) {
+            return "-1";
+        }
+        return String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+    }
+
+    /** t=phone: "2" when the phone is bound to an account, else "0". */
+    private synchronized String phoneVerify(Map<String, String> params) {
+        if (!params.getOrDefault("t", "").equals("phone")) {
+            return "-1";
+        }
+        return find(params.getOrDefault("pn", "")) != null ? "2" : "0";
+    }
+
+    /**
+     * Binds phone pn to account em and takes invite code iv: "1" invite taken, "2" phone bound
+     * (no code), "-6" phone bound (an invite was taken before), "-3" phone bound elsewhere, "-1"
+     * unknown code, "-2" the account's own code, "-5" unknown account. An invite gives no days:
+     * only test code makes an account paid.
+     */
+    private synchronized String inviteVerify(Map<String, String> params) {
+        Account account = find(params.getOrDefault("em", ""));
+        String phone = params.getOrDefault("pn", "").trim();
+        String code = params.getOrDefault("iv", "").trim();
+        if (account == null) {
+            return "-5";
+        }
+        if (!isPhone(phone)) {
+            return "-11";
+        }
+        Account owner = find(phone);
+        if (owner != null && owner != account) {
+            return "-3";
+        }
+        Account inviter = null;
+        if (!code.isEmpty() && account.invitedBy == null) {
+            for (Account a : accounts.values()) {
+                if (a.inviteCode.equalsIgnoreCase(code)) {
+                    inviter = a;
+                }
+            }
+            if (inviter == null) {
+                return "-1";
+            }
+            if (inviter == account) {
+                return "-2";
+            }
+        }
+        account.phone = phone;
+        if (inviter != null) {
+            account.invitedBy = inviter;
+            return "1";
+        }
+        return code.isEmpty() ? "2" : "-6";
+    }
+
+    /** t=enable: "1", invites are on; t=code: the account's invite code, "-1" for no account. */
+    private synchronized String inviteInfo(Map<String, String> params) {
+        switch (params.getOrDefault("t", "")) {
+            case "enable":
+                return "1";
+            case "code":
+                Account account = find(params.getOrDefault("em", ""));
+                return account == null ? "-1" : account.inviteCode;
+            default:
+                return "-1";
+        }
+    }
+
+    /** Billing answers unpaid: no order is made, whatever the user and month count. */
+    private synchronized String order(Map<String, String> params) {
+        Account account = find(params.getOrDefault("user", ""));
+        return noOrder(account == null ? "unknown user" : "payment is not available");
+    }
+
+    /** The order answer the client reads as "no order": return_code other than SUCCESS, return_msg. */
+    private static String noOrder(String message) {
+        return "{\"return_code\":\"FAIL\",\"return_msg\":\"" + message + "\"}";
+    }
+
+    /**
+     * The account's files completed after beginTime, one row "fileId,noteId,fileName,modifyTime,
+     * createTime" each, rows joined by the literal text \r\n; "0" for none, "-5" for a bad token.
+     */
+    private synchronized String fileList(Map<String, String> params) {
+        Account account = tokens.get(params.get("token"));
+        if (account == null) {
+            return "-5";
+        }
+        long since = parseTime(params.getOrDefault("beginTime", ""));
+        StringBuilder sb = new StringBuilder();
+        for (Annex file : account.files.values()) {
+            if (file.stamp > since) {
+                sb.append(sb.length() == 0 ? "" : FILE_ROW_SEPARATOR).append(file.fileId).append(',')
+                        .append(file.noteId).append(',').append(file.fileName).append(',')
+                        .append(file.modifyTime).append(',').append(file.createTime);
+            }
+        }
+        return sb.length() == 0 ? "0" : sb.toString();
+    }
+
+    /**
+     * A file by name (header or parameter fname) from the Range "bytes=N-" on: 206 with
+     * Content-Range "N-last/total" (no unit, as the client parses it) and Last-Modified as the
+     * uploader's modifyTimeUtc. Otherwise 200 and no body, Return-Code -5 bad token, -15 no such
+     * file, -21 server failure. A range past the end starts again from 0.
+     */
+    private void download(HttpExchange exchange) throws IOException {
+        byte[] data = null;
+        String code = "-21";
+        String modified = "";
+        try {
+            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+            String name = params.getOrDefault("fname", exchange.getRequestHeaders().getFirst("fname"));
+            synchronized (this) {
+                Account account = tokens.get(params.get("token"));
+                Annex file = account == null ? null : account.files.get(name);
+                code = account == null ? "-5" : file == null ? "-15" : "1";
+                if (file != null) {
+                    data = file.data.toByteArray();
+                    modified = file.modifyTime;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (data == null) {
+            exchange.getResponseHeaders().set("Return-Code", code);
+            send(exchange, 200, "text/plain; charset=utf-8", new byte[0]);
+            return;
+        }
+        long start = 0;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            try {
+                start = Long.parseLong(range.substring(6, range.indexOf('-')).trim());
+            } catch (RuntimeException e) {
+                start = 0;
+            }
+        }
+        if (start < 0 || start > data.length) {
+            start = 0;
+        }
+        exchange.getResponseHeaders().set("Content-Range", start + "-" + (data.length - 1) + "/" + data.length);
+        exchange.getResponseHeaders().set("Last-Modified", modified);
+        send(exchange, 206, "application/octet-stream", Arrays.copyOfRange(data, (int) start, data.length));
+    }
+
+    /**
+     * One chunk of a file, at "ragne" = "from-to/total" (to exclusive) of the file as uploaded:
+     * "1" taken (the file is complete once to reaches total), "5" the same file is already here,
+     * "-5" bad token, "-21" the upload under way is lost or elsewhere (start again from 0),
+     * "-11" bad parameters, "-1" the chunk's length does not match the range.
+     */
+    private synchronized String upload(Map<String, String> params, byte[] chunk) {
+        Account account = tokens.get(params.get("token"));
+        if (account == null) {
+            return "-5";
+        }
+        String name = params.getOrDefault("fileName", "");
+        String modified = params.getOrDefault("modifyTimeUtc", "");
+        Matcher m = Pattern.compile("(\\d+)-(\\d+)/(\\d+)").matcher(params.getOrDefault("ragne", "").trim());
+        if (name.isEmpty() || modified.isEmpty() || !m.matches()) {
+            return "-11";
+        }
+        long from = Long.parseLong(m.group(1));
+        long to = Long.parseLong(m.group(2));
+        long total = Long.parseLong(m.group(3));
+        if (from > to || to > total) {
+            return "-11";
+        }
+        if (to - from != chunk.length) {
+            return "-1";
+        }
+        Annex stored = account.files.get(name);
+        Annex part = account.uploads.get(name);
+        if (stored != null && stored.modifyTime.equals(modified) && stored.total == total
+                && (from == 0 || part == null)) {
+            account.uploads.remove(name);
+            return "5";
+        }
+        if (from == 0) {
+            part = new Annex(params, total);
+            account.uploads.put(name, part);
+        } else if (part == null || part.data.size() != from || part.total != total
+                || !part.modifyTime.equals(modified)) {
+            return "-21";
+        }
+        part.data.write(chunk, 0, chunk.length);
+        if (part.data.size() == total) {
+            account.uploads.remove(name);
+            part.stamp = nextStamp();
+            account.files.put(name, part);
+        }
+        return "1";
+    }
+
+    /** The update file as the client reads it: ver, note and updateUrl (empty with no APK set). */
+    private String updateFile() {
+        synchronized (NoteServer.class) {
+            return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + CRLF + "<update>" + CRLF
+                    + "<ver>" + updateVersion + "</ver>" + CRLF
+                    + "<note>" + escapeXml(updateNote) + "</note>" + CRLF
+                    + "<updateUrl>" + (updateApk == null ? "" : getRoot() + APK_PATH.substring(1))
+                    + "</updateUrl>" + CRLF
+                    + "</update>";
+        }
+    }
+
+    private static void apk(HttpExchange exchange) throws IOException {
+        byte[] apk;
+        synchronized (NoteServer.class) {
+            apk = updateApk;
+        }
+        if (apk == null) {
+            send(exchange, 404, "text/plain; charset=utf-8", new byte[0]);
+        } else {
+            send(exchange, 200, "application/vnd.android.package-archive", apk);
+        }
+    }
+
+    /** A crash report is kept as text; the client ignores the answer. */
+    private static synchronized String crash(byte[] report) {
+        if (report.length == 0) {
+            return "-1";
+        }
+        crashReports.add(new String(report, StandardCharsets.UTF_8));
+        return "1";
     }
 
     /**
@@ -381,13 +792,100 @@ public class NoteServer {
         return timeFormat().format(new java.util.Date(millis));
     }
 
-    /** An unreadable time counts as "never synced". */
+    /** Read as UTC, with or without milliseconds or a time of day; unreadable = "never synced". */
     private static long parseTime(String text) {
-        try {
-            return timeFormat().parse(text.trim().replace('T', ' ')).getTime();
-        } catch (ParseException e) {
-            return Long.MIN_VALUE;
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            SimpleDateFormat format = timeFormat();
+            format.applyPattern(pattern);
+            try {
+                return format.parse(text.trim().replace('T', ' ')).getTime();
+            } catch (ParseException e) {
+                // the next, shorter pattern
+            }
         }
+        return Long.MIN_VALUE;
+    }
+
+    /** An account by e-mail (any case) or by its bound phone number. */
+    private Account find(String name) {
+        name = name.trim();
+        Account account = accounts.get(name.toLowerCase(Locale.ROOT));
+        for (Account a : accounts.values()) {
+            if (account == null && !name.isEmpty() && name.equals(a.phone)) {
+                account = a;
+            }
+        }
+        return account;
+    }
+
+    private static boolean isPhone(String text) {
+        return text.matches("\\d{11}");
+    }
+
+    /** Invite codes are 6 characters, unique among accounts (the client takes 4 to 9). */
+    private String newInviteCode() {
+        while (true) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < 6; i++) {
+                sb.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
+            }
+            boolean used = false;
+            for (Account a : accounts.values()) {
+                used |= a.inviteCode.equals(sb.toString());
+            }
+            if (!used) {
+                return sb.toString();
+            }
+        }
+    }
+
+    /**
+     * The client's password scheme: Base64 of a random 16-byte IV followed by AES/CBC/PKCS5 data,
+     * the AES key being the first 16 bytes of the SHA-256 of the shared key.
+     */
+    private static String decrypt(String text) throws Exception {
+        // Base64 has no spaces: a space is a "+" that was decoded as form text once too often.
+        byte[] in = Base64.getDecoder().decode(text.trim().replace(' ', '+'));
+        if (in.length < 32) {
+            throw new IllegalArgumentException("not encrypted");
+        }
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(SHARED_KEY.getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hash, 0, 16, "AES"), new IvParameterSpec(in, 0, 16));
+        return new String(cipher.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+    }
+
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** Puts a multipart body's text fields into params; returns its first file part (empty if none). */
+    private static byte[] multipart(String type, byte[] body, Map<String, String> params) {
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        byte[] file = null;
+        if (boundary.find()) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            String delimiter = CRLF + "--" + boundary.group(1);
+            int pos = text.startsWith(delimiter.substring(2)) ? -2 : text.indexOf(delimiter);
+            while (pos != -1 && !text.startsWith("--", pos + delimiter.length())) {
+                int head = pos + delimiter.length();
+                int content = text.indexOf(CRLF + CRLF, head);
+                int next = content < 0 ? -1 : text.indexOf(delimiter, content);
+                if (next < 0) {
+                    break;
+                }
+                String headers = text.substring(head, content);
+                Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(headers);
+                byte[] value = Arrays.copyOfRange(body, content + 4, next);
+                if (headers.contains("filename=")) {
+                    file = file == null ? value : file;
+                } else if (name.find()) {
+                    params.putIfAbsent(name.group(1), new String(value, StandardCharsets.UTF_8));
+                }
+                pos = next;
+            }
+        }
+        return file == null ? new byte[0] : file;
     }
 
     private static Map<String, String> query(String raw) {
@@ -398,8 +896,12 @@ public class NoteServer {
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                try {
+                    params.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                } catch (IllegalArgumentException e) {
+                    // not form text (a raw upload sent as a form): left out
+                }
             }
         }
         return params;
