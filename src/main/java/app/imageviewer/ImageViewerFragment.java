@@ -33,9 +33,9 @@ import com.dranozo.note.android.phone.utils.ImageUtil;
 import com.dranozo.note.android.phone.utils.Tool;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.github.chrisbanes.photoview.OnScaleChangedListener;
-import com.github.chrisbanes.photoview.OnViewDragListener;
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.OnScaleChangedListener;
+import io.getstream.photoview.OnViewDragListener;
+import io.getstream.photoview.PhotoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -338,8 +338,8 @@ public class ImageViewerFragment extends DialogFragment implements View.OnClickL
     public final void del() {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.h(getString(R.string.delAnnexMsg));
-        dialog.m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+        dialog.setMessage(getString(R.string.delAnnexMsg));
+        dialog.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -359,13 +359,13 @@ public class ImageViewerFragment extends DialogFragment implements View.OnClickL
                 }
             }
         });
-        dialog.j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.a().show();
+        dialog.create().show();
     }
 
     //打开画图编辑

@@ -2,6 +2,8 @@ package com.dranozo.note.android.phone.annex;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -12,12 +14,12 @@ import com.dranozo.note.android.phone.note.NoteHelper;
 import com.dranozo.note.entity.Note;
 import com.dranozo.note.sys.NoteSys;
 
-import model.AnnexEntity;
+import app.note.model.AnnexEntity;
 
-import data.AnnexDao;
-import data.AppInfo;
-import data.NoteDatabase;
-import data.SyncMessage;
+import app.sync.AnnexDao;
+import app.sync.AppInfo;
+import app.sync.SyncHandler;
+import app.sync.SyncResult;
 
 import app.net.AnnexCrypto;
 import app.net.DateUtils;
@@ -62,14 +64,14 @@ public class AnnexSync {
      * Called with tryCount 1 from syncAnnex, so the server list is fetched at most twice: a second
      * pass runs only after a -5 token refresh, and a third call returns true at once.
      */
-    private boolean download(Context context, int tryCount, NoteDatabase handler) {
+    private boolean download(Context context, int tryCount, SyncHandler handler) {
         if (tryCount > 2) return true;
         // Entries left in the local download list by an earlier run are retried first, before new
         // ones are asked for.
         downloadFileFinish = 0;
-        List<AnnexEntity> downloads = AnnexDao.getDownloadList();
+        List<AnnexEntity> downloads = AnnexDao.getAllNotes();
         downloadFileCount = downloads.size();
-        sendSyncMessage(handler, 4, 1002, true, "get download file list from server.");
+        sendSyncResult(handler, 4, 1002, true, "get download file list from server.");
         downloadFiles(context, downloads, handler);
 
         ConfigCenter cc = new ConfigCenter();
@@ -112,14 +114,14 @@ public class AnnexSync {
                 boolean parserResult = parseAnnex(httpResult, downFilesNew);
                 if (parserResult) {
                     AnnexDao dao = new AnnexDao();
-                    dao.addDownloadList(downFilesNew);
+                    dao.saveNotes(downFilesNew);
                     ConfigCenter config = new ConfigCenter();
                     config.setAnnexLastSyncTime(updateDateTime);
 
                     // The count grows rather than being reset, because the retried entries were
                     // already counted above.
                     downloadFileCount += downFilesNew.size();
-                    sendSyncMessage(handler, 4, 1002, true, "get download file list from server.");
+                    sendSyncResult(handler, 4, 1002, true, "get download file list from server.");
                     boolean result = downloadFiles(context, downFilesNew, handler);
                     clearDownloadTemp(context);
                     return result;
@@ -138,14 +140,14 @@ public class AnnexSync {
             @SuppressLint("HandlerLeak")
             @Override
             public void run() {
-                List<AnnexEntity> downloads = AnnexDao.getDownloadList();
+                List<AnnexEntity> downloads = AnnexDao.getAllNotes();
                 if (downloads.size() > 0) return;
                 String tempDir = getDownloadTempDir(context);
                 File dirFile = new File(tempDir);
                 if (!dirFile.exists()) return;
                 File[] files = dirFile.listFiles();
                 for (File f : files) {
-                    f.deleteOnExit();
+                    f.delete();
                 }
             }
         }.start();
@@ -155,7 +157,7 @@ public class AnnexSync {
      * Returns true only if every entry was either already current or downloaded. Failed entries
      * stay in the download list for the next run.
      */
-    private boolean downloadFiles(Context context, List<AnnexEntity> downloads, NoteDatabase handler) {
+    private boolean downloadFiles(Context context, List<AnnexEntity> downloads, SyncHandler handler) {
         //下载附件,返回是否完成
         boolean complete = true;
         if (downloads == null || downloads.size() < 1) {
@@ -164,7 +166,7 @@ public class AnnexSync {
         Map<String, Object> params = new HashMap<>();
         params.put("token", ConfigCenter.getValidSyncToken());
         String v1 = "android";
-        v1 = v1 + AppInfo.getVersionName();
+        v1 = v1 + AppInfo.getUserToken();
         params.put("v", v1);
 
         String url = ConfigCenter.getNoteFileUrl();
@@ -179,13 +181,13 @@ public class AnnexSync {
             if (!isNeedDownLoad(item)) {
                 finishCount++;
                 downloadFileFinish++;
-                AnnexDao.deleteDownload(item.getFileId());
+                AnnexDao.deleteNote(item.getFileId());
             } else {
                 try {
                     boolean result = downloadFile(context, item,
                             url, params, rootPath, dirTemp, 0, handler);
                     if (result) {
-                        dao.updateAnnex(item, true);
+                        dao.updateNote(item, true);
                         NoteHelper.buildNoteThumbnailForAnnexArrAsync(context, item);
                         downloadFileFinish++;
                         finishCount++;
@@ -239,7 +241,7 @@ public class AnnexSync {
     public boolean downloadFile(Context context, AnnexEntity arr,
                                 String urlPath,
                                 Map<String, Object> params,
-                                String savePath, String tempPath, int tryCount, NoteDatabase handler) throws UnsupportedEncodingException {
+                                String savePath, String tempPath, int tryCount, SyncHandler handler) throws UnsupportedEncodingException {
         if (tryCount > 1) return false;
 
         boolean result = true;
@@ -287,11 +289,11 @@ public class AnnexSync {
                     downloadFile(context, arr, urlPath, params, savePath, tempPath, tryCount, handler);
                     result = false;
                 } else if (respFinished.equals(String.valueOf(-21))) {
-                    sendSyncMessage(handler, 4, -1010, true, arr.getFileName() + " download fail,please try latter.");
+                    sendSyncResult(handler, 4, -1010, true, arr.getFileName() + " download fail,please try latter.");
                     result = false;
                 } else if (respFinished.equals(String.valueOf(-15))) {
-                    AnnexDao.deleteDownload(arr.getFileId());
-                    tempFile.deleteOnExit();
+                    AnnexDao.deleteNote(arr.getFileId());
+                    tempFile.delete();
                 } else {
                     result = false;
                 }
@@ -307,7 +309,7 @@ public class AnnexSync {
                 // The server restarted from 0 or the range is past the end, so the old partial
                 // data no longer fits.
                 if (startPos == 0 || startPos >= fileSize) {
-                    tempFile.deleteOnExit();
+                    tempFile.delete();
                 }
                 //检查文件的服务端修改时间，如果和本地库中的不同，删除临时文件
                 Calendar srvModify = DateUtils.parseCalendar(connection.getHeaderField("Last-Modified"));
@@ -316,11 +318,11 @@ public class AnnexSync {
                 if (srvModify.compareTo(arr.getModifyTime()) != 0) {
                     arr.setModifyTime(srvModify);
                     AnnexDao dao = new AnnexDao();
-                    dao.updateModifyTime(arr.getFileId(), DateUtils.formatIsoDateTime(srvModify));
-                    tempFile.deleteOnExit();
+                    dao.renameNote(arr.getFileId(), DateUtils.formatIsoDateTime(srvModify));
+                    tempFile.delete();
                 }
                 //开始下载文件
-                sendSyncMessage(handler, 4, 1101, true, getNameAddSize(arr.getFileName(), fileSize));
+                sendSyncResult(handler, 4, 1101, true, getNameAddSize(arr.getFileName(), fileSize));
                 inputStream = new BufferedInputStream(connection.getInputStream());
                 outputStream = new FileOutputStream(tempFile, true);
                 int readedSize;
@@ -344,15 +346,15 @@ public class AnnexSync {
                     }
                     //修改文件修改时间，和附件服务器的上保持同步，便于作为上传文件上传时的比较
                     newFile.setLastModified(srvModify.getTimeInMillis());
-                    arr.setFileSize(tempFile.length());
-                    tempFile.deleteOnExit();
-                    AnnexDao.deleteDownload(arr.getFileId());
+                    arr.setSize(tempFile.length());
+                    tempFile.delete();
+                    AnnexDao.deleteNote(arr.getFileId());
 
                     //在另一个线程中解密文件
                     decryptFileOnOtherThread(arr, savePath);
                 } else if (tempFile.length() > fileSize) {
                     //下载发生异常，临时文件过大，需重新下载
-                    tempFile.deleteOnExit();
+                    tempFile.delete();
                     result = false;
                 } else {
                     //下载不完整
@@ -411,8 +413,8 @@ public class AnnexSync {
             String[] results = result.split("&");
             int userResult = Integer.parseInt(results[0]);
             if (userResult == -5 || userResult == -1) {
-                Toast.makeText(context, context.getString(R.string.UserVerifyError),
-                        Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,
+                        context.getString(R.string.UserVerifyError), Toast.LENGTH_LONG).show());
                 mResult = false;
             } else {
                 ConfigCenter.setUserEndDate(results[1]);
@@ -428,7 +430,7 @@ public class AnnexSync {
     }
 
     @SuppressLint("HandlerLeak")
-    private void reDownloadFileSync(final Context context, final AnnexEntity annex, final NoteDatabase handler) {
+    private void reDownloadFileSync(final Context context, final AnnexEntity annex, final SyncHandler handler) {
         Thread downloadThread = new Thread() {
             @Override
             public void run() {
@@ -436,7 +438,7 @@ public class AnnexSync {
                 Map<String, Object> params = new HashMap<>();
                 params.put("token", ConfigCenter.getValidSyncToken());
                 String v1 = "android";
-                v1 = v1 + AppInfo.getVersionName();
+                v1 = v1 + AppInfo.getUserToken();
                 params.put("v", v1);
                 String url = ConfigCenter.getNoteFileUrl();
                 String rootPath = AnnexUtil.getAnnexDirPath(context);
@@ -447,30 +449,21 @@ public class AnnexSync {
                             url, params, rootPath, dirTemp, 0, handler);
                     if (downloadR) {
                         AnnexDao dao = new AnnexDao();
-                        dao.updateAnnex(annex, true);
+                        dao.updateNote(annex, true);
                     }
-                    Message msg = new Message();
-                    // The handler gets what 0 on success and what 1 on failure; obj holds the
+                    // The handler gets what 2 on success and what 3 on failure; the message holds the
                     // error text, or "".
-                    msg.what = downloadR ? 0 : 1;
-                    msg.obj = "";
-                    handler.sendMessage(msg);
+                    sendSyncMessage(handler, downloadR ? 2 : 3, downloadR ? 1 : -1, downloadR, "");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Message msg = new Message();
-                    msg.what = 1;
-                    msg.obj = e.getMessage();
-                    handler.sendMessage(msg);
+                    sendSyncMessage(handler, 3, -1, false, e.getMessage());
                 }
             }
         };
         downloadThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Message msg = new Message();
-                msg.what = 1;
-                msg.obj = e.getMessage();
-                handler.sendMessage(msg);
+                sendSyncMessage(handler, 3, -1, false, e.getMessage());
             }
         });
         downloadThread.start();
@@ -479,18 +472,18 @@ public class AnnexSync {
 
     @SuppressLint("HandlerLeak")
     private void reDownloadFile(final Context context, final AnnexEntity annex) {
-        NoteDatabase handler = new NoteDatabase() {
+        SyncHandler handler = new SyncHandler() {
             @Override
-            public void onSuccess(SyncMessage message) {
+            public void onSuccess(SyncResult message) {
                 if (annex.getFileId() == null || annex.getFileId().isEmpty()) return;
                 NoteHelper.buildNoteThumbnailForAnnexArrAsync(context, annex);
                 //更新数据库
                 AnnexDao dao = new AnnexDao();
-                dao.updateAnnex(annex, true);
+                dao.updateNote(annex, true);
             }
 
             @Override
-            public void onFailure(SyncMessage info) {
+            public void onFailure(SyncResult info) {
                 Toast.makeText(context,
                         context.getString(R.string.syncAnnexFail) + ":" + info.message,
                         Toast.LENGTH_SHORT).show();
@@ -507,7 +500,7 @@ public class AnnexSync {
     public void reDownloadFile(final Context context, String fileFullName) {
         String fileName = AnnexUtil.getAnnexFileName(fileFullName);
         AnnexDao dao = new AnnexDao();
-        AnnexEntity annexEntity = dao.getAnnexByFileName(fileName);
+        AnnexEntity annexEntity = dao.findNoteById(fileName);
         if (annexEntity == null) {
             annexEntity = new AnnexEntity();
             annexEntity.setFileName(fileName);
@@ -518,7 +511,7 @@ public class AnnexSync {
 
     public void reDownAnnex(final Context context, Note note) {
         if (note == null) return;
-        List<AnnexEntity> annexList = AnnexDao.getNoteAnnexList(note.getNoteId());
+        List<AnnexEntity> annexList = AnnexDao.loadNotes(note.getNoteId());
         for (AnnexEntity item : annexList) {
             DateUtils.toUtc(item.getModifyTime());
             reDownloadFile(context, item);
@@ -533,11 +526,11 @@ public class AnnexSync {
      * Progress codes: 1501 means the upload started and 1600 means it ended. Each annex is
      * uploaded one chunk per call, and uploadFileImage recurses until it is done.
      */
-    private void upload(Context context, NoteDatabase handler) {
+    private void upload(Context context, SyncHandler handler) {
         AnnexDao dao = new AnnexDao();
-        List<AnnexEntity> arrList = dao.getUploadList();
+        List<AnnexEntity> arrList = dao.listNotes();
         uploadFileCount = arrList.size();
-        sendSyncMessage(handler, 4, 1501, true, "");
+        sendSyncResult(handler, 4, 1501, true, "");
         if (arrList.size() > 0) {
             mIsBusy = true;
             String postUrl = ConfigCenter.getUploadNoteFileUrl();
@@ -546,14 +539,14 @@ public class AnnexSync {
             }
 
         }
-        sendSyncMessage(handler, 4, 1600, true, "");
+        sendSyncResult(handler, 4, 1600, true, "");
     }
 
     private String getAnnexPath(Context context, String fileName) {
         return AnnexUtil.getAnnexDirPath(context) + fileName;
     }
 
-    private void uploadFileImage(Context context, AnnexEntity item, String postUrl, int tryCount, NoteDatabase handler) {
+    private void uploadFileImage(Context context, AnnexEntity item, String postUrl, int tryCount, SyncHandler handler) {
         // tryCount grows only on -5 and -21, so each of those retries once. Accepted chunks
         // recurse without growing it.
         if (tryCount > 1) return;
@@ -561,11 +554,11 @@ public class AnnexSync {
         // The local file is gone, so its annex record is deleted and counted as finished.
         if (!f.exists()) {
             AnnexDao annexDao = new AnnexDao();
-            annexDao.deleteAnnex(item.getFileId());
+            annexDao.deleteById(item.getFileId());
             uploadFileFinish++;
             return;
         }
-        sendSyncMessage(handler, 4, 1551, true, getNameAddSize(item.getFileName(), f.length()));
+        sendSyncResult(handler, 4, 1551, true, getNameAddSize(item.getFileName(), f.length()));
         boolean withHead = false;
         boolean uploadR = false;
         AnnexDao dao = new AnnexDao();
@@ -573,7 +566,7 @@ public class AnnexSync {
         ByteArrayOutputStream os = null;
         long end = f.length();
         long start = 0;
-        String itemRangeStr = item.getUploadRange();
+        String itemRangeStr = item.getSyncRange();
         // The stored range "start-uploadEnd/end" resumes after uploadEnd bytes of the total "end".
         if (!itemRangeStr.isEmpty()) {
             String[] srrs = itemRangeStr.split("/");
@@ -595,14 +588,14 @@ public class AnnexSync {
             lastModify.setTime(date);
             DateUtils.toUtc(lastModify);
             item.setModifyTime(lastModify);
-            dao.updateModifyInfo(item.getFileId(), lastModify, false, f.length());
+            dao.saveNoteWithTime(item.getFileId(), lastModify, false, f.length());
             //本地文件已被改变，重新上传
             start = 0;
         }
 
         Map<String, Object> params = new HashMap<>();
         params.put("token", ConfigCenter.getValidSyncToken());
-        params.put("v", "android:" + AppInfo.getVersionName());
+        params.put("v", "android:" + AppInfo.getUserToken());
         params.put("fileId", item.getFileId());
         params.put("noteId", item.getNoteId());
         params.put("fileName", item.getFileName());
@@ -666,16 +659,16 @@ public class AnnexSync {
                 // from 0.
                 case 1:
                     if (uploadEnd < f.length()) {
-                        dao.updateUploadRange(item.getFileId(), rangeStr, false);
-                        item.setUploadRange(rangeStr);
+                        dao.renameNoteSafe(item.getFileId(), rangeStr, false);
+                        item.setSyncRange(rangeStr);
                         uploadR = true;
                     } else {
-                        dao.updateUploadRange(item.getFileId(), "", true);
+                        dao.renameNoteSafe(item.getFileId(), "", true);
                         uploadFileFinish++;
                     }
                     break;
                 case 5:
-                    dao.updateUploadRange(item.getFileId(), "", true);
+                    dao.renameNoteSafe(item.getFileId(), "", true);
                     uploadFileFinish++;
                     break;
                 case -5:
@@ -684,16 +677,16 @@ public class AnnexSync {
                     break;
                 case -21:
                     tryCount++;
-                    dao.updateUploadRange(item.getFileId(), "", false);
-                    item.setUploadRange("");
+                    dao.renameNoteSafe(item.getFileId(), "", false);
+                    item.setSyncRange("");
                     uploadR = true;
                     break;
                 case -11:
-                    sendSyncMessage(handler, 4, -1510, true,
+                    sendSyncResult(handler, 4, -1510, true,
                             item.getFileName() + " server data error, please try latter.");
                     break;
                 case -1:
-                    sendSyncMessage(handler, 4, -1510, true,
+                    sendSyncResult(handler, 4, -1510, true,
                             item.getFileName() + " upload fail, please try latter.");
                     break;
             }
@@ -718,7 +711,7 @@ public class AnnexSync {
 
     private String getFileSizeStr(long size) {
         // Integer division truncates: 1,572,864 bytes gives 1536K, which shows as 1M.
-        int fsize = (int) size / 1024;
+        int fsize = (int) (size / 1024);
         if (fsize < 1024)
             return fsize + "K";
         fsize = fsize / 1024;
@@ -759,7 +752,7 @@ public class AnnexSync {
     private boolean isNeedDownLoad(AnnexEntity arr) {
         if (arr == null || arr.getModifyTime() == null) return false;
         AnnexDao dao = new AnnexDao();
-        AnnexEntity dbAnnex = dao.getAnnex(arr.getFileId());
+        AnnexEntity dbAnnex = dao.findNote(arr.getFileId());
         if (dbAnnex == null) return true;
         return (dbAnnex.getModifyTime().compareTo(arr.getModifyTime()) != 0);
     }
@@ -789,7 +782,7 @@ public class AnnexSync {
      * 2 means finished, and 3 means the sync thread died. The counters are shared statics read
      * through the getters.
      */
-    public boolean syncAnnex(final Context context, final NoteDatabase handler) {
+    public boolean syncAnnex(final Context context, final SyncHandler handler) {
 
         if (mIsBusy) return false;  //同步过程中，不能再调用同步
         mIsBusy = true;
@@ -800,15 +793,15 @@ public class AnnexSync {
         Thread syncThread = new Thread() {
             @Override
             public void run() {
-                sendSyncMessage(handler, 4, 1001, true, "");
+                sendSyncResult(handler, 4, 1001, true, "");
                 // Downloads run before uploads, so server changes are fetched before local chunks
                 // are sent.
                 download(context, 1, handler);
-                sendSyncMessage(handler, 4, 1200, true, "");
+                sendSyncResult(handler, 4, 1200, true, "");
                 upload(context, handler);
 
                 mIsBusy = false;
-                sendSyncMessage(handler, 2, 1, true, "");
+                sendSyncResult(handler, 2, 1, true, "");
             }
         };
         syncThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -816,16 +809,16 @@ public class AnnexSync {
             public void uncaughtException(Thread t, Throwable e) {
                 // Clears the busy flag so that a crashed sync does not block every later call.
                 mIsBusy = false;
-                sendSyncMessage(handler, 3, -5, true, "SyncAnnex thread stop, Please try again.");
+                sendSyncResult(handler, 3, -5, true, "SyncAnnex thread stop, Please try again.");
             }
         });
         syncThread.start();
         return true;
     }
 
-    private void sendSyncMessage(NoteDatabase handler, int operateType, int resultInfo, boolean success, String message) {
+    private void sendSyncResult(SyncHandler handler, int operateType, int resultInfo, boolean success, String message) {
         if (handler == null) return;
-        SyncMessage info = new SyncMessage(resultInfo, success, message);
+        SyncResult info = new SyncResult(resultInfo, success, message);
         Message msg = new Message();
         msg.what = operateType;
         msg.obj = info;

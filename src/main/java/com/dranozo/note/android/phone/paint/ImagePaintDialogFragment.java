@@ -284,17 +284,17 @@ public class ImagePaintDialogFragment extends DialogFragment implements View.OnC
         // With unsaved strokes, ask whether to discard or save; otherwise close at once.
         if (paintView.isChanged()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.h(getString(R.string.remarkChangeMsg)).j(getString(R.string.noSubmit), new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.remarkChangeMsg)).setNegativeButton(getString(R.string.noSubmit), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dismiss();
                 }
-            }).m(getString(R.string.save), new DialogInterface.OnClickListener() {
+            }).setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ok();
                 }
-            }).p();
+            }).show();
         } else {
             dismiss();
         }

@@ -77,10 +77,10 @@ public class SpeechRecognizerXf {
     public static SpeechRecognizerXf getInstance(Context context, SpeechListener listener) {
         // The context is kept from the first call only; later calls reuse it.
         if (instance == null) {
-            instance = new SpeechRecognizerXf();
-            instance.context = context;
             //初始化路径变量
             initPaths(context);
+            instance = new SpeechRecognizerXf();
+            instance.context = context;
             //初始化语音识别
             instance.initRecognizer();
         } else if (instance.recognizer == null) {
@@ -118,8 +118,7 @@ public class SpeechRecognizerXf {
     }
 
     /**
-     * Runs before getInstance calls initPaths, so on a first creation cacheDir may still be null
-     * here; File(null) throws and the catch swallows it.
+     * getInstance sets the paths first, so the recording folder exists before the first recording.
      */
     public SpeechRecognizerXf() {
         createCacheDir();
@@ -138,6 +137,7 @@ public class SpeechRecognizerXf {
      */
     public final void startRecognizing() {
         // A nonzero return code means listening did not start and is reported as InitError.
+        speaking = true;
         int result = recognizer.startListening(recognizerListener);
         if (result != 0) {
             if (listener != null)
@@ -159,9 +159,8 @@ public class SpeechRecognizerXf {
     public RecognizerListener recognizerListener = new RecognizerListener() {
         @Override
         public void onVolumeChanged(int i, byte[] bytes) {
-            // Reduces the volume to a level from 0 to 4; the clamp only matters for a negative
-            // input, whose remainder is negative, not above 4.
-            int tmpVolume = (i % 5);
+            // Scales the SDK's volume 0-30 to a level from 0 to 4; the clamp guards a larger input.
+            int tmpVolume = i * 5 / 31;
             if (tmpVolume > 4) tmpVolume = 4;
             if (listener != null)
                 listener.onVolumeChanged(tmpVolume);
@@ -169,8 +168,8 @@ public class SpeechRecognizerXf {
 
         @Override
         public void onBeginOfSpeech() {
-            // Forwarded only while speaking is true, and the flag is then cleared, so callers must
-            // set speaking before starting to get one begin event.
+            // Forwarded only while speaking is true, and the flag is then cleared; startRecognizing
+            // sets it, so each listening session forwards one begin event.
             if (speaking && listener != null)
                 listener.onBeginOfSpeech();
 

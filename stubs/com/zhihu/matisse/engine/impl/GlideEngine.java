@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Matisse (the image picker library, not served on Maven Central): a small replacement
+ * with only the members this app calls. The pick is handed to the platform picker
+ * (Intent.ACTION_GET_CONTENT) and the uris it returns are read back by Matisse.obtainResult.
+ */
+package com.zhihu.matisse.engine.impl;
+
+import com.zhihu.matisse.engine.ImageEngine;
+
+public class GlideEngine implements ImageEngine {
+}
