@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 
 import com.dranozo.note.android.phone.R;
-import com.canhub.cropper.CropImageView;
+import com.dranozo.note.android.phone.image_view.image_crop.CropImageView;
 
 public class ImageCropFragment extends DialogFragment implements View.OnClickListener {
 
