@@ -68,7 +68,7 @@ public class HttpHelper {
         return cm == null ? null : cm.getActiveNetworkInfo();
     }
 
-    private static String buildQuery(Map<String, ?> params) throws UnsupportedEncodingException {
+    public static String buildQuery(Map<String, ?> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         if (params == null) {
             return "";
@@ -100,6 +100,48 @@ public class HttpHelper {
                 os.write(data);
                 os.close();
             }
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("HTTP " + code);
+            }
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /** 同步 GET(在调用线程中请求)，参数拼在 URL 后；params 可为 null。 */
+    public static String httpGet(String url, Map<String, ?> params) throws IOException {
+        String query = buildQuery(params);
+        return request(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query, null);
+    }
+
+    /**
+     * 同步上传一块数据(在调用线程中请求)：参数拼在 URL 后，正文为 data 的字节
+     * (application/octet-stream)，返回应答文本；非 2xx 应答作为错误抛出。
+     */
+    public String uploadStream(String url, Map<String, ?> params, ByteArrayOutputStream data) throws IOException {
+        String query = buildQuery(params);
+        String full = query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query;
+        byte[] body = data.toByteArray();
+        HttpURLConnection conn = (HttpURLConnection) new URL(full).openConnection();
+        try {
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            conn.setFixedLengthStreamingMode(body.length);
+            OutputStream os = conn.getOutputStream();
+            os.write(body);
+            os.close();
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code);
