@@ -71,7 +71,7 @@ public class AnnexSync {
         downloadFileFinish = 0;
         List<AnnexEntity> downloads = AnnexDao.getAllNotes();
         downloadFileCount = downloads.size();
-        sendSyncResult(handler, 4, 1002, true, "get download file list from server.");
+        sendSyncMessage(handler, 4, 1002, true, "get download file list from server.");
         downloadFiles(context, downloads, handler);
 
         ConfigCenter cc = new ConfigCenter();
@@ -121,7 +121,7 @@ public class AnnexSync {
                     // The count grows rather than being reset, because the retried entries were
                     // already counted above.
                     downloadFileCount += downFilesNew.size();
-                    sendSyncResult(handler, 4, 1002, true, "get download file list from server.");
+                    sendSyncMessage(handler, 4, 1002, true, "get download file list from server.");
                     boolean result = downloadFiles(context, downFilesNew, handler);
                     clearDownloadTemp(context);
                     return result;
@@ -166,7 +166,7 @@ public class AnnexSync {
         Map<String, Object> params = new HashMap<>();
         params.put("token", ConfigCenter.getValidSyncToken());
         String v1 = "android";
-        v1 = v1 + AppInfo.getUserToken();
+        v1 = v1 + AppInfo.getVersionName();
         params.put("v", v1);
 
         String url = ConfigCenter.getNoteFileUrl();
@@ -289,7 +289,7 @@ public class AnnexSync {
                     downloadFile(context, arr, urlPath, params, savePath, tempPath, tryCount, handler);
                     result = false;
                 } else if (respFinished.equals(String.valueOf(-21))) {
-                    sendSyncResult(handler, 4, -1010, true, arr.getFileName() + " download fail,please try latter.");
+                    sendSyncMessage(handler, 4, -1010, true, arr.getFileName() + " download fail,please try latter.");
                     result = false;
                 } else if (respFinished.equals(String.valueOf(-15))) {
                     AnnexDao.deleteNote(arr.getFileId());
@@ -322,7 +322,7 @@ public class AnnexSync {
                     tempFile.delete();
                 }
                 //开始下载文件
-                sendSyncResult(handler, 4, 1101, true, getNameAddSize(arr.getFileName(), fileSize));
+                sendSyncMessage(handler, 4, 1101, true, getNameAddSize(arr.getFileName(), fileSize));
                 inputStream = new BufferedInputStream(connection.getInputStream());
                 outputStream = new FileOutputStream(tempFile, true);
                 int readedSize;
@@ -438,7 +438,7 @@ public class AnnexSync {
                 Map<String, Object> params = new HashMap<>();
                 params.put("token", ConfigCenter.getValidSyncToken());
                 String v1 = "android";
-                v1 = v1 + AppInfo.getUserToken();
+                v1 = v1 + AppInfo.getVersionName();
                 params.put("v", v1);
                 String url = ConfigCenter.getNoteFileUrl();
                 String rootPath = AnnexUtil.getAnnexDirPath(context);
@@ -530,7 +530,7 @@ public class AnnexSync {
         AnnexDao dao = new AnnexDao();
         List<AnnexEntity> arrList = dao.listNotes();
         uploadFileCount = arrList.size();
-        sendSyncResult(handler, 4, 1501, true, "");
+        sendSyncMessage(handler, 4, 1501, true, "");
         if (arrList.size() > 0) {
             mIsBusy = true;
             String postUrl = ConfigCenter.getUploadNoteFileUrl();
@@ -539,7 +539,7 @@ public class AnnexSync {
             }
 
         }
-        sendSyncResult(handler, 4, 1600, true, "");
+        sendSyncMessage(handler, 4, 1600, true, "");
     }
 
     private String getAnnexPath(Context context, String fileName) {
@@ -558,7 +558,7 @@ public class AnnexSync {
             uploadFileFinish++;
             return;
         }
-        sendSyncResult(handler, 4, 1551, true, getNameAddSize(item.getFileName(), f.length()));
+        sendSyncMessage(handler, 4, 1551, true, getNameAddSize(item.getFileName(), f.length()));
         boolean withHead = false;
         boolean uploadR = false;
         AnnexDao dao = new AnnexDao();
@@ -595,7 +595,7 @@ public class AnnexSync {
 
         Map<String, Object> params = new HashMap<>();
         params.put("token", ConfigCenter.getValidSyncToken());
-        params.put("v", "android:" + AppInfo.getUserToken());
+        params.put("v", "android:" + AppInfo.getVersionName());
         params.put("fileId", item.getFileId());
         params.put("noteId", item.getNoteId());
         params.put("fileName", item.getFileName());
@@ -682,11 +682,11 @@ public class AnnexSync {
                     uploadR = true;
                     break;
                 case -11:
-                    sendSyncResult(handler, 4, -1510, true,
+                    sendSyncMessage(handler, 4, -1510, true,
                             item.getFileName() + " server data error, please try latter.");
                     break;
                 case -1:
-                    sendSyncResult(handler, 4, -1510, true,
+                    sendSyncMessage(handler, 4, -1510, true,
                             item.getFileName() + " upload fail, please try latter.");
                     break;
             }
@@ -793,15 +793,15 @@ public class AnnexSync {
         Thread syncThread = new Thread() {
             @Override
             public void run() {
-                sendSyncResult(handler, 4, 1001, true, "");
+                sendSyncMessage(handler, 4, 1001, true, "");
                 // Downloads run before uploads, so server changes are fetched before local chunks
                 // are sent.
                 download(context, 1, handler);
-                sendSyncResult(handler, 4, 1200, true, "");
+                sendSyncMessage(handler, 4, 1200, true, "");
                 upload(context, handler);
 
                 mIsBusy = false;
-                sendSyncResult(handler, 2, 1, true, "");
+                sendSyncMessage(handler, 2, 1, true, "");
             }
         };
         syncThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -809,14 +809,14 @@ public class AnnexSync {
             public void uncaughtException(Thread t, Throwable e) {
                 // Clears the busy flag so that a crashed sync does not block every later call.
                 mIsBusy = false;
-                sendSyncResult(handler, 3, -5, true, "SyncAnnex thread stop, Please try again.");
+                sendSyncMessage(handler, 3, -5, true, "SyncAnnex thread stop, Please try again.");
             }
         });
         syncThread.start();
         return true;
     }
 
-    private void sendSyncResult(SyncHandler handler, int operateType, int resultInfo, boolean success, String message) {
+    private void sendSyncMessage(SyncHandler handler, int operateType, int resultInfo, boolean success, String message) {
         if (handler == null) return;
         SyncResult info = new SyncResult(resultInfo, success, message);
         Message msg = new Message();
