@@ -70,7 +70,7 @@ public class HttpHelper {
         return cm == null ? null : cm.getActiveNetworkInfo();
     }
 
-    private static String buildQuery(Map<String, ?> params) throws UnsupportedEncodingException {
+    public static String buildQuery(Map<String, ?> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         if (params == null) {
             return "";
@@ -158,6 +158,22 @@ public class HttpHelper {
                 }
             }
         }.start();
+    }
+
+    /** 同步 GET(在调用线程中请求)，参数拼在 URL 后；params 可为 null。 */
+    public static String httpGet(String url, Map<String, ?> params) throws IOException {
+        String query = buildQuery(params);
+        return request(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query, null);
+    }
+
+    /**
+     * 同步上传一块数据(在调用线程中请求)：参数拼在 URL 后，正文为 data 的字节
+     * (application/octet-stream)，返回应答文本；非 2xx 应答作为错误抛出。
+     */
+    public String uploadStream(String url, Map<String, ?> params, ByteArrayOutputStream data) throws IOException {
+        String query = buildQuery(params);
+        String full = query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query;
+        return send(full, "application/octet-stream", data.toByteArray());
     }
 
     /** POST 给定类型的正文;非 2xx 应答作为错误抛出。 */
