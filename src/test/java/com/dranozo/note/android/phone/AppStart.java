@@ -1,0 +1,98 @@
+package com.dranozo.note.android.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dranozo.note.android.phone.app.ConfigCenter;
+import com.dranozo.note.android.phone.app.NoteApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import noteserver.NoteServer;
+
+/**
+ * Test helper: starts the program as the launcher does (the launcher activity the manifest names),
+ * with the stand-in note server from stubs/, and follows the screens it opens.
+ */
+public final class AppStart {
+    public static final String EMAIL = "user@test.example";
+    public static final String PASSWORD = "secret123";
+
+    private AppStart() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The stand-in server on a free port, with one account, and the program pointed at it. */
+    public static NoteServer server() throws IOException {
+        NoteServer server = NoteServer.start(0);
+        server.addAccount(EMAIL, PASSWORD);
+        ConfigCenter.serverRoot = server.getRoot();
+        return server;
+    }
+
+    /** The state a login leaves: terms agreed, the account stored, auto login on; services started. */
+    public static void signedIn() {
+        ConfigCenter config = new ConfigCenter();
+        config.setAgreeTerm(true);
+        config.setUserEmail(EMAIL);
+        config.saveUserPassword(PASSWORD);
+        config.setAutoLogin(true);
+        NoteApp.initServices();
+    }
+
+    /** Builds the launcher activity from the manifest and returns the screen it opens next. */
+    public static Activity launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Robolectric.buildActivity(launcherClass(launcher), launcher).setup();
+        return next();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> launcherClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Builds, starts and shows the activity the program started last; null when none. */
+    public static Activity next() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) return null;
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(launcherClass(intent), intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background HTTP answers on it). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
