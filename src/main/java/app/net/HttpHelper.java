@@ -86,37 +86,9 @@ public class HttpHelper {
         return sb.toString();
     }
 
-    /** body 为 null 时发 GET，否则 POST；非 2xx 应答作为错误抛出。 */
+    /** body 为 null 时发 GET，否则 POST 文本；非 2xx 应答作为错误抛出。 */
     private static String request(String url, String body) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            if (body != null) {
-                byte[] data = body.getBytes(StandardCharsets.UTF_8);
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                conn.setFixedLengthStreamingMode(data.length);
-                OutputStream os = conn.getOutputStream();
-                os.write(data);
-                os.close();
-            }
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) {
-                throw new IOException("HTTP " + code);
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            conn.disconnect();
-        }
+        return send(url, "text/plain; charset=utf-8", body == null ? null : body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** POST 表单(application/x-www-form-urlencoded);params 可为 null。 */
@@ -176,19 +148,21 @@ public class HttpHelper {
         return send(full, "application/octet-stream", data.toByteArray());
     }
 
-    /** POST 给定类型的正文;非 2xx 应答作为错误抛出。 */
+    /** data 为 null 时发 GET，否则 POST 给定类型的正文；非 2xx 应答作为错误抛出。 */
     private static String send(String url, String contentType, byte[] data) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", contentType);
-            conn.setFixedLengthStreamingMode(data.length);
-            OutputStream os = conn.getOutputStream();
-            os.write(data);
-            os.close();
+            if (data != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", contentType);
+                conn.setFixedLengthStreamingMode(data.length);
+                OutputStream os = conn.getOutputStream();
+                os.write(data);
+                os.close();
+            }
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code);
