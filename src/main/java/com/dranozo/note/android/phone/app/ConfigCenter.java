@@ -496,6 +496,14 @@ public class ConfigCenter
     }
 
     /**
+     * False once the user chose "don't remind" (setBuyAlarm(false)) for the end date now in force.
+     */
+    public boolean isBuyAlarm()
+    {
+        return !prefs.getString("IsBuyAlarm_KEY", "").equals("0" + DateUtils.formatDate(getUserEndDate()));
+    }
+
+    /**
      * The password is stored encrypted. If encryption fails, the error is logged and nothing is
      * saved.
      */

@@ -96,6 +96,10 @@ public class UserLimitDialogs {
             return;
         }
 
+        if (!new ConfigCenter().isBuyAlarm()) {
+            return;
+        }
+
         int days = DateUtils.daysBetween(Calendar.getInstance(), ConfigCenter.getUserEndDate());
         if (days >= 4 || days <= -4) {
             return;
