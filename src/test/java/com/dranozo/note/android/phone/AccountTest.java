@@ -179,8 +179,9 @@ public class AccountTest {
     public void registerChecksTheEmailThenKeepsTheAccountAndSignsIn() throws IOException {
         RegistActivity reg = openRegister();
 
+        reg.emailEdit.requestFocus();
         type(reg, R.id.email, AppStart.EMAIL);
-        reg.emailEdit.getOnFocusChangeListener().onFocusChange(reg.emailEdit, false);
+        reg.reEmailEdit.requestFocus();
         AppStart.await(() -> reg.emailEdit.getError() != null);
         assertEquals(text(R.string.emailRegisted), reg.emailEdit.getError().toString());
 
@@ -536,7 +537,7 @@ public class AccountTest {
     }
 
     @Test
-    public void inviteInputRefusesAWrongSmsCodeAndATakenPhone() throws IOException {
+    public void inviteInputRefusesAWrongCodeATakenPhoneAndRecoversFromErrors() throws IOException {
         server.addAccount("friend@test.example", "friend1");
         AppStart.signedIn();
         get(server.getRoot() + "Note/Account/InviteVerify2.ashx?em=friend@test.example&pn=13900000000&iv=");
@@ -560,6 +561,11 @@ public class AccountTest {
         click(invite, R.id.btn_ok);
         AppStart.await(() -> text(R.string.inviteCodeErr).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(invite.isFinishing());
+
+        server.stop();
+        click(invite, R.id.btn_ok);
+        AppStart.await(() -> text(R.string.getAuthCodeErr).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("OK again after a server error", invite.okButton.isEnabled());
     }
 
     @Test

@@ -246,6 +246,7 @@ public class InviteInputActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(String error) {
+                okButton.setEnabled(true);
                 onAuthCodeError();
             }
         });
