@@ -161,6 +161,10 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
             if (menuFrag != null) {
                 menuFrag.setListener(this);
             }
+            FolderSelectFragment folderFrag = (FolderSelectFragment) getFragmentManager().findFragmentByTag(KEY_FolderSelectFrag);
+            if (folderFrag != null) {
+                folderFrag.setListener(this);
+            }
             Fragment fragment = getFragmentManager().findFragmentByTag(KEY_NOTE_PW_FRAG);
             if (fragment != null) {
                 NotePasswordDialog pwFragment = (NotePasswordDialog) fragment;

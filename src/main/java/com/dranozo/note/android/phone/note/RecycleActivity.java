@@ -595,18 +595,15 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
             Note data = mProvider.get(position);
             if (data == null) return;
             holder.tvTitle.setText(data.getTitle());
-            // The time line is the date, two spaces, then the child count. The arrow image
-            // replaces the second space: the span runs from start+1 to the end, covering one
-            // character.
+            // The time line is the date, two spaces, the child count, then the tags. The arrow
+            // image replaces the second space: the span runs from start+1 over one character.
             SpannableStringBuilder sb = new SpannableStringBuilder();
             sb.append(DateUtils.formatDotDateAlt(data.getLastEditTime()));
             int start = sb.length();
             sb.append("  ");
             sb.setSpan(mArrowDown, start + 1, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.append(String.valueOf(data.getChildSum()));
-            holder.tvTime.setText("  " + NoteHelper.getTagStr(data));
-            // This replaces the tag text set on the line above, so only the date and count are
-            // shown.
+            sb.append("  " + NoteHelper.getTagStr(data));
             holder.tvTime.setText(sb);
             // A thumbnail named after the note id takes priority. Otherwise a folder icon or the
             // default note image is shown.
