@@ -330,6 +330,29 @@ public class BrowseTest {
     }
 
     @Test
+    public void moveANoteIntoAFolderMadeInThePicker() {
+        Note paper = note("Paper", "0");
+        MainActivity main = main();
+        View list = listFragment(main).requireView();
+        click(main.findViewById(R.id.bottom_menu_home));
+        awaitTitles(list, "Paper");
+
+        click(row(list, "Paper").findViewById(R.id.imgMore));
+        click(shown(main, NoteOneMenuFragment.class).requireView().findViewById(R.id.lyMove));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        FragmentActivity picker = (FragmentActivity) AppStart.next();
+        click(picker.findViewById(R.id.imgAdd));
+        typeAndSave(shown(picker, FolderAddFragment.class), "Fresh");
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppStart.idle();
+
+        Note fresh = NoteSys.getChildFolders("0").get(0);
+        assertEquals("Fresh", fresh.getTitle());
+        assertEquals(fresh.getNoteId(), NoteSys.getNote(paper.getNoteId()).getParentId());
+    }
+
+    @Test
     public void moveAFolderThroughItsMenuAndTheFolderPicker() {
         Note box = folder("Box", "0");
         Note inner = folder("Inner", "0");
