@@ -117,7 +117,7 @@ public class RecycleTest {
     }
 
     @Test
-    public void restoringAChildRestoresItsRecycledParentsAndDrillingShowsChildren() {
+    public void drillDownAndUpThenRestoringAChildRestoresItsRecycledParent() {
         Note parent = note("Parent", "0");
         Note child = note("Child", parent.getNoteId());
         new NoteSys().moveToRecycle(parent);
@@ -127,6 +127,10 @@ public class RecycleTest {
         View binView = bin.findViewById(R.id.ly_main);
         awaitTitles(binView, "Parent");
         click(row(binView, "Parent").findViewById(R.id.lyItem));
+        awaitTitles(binView, "Child");
+        click(row(binView, "Child").findViewById(R.id.lyItem));
+        awaitTitles(binView);
+        click(bin.findViewById(R.id.imgToParent));
         awaitTitles(binView, "Child");
         click(row(binView, "Child").findViewById(R.id.imgMore));
         click(shown(bin, RecycleMenuFragment.class).requireView().findViewById(R.id.lyRestore));

@@ -203,14 +203,9 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
         }
         mListType = ListType.parent;
         mListParam = note.getParentId();
-        // This runs a second background load, and it uses mListType at the moment it runs. So the
-        // hasData check below reads the provider before the new load has finished, and the result
-        // is the old data.
+        // The deleted parent always has this note among its deleted children, so its list is
+        // never empty.
         bindData();
-        if (!mProvider.hasData()){
-            mListType = ListType.all;
-            bindData();
-        }
         mAdapter.notifyDataSetChanged();
     }
 
