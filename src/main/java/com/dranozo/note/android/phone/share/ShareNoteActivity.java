@@ -430,10 +430,12 @@ public class ShareNoteActivity extends SwipeBackActivity implements View.OnClick
 				//视图转换为图片
 				ShareHelper share = new ShareHelper();
 				Bitmap bmp = share.captureWebView(webView);
-				// A null capture returns early. The buttons disabled above stay disabled and the
+				// A null capture returns early. The buttons disabled above are enabled again and the
 				// activity stays open.
 				if(bmp == null){
 					Toast.makeText(ShareNoteActivity.this, getString(R.string.saveFail), Toast.LENGTH_SHORT).show();
+					findViewById(R.id.btn_img).setEnabled(true);
+					findViewById(R.id.imgSaveImg).setEnabled(true);
 					return;
 				}
 				Boolean b = false;
@@ -481,6 +483,8 @@ public class ShareNoteActivity extends SwipeBackActivity implements View.OnClick
 				Bitmap bmp = share.captureWebView(webView);
 				if(bmp == null){
 					Toast.makeText(ShareNoteActivity.this, getString(R.string.shareFail), Toast.LENGTH_SHORT).show();
+					findViewById(R.id.btn_img).setEnabled(true);
+					findViewById(R.id.imgSaveImg).setEnabled(true);
 					return;
 				}
 				try
