@@ -33,9 +33,11 @@ public class WidgetItemList {
     }
 
     /**
-     * Each load resets items and the id counter, so item ids restart at 0.
+     * Each load resets items and the id counter, so item ids restart at 0. Synchronized, like the
+     * expand and collapse rebuilds, because the widget's row factory and WidgetUpdateTask load the
+     * same list from different threads.
      */
-    public void load(int appWidgetId) {
+    public synchronized void load(int appWidgetId) {
         ListWidgetParam param = WidgetParamStore.findParam(appWidgetId);
         listParam = param.getListParam();
         if (items == null) {
@@ -224,7 +226,7 @@ public class WidgetItemList {
     /**
      * 伸开或者收起子节点
      */
-    public void toggleExpand(WidgetListItem item) {
+    public synchronized void toggleExpand(WidgetListItem item) {
         // Saved state is reloaded before editing and written back after the rebuild. Example:
         // collapsing 5 turns ",1,5," into ",1,"; expanding 7 then gives ",1,7,". Descendants keep
         // their own entries.
@@ -242,7 +244,7 @@ public class WidgetItemList {
     /**
      * 根节点未展开时展开全部节点，否则全部收起
      */
-    public void saveExpandState() {
+    public synchronized void saveExpandState() {
         // If the root row is collapsed, this expands the root and every descendant with children;
         // otherwise it resets to "," and collapses all. items must not be empty.
         if (rootNote == null) return;

@@ -527,9 +527,9 @@ public class ListWidget extends AppWidgetProvider {
                 case Folder:
                 case Tree:
                     Note note = NoteSys.getNote(param.getListParam().getFactor());
-                    // For Folder and Tree lists the factor is a note id. If that note is gone,
-                    // parentId is empty.
-                    bd.putString("parentId", note == null ? "" : note.getNoteId());
+                    // For Folder and Tree lists the factor is a note id. The root folder "0", or a
+                    // note that is gone, gives the root as parentId.
+                    bd.putString("parentId", note == null ? "0" : note.getNoteId());
                     bd.putString("tagIds", "");
                     break;
                 case Tag:
