@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.main.MainActivity;
+import com.dranozo.note.android.phone.note.NoteActivity;
 import com.dranozo.note.android.phone.tag.TagAdminActivity;
+import com.dranozo.note.android.phone.webedit.WebEditView;
+import com.dranozo.note.entity.Note;
 import com.dranozo.note.entity.Tag;
 import com.dranozo.note.sys.NoteSys;
 import com.dranozo.note.sys.TagSys;
@@ -64,13 +68,17 @@ public class TagSearchTest {
 
     /** Lays the list out and returns the row whose txtName shows the text. */
     private static View row(RecyclerView list, String text) {
+        return row(list, R.id.txtName, text);
+    }
+
+    private static View row(RecyclerView list, int textId, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            TextView name = child.findViewById(R.id.txtName);
-            if (name != null && text.contentEquals(name.getText())) return child;
+            TextView name = child.findViewById(textId);
+            if (name != null && text.equals(name.getText().toString())) return child;
         }
         return null;
     }
@@ -109,6 +117,36 @@ public class TagSearchTest {
         return (TagAdminActivity) AppStart.next();
     }
 
+    private static Note addNote(String title, String body) {
+        Note note = new Note();
+        note.setTitle(title);
+        note.setBody(body);
+        note.setParentId("0");
+        assertTrue(new NoteSys().addNote(note, false));
+        new NoteSys().indexNote(note.getNoteId(), title, body);
+        return note;
+    }
+
+    /** Plays the editor page's side: the page reports it is ready. */
+    private static void pageReady(Activity editor) throws Exception {
+        Object bridge = shadowOf((WebView) editor.findViewById(R.id.webView))
+                .getJavascriptInterface(WebEditView.JS_INTERFACE);
+        bridge.getClass().getMethod("onReady").invoke(bridge);
+        AppStart.idle();
+    }
+
+    private static void chooseTags(DialogFragment chooser, String... names) {
+        RecyclerView tree = chooser.requireView().findViewById(R.id.recycler_view);
+        for (String name : names) tap(row(tree, name));
+        chooser.requireView().findViewById(R.id.btn_ok).performClick();
+        AppStart.idle();
+    }
+
+    private static String tagsOf(Note note) {
+        return db("select group_concat(TagName) from (select t.TagName from NoteLinkTag l join NoteTag t"
+                + " on l.TagId=t.TagId where l.NoteId='" + note.getNoteId() + "' order by t.TagName)");
+    }
+
     private static View menuItem(TagAdminActivity admin, int id) {
         return admin.menuPopup.getContentView().findViewById(id);
     }
@@ -145,5 +183,82 @@ public class TagSearchTest {
         AppStart.idle();
         assertEquals("0", db("select count(*) from NoteTag"));
         assertEquals(View.VISIBLE, admin.findViewById(R.id.lyNull).getVisibility());
+    }
+
+    @Test
+    public void tagAdminMovesATagIntoAClassAndReordersByDrag() {
+        Tag a = addTag("A", Tag.TagType.Class, "0");
+        Tag b = addTag("B", Tag.TagType.Class, "0");
+        Tag t1 = addTag("t1", Tag.TagType.Tag, "0");
+        addTag("t2", Tag.TagType.Tag, "0");
+        TagAdminActivity admin = openTagAdmin();
+        RecyclerView list = admin.findViewById(R.id.recycler_view);
+
+        tap(row(list, "t1"));
+        menuItem(admin, R.id.txtMove).performClick();
+        DialogFragment picker = dialog(admin, "KEY_tagClassFragment");
+        RecyclerView classes = picker.requireView().findViewById(R.id.recycler_view);
+        assertNull("plain tags are no targets", row(classes, "t2"));
+        tap(row(classes, "B"));
+        assertEquals(b.getTagId(), db("select ParentId from NoteTag where TagId='" + t1.getTagId() + "'"));
+        assertNull(row(list, "t1"));
+
+        // the touch helper's calls while t2 is dragged above A, then dropped
+        View dragged = row(list, "t2");
+        dragged.findViewById(R.id.lyMain).performLongClick();
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(dragged);
+        admin.onDragMove(holder, list.getChildViewHolder(row(list, "B")));
+        admin.onDragMove(holder, list.getChildViewHolder(row(list, "A")));
+        row(list, "t2");
+        admin.onDragEnd(holder);
+        AppStart.idle();
+        assertEquals("t2", db("select TagName from NoteTag where ParentId='0' order by SortNumber limit 1"));
+        assertEquals("t2", ((TextView) list.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+        assertEquals(a.getTagId(), db("select TagId from NoteTag where ParentId='0' order by SortNumber limit 1 offset 1"));
+    }
+
+    // ---- choosing tags ----
+
+    @Test
+    public void editorChoosesTagsForItsNote() throws Exception {
+        Tag work = addTag("工作", Tag.TagType.Tag, "0");
+        addTag("家庭", Tag.TagType.Tag, "0");
+        Note note = addNote("周报", "本周完成");
+        MainActivity main = (MainActivity) AppStart.launch();
+        RecyclerView notes = main.findViewById(R.id.recycler_view);
+        row(notes, R.id.txtTitle, "周报").findViewById(R.id.lyItem).performClick();
+        NoteActivity editor = (NoteActivity) AppStart.next();
+        pageReady(editor);
+
+        editor.findViewById(R.id.imgTag).performClick();
+        chooseTags(dialog(editor, "tagSelectFragment"), "工作");
+        ViewGroup chips = editor.findViewById(R.id.flowLayout_tag);
+        assertEquals(1, chips.getChildCount());
+
+        editor.findViewById(R.id.btn_save).performClick();
+        AppStart.idle();
+        assertEquals("工作", tagsOf(note));
+        assertEquals(",工作,", db("select Tags from Note where NoteId='" + note.getNoteId() + "'"));
+        assertEquals(work.getTagId(), db("select TagId from NoteLinkTag"));
+    }
+
+    @Test
+    public void listSetsTagsOnSelectedNotes() {
+        addTag("工作", Tag.TagType.Tag, "0");
+        addTag("紧急", Tag.TagType.Tag, "0");
+        Note one = addNote("周报", "");
+        Note two = addNote("月报", "");
+        MainActivity main = (MainActivity) AppStart.launch();
+        RecyclerView notes = main.findViewById(R.id.recycler_view);
+        row(notes, R.id.txtTitle, "周报").findViewById(R.id.lyItem).performLongClick();
+        row(notes, R.id.txtTitle, "月报").findViewById(R.id.lyItem).performClick();
+        shadowOf(AppStart.app()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.bottom_menu_more).performClick();
+        shadowOf(AppStart.app()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.bottom_menu_tag).performClick();
+
+        chooseTags(dialog(main, "key_tagSelectFrag"), "工作", "紧急");
+        assertEquals("工作,紧急", tagsOf(one));
+        assertEquals("工作,紧急", tagsOf(two));
     }
 }
