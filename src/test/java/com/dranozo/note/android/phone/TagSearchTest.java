@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -21,7 +26,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.main.MainActivity;
+import com.dranozo.note.android.phone.note.FolderChildsListActivity;
 import com.dranozo.note.android.phone.note.NoteActivity;
+import com.dranozo.note.android.phone.note.NoteHelper;
+import com.dranozo.note.android.phone.search.SearchActivity;
 import com.dranozo.note.android.phone.tag.TagAdminActivity;
 import com.dranozo.note.android.phone.webedit.WebEditView;
 import com.dranozo.note.entity.Note;
@@ -37,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.note.data.NoteDatabase;
+
+import java.util.List;
 
 /** Tags (admin, choosing tags for notes) and full-text search, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,5 +270,145 @@ public class TagSearchTest {
         chooseTags(dialog(main, "key_tagSelectFrag"), "工作", "紧急");
         assertEquals("工作,紧急", tagsOf(one));
         assertEquals("工作,紧急", tagsOf(two));
+    }
+
+    // ---- search ----
+
+    private static SearchActivity openSearch() {
+        MainActivity main = (MainActivity) AppStart.launch();
+        main.findViewById(R.id.imgSearch).performClick();
+        return (SearchActivity) AppStart.next();
+    }
+
+    private static RecyclerView search(SearchActivity search, String words) {
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery(words, true);
+        AppStart.await(() -> search.findViewById(R.id.tv_loading).getVisibility() == View.GONE);
+        return search.findViewById(R.id.recycler_view);
+    }
+
+    private static boolean marked(View row, String word) {
+        CharSequence title = ((TextView) row.findViewById(R.id.txtTitle)).getText();
+        Spanned text = (Spanned) title;
+        for (StyleSpan span : text.getSpans(0, text.length(), StyleSpan.class)) {
+            if (span.getStyle() == Typeface.BOLD
+                    && word.equals(title.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void searchFindsTitlesAndBodiesMarksWordsAndShowsSnippets() {
+        addNote("搜索周报", "本周完成了列表。下周做搜索功能，再测试。");
+        addNote("月报", "没有这个词");
+        Note folder = new Note();
+        folder.setTitle("搜索资料");
+        folder.setParentId("0");
+        new NoteSys().addFolder(folder);
+        SearchActivity search = openSearch();
+
+        RecyclerView list = search(search, "搜索");
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("two hits and one snippet", 3, list.getAdapter().getItemCount());
+        View hit = row(list, R.id.txtTitle, "搜索周报");
+        assertTrue(marked(hit, "搜索"));
+        assertTrue(marked(row(list, R.id.txtTitle, "搜索资料"), "搜索"));
+        View snippet = row(list, R.id.txtTitle, "下周做搜索功能，再测试。");
+        assertTrue(marked(snippet, "搜索"));
+        assertEquals(View.GONE, snippet.findViewById(R.id.txtTime).getVisibility());
+        assertNull(row(list, R.id.txtTitle, "月报"));
+
+        hit.findViewById(R.id.imgFolder).performClick();
+        assertEquals("the snippet folds away", 2, list.getAdapter().getItemCount());
+        assertEquals(List.of("搜索"), new ConfigCenter().getRecentItems());
+    }
+
+    private static Intent open(RecyclerView list, String title) {
+        row(list, R.id.txtTitle, title).findViewById(R.id.lyItem).performClick();
+        AppStart.idle();
+        return shadowOf(AppStart.app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void searchResultOpensInTheEditorAtTheWordsOrItsFolder() {
+        Note note = addNote("周报", "下周做搜索功能。");
+        Note folder = new Note();
+        folder.setTitle("搜索资料");
+        folder.setParentId("0");
+        new NoteSys().addFolder(folder);
+        SearchActivity search = openSearch();
+        RecyclerView list = search(search, "搜索");
+
+        Intent edit = open(list, "周报");
+        assertEquals(NoteActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(NoteHelper.DoType.Edit.name(), edit.getStringExtra("doType"));
+        assertEquals(note.getNoteId(), edit.getStringExtra("noteId"));
+
+        Intent atWords = open(list, "下周做搜索功能。");
+        assertEquals(NoteHelper.DoType.SearchOpen.name(), atWords.getStringExtra("doType"));
+        assertEquals(note.getNoteId(), atWords.getStringExtra("noteId"));
+        assertEquals("搜索", atWords.getStringExtra("tagIds"));
+
+        Intent inFolder = open(list, "搜索资料");
+        assertEquals(FolderChildsListActivity.class.getName(), inFolder.getComponent().getClassName());
+        assertEquals(folder.getNoteId(), inFolder.getStringExtra("folderId"));
+    }
+
+    @Test
+    public void encryptedResultOpensOnlyWithTheNotePassword() {
+        new ConfigCenter().setEncodedLocalKey("2468");
+        Note secret = new Note();
+        secret.setTitle("搜索密码");
+        secret.setParentId("0");
+        secret.setIsEncrypt(true);
+        new NoteSys().addNote(secret, false);
+        new NoteSys().indexNote(secret.getNoteId(), "搜索密码", "");
+        SearchActivity search = openSearch();
+        RecyclerView list = search(search, "搜索");
+
+        assertNull(open(list, "搜索密码"));
+        DialogFragment password = dialog(search, "notePwFrag");
+        ((EditText) password.requireView().findViewById(R.id.password)).setText("1111");
+        password.requireView().findViewById(R.id.btn_ok).performClick();
+        assertEquals(search.getString(R.string.notePwError), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(AppStart.app()).getNextStartedActivity());
+
+        ((EditText) password.requireView().findViewById(R.id.password)).setText("2468");
+        password.requireView().findViewById(R.id.btn_ok).performClick();
+        Intent edit = shadowOf(AppStart.app()).getNextStartedActivity();
+        assertEquals(secret.getNoteId(), edit.getStringExtra("noteId"));
+    }
+
+    private static List<String> keys(SearchActivity search) {
+        ViewGroup chips = search.findViewById(R.id.flowLayout);
+        List<String> keys = new java.util.ArrayList<>();
+        for (int i = 0; i < chips.getChildCount(); i++) keys.add(((TextView) chips.getChildAt(i)).getText().toString());
+        return keys;
+    }
+
+    @Test
+    public void recentKeywordsAreKeptShownWhenTheQueryIsClearedAndSearchAgain() {
+        addNote("搜索周报", "");
+        SearchActivity search = openSearch();
+        search(search, "周报");
+        search(search, "搜索");
+
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("", false);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.scrollViewKeys).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.layoutList).getVisibility());
+        assertEquals(List.of("搜索", "周报"), keys(search));
+        assertEquals("搜索[^s^1]周报[^s^1]", db("select UValue from NoteUserConfig where UKey='SearchKeys'"));
+
+        // kept in the database: a sync drops the cached list, the next search screen reads them back
+        new ConfigCenter().clearRecentItems();
+        search.finish();
+        SearchActivity again = openSearch();
+        assertEquals(List.of("搜索", "周报"), keys(again));
+        ((ViewGroup) again.findViewById(R.id.flowLayout)).getChildAt(1).performClick();
+        AppStart.await(() -> again.findViewById(R.id.tv_loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layoutList).getVisibility());
+        assertNotNull(row(again.findViewById(R.id.recycler_view), R.id.txtTitle, "搜索周报"));
+        assertEquals(List.of("周报", "搜索"), new ConfigCenter().getRecentItems());
     }
 }
