@@ -272,6 +272,114 @@ public class TagSearchTest {
         assertEquals("工作,紧急", tagsOf(two));
     }
 
+    private static NoteActivity openEditor(String title) throws Exception {
+        MainActivity main = (MainActivity) AppStart.launch();
+        row(main.findViewById(R.id.recycler_view), R.id.txtTitle, title).findViewById(R.id.lyItem).performClick();
+        NoteActivity editor = (NoteActivity) AppStart.next();
+        pageReady(editor);
+        return editor;
+    }
+
+    @Test
+    public void tagChooserDropsChipsCreatesTagsAndClears() throws Exception {
+        Tag work = addTag("工作", Tag.TagType.Tag, "0");
+        Note note = addNote("周报", "");
+        new NoteSys().setTags(List.of(note), List.of(work));
+        NoteActivity editor = openEditor("周报");
+        ViewGroup noteChips = editor.findViewById(R.id.flowLayout_tag);
+        assertEquals(1, noteChips.getChildCount());
+
+        editor.findViewById(R.id.imgTag).performClick();
+        DialogFragment chooser = dialog(editor, "tagSelectFragment");
+        ViewGroup chips = chooser.requireView().findViewById(R.id.flowLayout_tag);
+        chips.getChildAt(0).performClick();
+        assertEquals(0, chips.getChildCount());
+        chooser.requireView().findViewById(R.id.imgAdd).performClick();
+        saveTag(dialog(editor, "addFragment"), "新标签", false);
+        assertEquals("新标签", ((TextView) chips.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+        chooser.requireView().findViewById(R.id.btn_ok).performClick();
+        editor.findViewById(R.id.btn_save).performClick();
+        AppStart.idle();
+        assertEquals("新标签", tagsOf(note));
+
+        editor.findViewById(R.id.imgTag).performClick();
+        dialog(editor, "tagSelectFragment").requireView().findViewById(R.id.btn_clear).performClick();
+        AppStart.idle();
+        assertEquals(0, noteChips.getChildCount());
+        editor.findViewById(R.id.btn_save).performClick();
+        AppStart.idle();
+        assertNull(tagsOf(note));
+        assertEquals("", db("select Tags from Note where NoteId='" + note.getNoteId() + "'"));
+    }
+
+    @Test
+    public void tagEditorRefusesEmptyAndDuplicateNamesAndOwnSubtreeAsParent() {
+        Tag work = addTag("Work", Tag.TagType.Class, "0");
+        addTag("Sub", Tag.TagType.Class, work.getTagId());
+        Tag other = addTag("Other", Tag.TagType.Class, "0");
+        TagAdminActivity admin = openTagAdmin();
+
+        admin.findViewById(R.id.imgAdd).performClick();
+        DialogFragment editor = dialog(admin, "tagAddEditFrag");
+        saveTag(editor, " ", false);
+        assertEquals(admin.getString(R.string.name), ShadowToast.getTextOfLatestToast());
+        saveTag(editor, "work", true);
+        assertEquals(admin.getString(R.string.hasThisNameTag), ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.getDialog().isShowing());
+        Switch often = editor.requireView().findViewById(R.id.swithOften);
+        assertFalse("a class is never 'often'", often.isEnabled() || often.isChecked());
+        assertEquals("3", db("select count(*) from NoteTag"));
+        editor.dismiss();
+
+        tap(row(admin.findViewById(R.id.recycler_view), "Work"));
+        menuItem(admin, R.id.txtRename).performClick();
+        editor = dialog(admin, "tagEditFargme");
+        editor.requireView().findViewById(R.id.ly_parent).performClick();
+        RecyclerView parents = dialog(admin, "TagSelectFrag").requireView().findViewById(R.id.recycler_view);
+        assertNotNull(row(parents, admin.getString(R.string.root)));
+        assertNull("itself", row(parents, "Work"));
+        assertNull("its own child", row(parents, "Sub"));
+        tap(row(parents, "Other"));
+        assertEquals(admin.getString(R.string.parent) + ":Other",
+                ((TextView) editor.requireView().findViewById(R.id.text_Parent)).getText().toString());
+        editor.requireView().findViewById(R.id.button_ok).performClick();
+        AppStart.idle();
+        assertEquals(other.getTagId(), db("select ParentId from NoteTag where TagId='" + work.getTagId() + "'"));
+    }
+
+    @Test
+    public void renamingAndDeletingATagRewriteItsNotesAndDropOntoAClassMovesIt() {
+        Tag group = addTag("组", Tag.TagType.Class, "0");
+        Tag plain = addTag("普通", Tag.TagType.Tag, "0");
+        Tag child = addTag("子", Tag.TagType.Tag, group.getTagId());
+        Note note = addNote("周报", "");
+        new NoteSys().setTags(List.of(note), List.of(child, plain));
+        TagAdminActivity admin = openTagAdmin();
+        RecyclerView list = admin.findViewById(R.id.recycler_view);
+
+        tap(row(list, "普通"));
+        menuItem(admin, R.id.txtRename).performClick();
+        saveTag(dialog(admin, "tagEditFargme"), "改名", false);
+        assertEquals(",子,改名,", db("select Tags from Note where NoteId='" + note.getNoteId() + "'"));
+
+        // a drop onto a plain tag is refused, onto a class it moves the tag in
+        RecyclerView.ViewHolder dragged = list.getChildViewHolder(row(list, "改名"));
+        assertFalse(admin.canDropCover(dragged, dragged));
+        row(list, "改名").findViewById(R.id.lyMain).performLongClick();
+        admin.onDragCover(dragged, list.getChildViewHolder(row(list, "组")));
+        admin.onDragEnd(dragged);
+        AppStart.idle();
+        assertEquals(group.getTagId(), db("select ParentId from NoteTag where TagId='" + plain.getTagId() + "'"));
+
+        tap(row(list, "组"));
+        menuItem(admin, R.id.txtDel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals("0", db("select count(*) from NoteTag"));
+        assertEquals("0", db("select count(*) from NoteLinkTag"));
+        assertEquals(",", db("select Tags from Note where NoteId='" + note.getNoteId() + "'"));
+    }
+
     // ---- search ----
 
     private static SearchActivity openSearch() {
@@ -410,5 +518,47 @@ public class TagSearchTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.layoutList).getVisibility());
         assertNotNull(row(again.findViewById(R.id.recycler_view), R.id.txtTitle, "搜索周报"));
         assertEquals(List.of("周报", "搜索"), new ConfigCenter().getRecentItems());
+    }
+
+    @Test
+    public void searchRulesNoHitsSeveralWordsFoldAllAndRebuildTheIndex() throws Exception {
+        addNote("周报", "本周写了测试。");
+        Note unindexed = new Note();
+        unindexed.setTitle("旧笔记");
+        unindexed.setParentId("0");
+        new NoteSys().addNote(unindexed, false);
+        SearchActivity search = openSearch();
+
+        search(search, "没有");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.lyNull).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.recycler_view).getVisibility());
+
+        RecyclerView list = search(search, "周报 测试");
+        assertTrue(marked(row(list, R.id.txtTitle, "周报"), "周报"));
+        assertTrue(marked(row(list, R.id.txtTitle, "本周写了测试。"), "测试"));
+
+        search.findViewById(R.id.imgTool).performClick();
+        View menu = shadowOf(AppStart.app()).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.lyMenuExpand).performClick();
+        assertEquals("snippets folded", 1, list.getAdapter().getItemCount());
+        menu.findViewById(R.id.lyMenuExpand).performClick();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(marked(row(list, R.id.txtTitle, "周报"), "周报"));
+
+        // the rows stay as they are until the search's answer is put in place on the main thread
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("旧笔记", true);
+        Thread.sleep(500);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertNotNull(row(list, R.id.txtTitle, "周报"));
+        AppStart.await(() -> search.findViewById(R.id.tv_loading).getVisibility() == View.GONE);
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.findViewById(R.id.imgTool).performClick();
+        menu.findViewById(R.id.lyMenuReBuild).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertTrue(search.isFinishing());
+        AppStart.await(() -> "1".equals(db("select count(*) from NoteIndex where Title='旧笔记'")));
+        SearchActivity again = openSearch();
+        assertNotNull(row(search(again, "旧笔记"), R.id.txtTitle, "旧笔记"));
     }
 }

@@ -83,6 +83,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
      * exception message, which onPostExecute turns into a toast.
      */
     private class SearchTask extends AsyncTask<String, Integer, String> {
+        private final SearchResultList loaded = new SearchResultList();
 
         @Override
         protected void onPreExecute() {
@@ -92,9 +93,9 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
         @Override
         protected String doInBackground(String... params) {
             try {
-                // This fills resultList.items from the background thread. The adapter is only told
-                // about it in onPostExecute.
-                resultList.loadResults(params[0]);
+                // Fills a list of its own; onPostExecute puts it in place of resultList and tells
+                // the adapter, so no layout sees rows change under it.
+                loaded.loadResults(params[0]);
                 return "ok";
             } catch (Exception ex) {
                 // The message may be null. The toast would then show the error label followed by
@@ -118,6 +119,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
                     return;
                 }
 
+                resultList = loaded;
                 adapter.notifyDataSetChanged();
                 // The list and the empty page are always shown as opposites, depending on whether
                 // any row exists.
