@@ -380,6 +380,32 @@ public class TagSearchTest {
         assertEquals(",", db("select Tags from Note where NoteId='" + note.getNoteId() + "'"));
     }
 
+    @Test
+    public void classesOpenToShowTheirTagsInAdminAndChooser() throws Exception {
+        Tag group = addTag("组", Tag.TagType.Class, "0");
+        addTag("子", Tag.TagType.Tag, group.getTagId());
+        Note note = addNote("周报", "");
+        NoteActivity editor = openEditor("周报");
+        editor.findViewById(R.id.imgTag).performClick();
+        DialogFragment chooser = dialog(editor, "tagSelectFragment");
+        RecyclerView tree = chooser.requireView().findViewById(R.id.recycler_view);
+        assertNull(row(tree, "子"));
+        chooseTags(chooser, "组", "子");
+        editor.findViewById(R.id.btn_save).performClick();
+        AppStart.idle();
+        assertEquals("子", tagsOf(note));
+
+        editor.findViewById(R.id.imgTag).performClick();
+        dialog(editor, "tagSelectFragment").requireView().findViewById(R.id.imgAdmin).performClick();
+        TagAdminActivity admin = (TagAdminActivity) AppStart.next();
+        RecyclerView list = admin.findViewById(R.id.recycler_view);
+        assertNull(row(list, "子"));
+        row(list, "组").findViewById(R.id.flyChild).performClick();
+        assertNotNull(row(list, "子"));
+        row(list, "组").findViewById(R.id.flyChild).performClick();
+        assertNull(row(list, "子"));
+    }
+
     // ---- search ----
 
     private static SearchActivity openSearch() {
