@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.note.data.NoteDatabase;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Tags (admin, choosing tags for notes) and full-text search, from the program's start. */
@@ -157,6 +158,14 @@ public class TagSearchTest {
                 + " on l.TagId=t.TagId where l.NoteId='" + note.getNoteId() + "' order by t.TagName)");
     }
 
+    private static NoteActivity openEditor(String title) throws Exception {
+        MainActivity main = (MainActivity) AppStart.launch();
+        row(main.findViewById(R.id.recycler_view), R.id.txtTitle, title).findViewById(R.id.lyItem).performClick();
+        NoteActivity editor = (NoteActivity) AppStart.next();
+        pageReady(editor);
+        return editor;
+    }
+
     private static View menuItem(TagAdminActivity admin, int id) {
         return admin.menuPopup.getContentView().findViewById(id);
     }
@@ -234,11 +243,7 @@ public class TagSearchTest {
         Tag work = addTag("工作", Tag.TagType.Tag, "0");
         addTag("家庭", Tag.TagType.Tag, "0");
         Note note = addNote("周报", "本周完成");
-        MainActivity main = (MainActivity) AppStart.launch();
-        RecyclerView notes = main.findViewById(R.id.recycler_view);
-        row(notes, R.id.txtTitle, "周报").findViewById(R.id.lyItem).performClick();
-        NoteActivity editor = (NoteActivity) AppStart.next();
-        pageReady(editor);
+        NoteActivity editor = openEditor("周报");
 
         editor.findViewById(R.id.imgTag).performClick();
         chooseTags(dialog(editor, "tagSelectFragment"), "工作");
@@ -270,14 +275,6 @@ public class TagSearchTest {
         chooseTags(dialog(main, "key_tagSelectFrag"), "工作", "紧急");
         assertEquals("工作,紧急", tagsOf(one));
         assertEquals("工作,紧急", tagsOf(two));
-    }
-
-    private static NoteActivity openEditor(String title) throws Exception {
-        MainActivity main = (MainActivity) AppStart.launch();
-        row(main.findViewById(R.id.recycler_view), R.id.txtTitle, title).findViewById(R.id.lyItem).performClick();
-        NoteActivity editor = (NoteActivity) AppStart.next();
-        pageReady(editor);
-        return editor;
     }
 
     @Test
@@ -516,7 +513,7 @@ public class TagSearchTest {
 
     private static List<String> keys(SearchActivity search) {
         ViewGroup chips = search.findViewById(R.id.flowLayout);
-        List<String> keys = new java.util.ArrayList<>();
+        List<String> keys = new ArrayList<>();
         for (int i = 0; i < chips.getChildCount(); i++) keys.add(((TextView) chips.getChildAt(i)).getText().toString());
         return keys;
     }
