@@ -541,6 +541,11 @@ public class TagSearchTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.layoutList).getVisibility());
         assertNotNull(row(again.findViewById(R.id.recycler_view), R.id.txtTitle, "搜索周报"));
         assertEquals(List.of("周报", "搜索"), new ConfigCenter().getRecentItems());
+
+        for (int i = 0; i < 25; i++) new ConfigCenter().addRecentItem("k" + i);
+        new ConfigCenter().addRecentItem("K24");
+        assertEquals(20, new ConfigCenter().getRecentItems().size());
+        assertEquals("k24", new ConfigCenter().getRecentItems().get(0));
     }
 
     @Test
