@@ -114,10 +114,19 @@ public class AnnexCrypto {
         replaceFile(file, out.toByteArray(), dir);
     }
 
-    /** 解密附件文件（就地替换）；不是加密文件的原样保留。dir 为写临时文件的目录。 */
+    /**
+     * 解密附件文件（就地替换）；不是加密文件的原样保留。dir 为写临时文件的目录。
+     * 从附件服务器下载的文件先去掉上传时加在头部的 "$nsec1$" 标记（保留修改时间）。
+     */
     public static void decryptFile(String path, String dir) throws Exception {
         java.io.File file = new java.io.File(path);
         if (!file.isFile()) throw new java.io.FileNotFoundException(path);
+        byte[] all = readAll(file);
+        if (new String(all, 0, Math.min(7, all.length), StandardCharsets.ISO_8859_1).equals("$nsec1$")) {
+            long modified = file.lastModified();
+            replaceFile(file, java.util.Arrays.copyOfRange(all, 7, all.length), dir);
+            file.setLastModified(modified);
+        }
         if (!new AnnexCrypto().isEncrypted(file)) return;
         byte[] in = readAll(file);
         byte[] iv = new byte[16];

@@ -13,7 +13,7 @@ public class AnnexEntity {
     private String fileName;
     private long size;
     private boolean syncFlag;
-    private String syncRange;
+    private String syncRange = "";
     private Calendar createTime;
     private Calendar fileLastModify;
 

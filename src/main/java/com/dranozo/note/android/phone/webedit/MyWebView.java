@@ -87,10 +87,12 @@ public class MyWebView extends WebView {
                 }
             }
 
-            // 圖檔不存在或解密失敗，重新下載並印toast提示
-            AnnexSync.getInstance().reDownloadFile(context, path);
-            Toast.makeText(context, context.getString(R.string.reLoadFileMsg), Toast.LENGTH_LONG)
-                    .show();
+            // 圖檔不存在或解密失敗，重新下載並印toast提示 (on the UI thread: both need a Looper)
+            uiHandler.post(() -> {
+                AnnexSync.getInstance().reDownloadFile(context, path);
+                Toast.makeText(context, context.getString(R.string.reLoadFileMsg), Toast.LENGTH_LONG)
+                        .show();
+            });
         }
 
         @JavascriptInterface
