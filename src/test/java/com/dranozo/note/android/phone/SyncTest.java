@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 
+import app.net.AnnexCrypto;
 import app.net.HttpHelper;
 import app.note.data.NoteDatabase;
 import app.sync.AnnexDao;
@@ -91,21 +92,22 @@ public class SyncTest {
         Sync.addListener((status, silent, msg) -> events.add(status));
     }
 
-    private static Note addNote(String title, String body) {
+    /** notify: the change is announced (as the editor does), which schedules an automatic sync. */
+    private static Note addNote(String title, String body, boolean notify) {
         Note note = new Note();
         note.setTitle(title);
         note.setBody(body);
         note.setHasBody(!body.isEmpty());
         note.setParentId("0");
-        new NoteSys().addNote(note, true);
+        new NoteSys().addNote(note, notify);
         return note;
     }
 
     /** A note with an image the editor saved into the attachment folder (its record as a save adds it). */
-    private static Note addNoteWithImage(String name, byte[] image) throws Exception {
+    private static Note addNoteWithImage(String name, byte[] image, boolean notify) throws Exception {
         File file = new File(AnnexUtil.getAnnexDirPath(AppStart.app()) + name);
         Files.write(file.toPath(), image);
-        Note note = addNote("photo", "<p><img src=\"../" + name + "\"></p>");
+        Note note = addNote("photo", "<p><img src=\"../" + name + "\"></p>", notify);
         new AnnexUtil().updateAnnexDB(AppStart.app(), NoteSys.getNote(note.getNoteId()), false);
         return note;
     }
@@ -142,6 +144,16 @@ public class SyncTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1650, 0));
         AppStart.idle();
+        // Robolectric draws no frames: the spinner's animation is ended as its last frame would.
+        try {
+            Object spinner = field(view.getClass(), "mCircleView").get(view);
+            java.lang.reflect.Method end = spinner.getClass().getMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(spinner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        AppStart.idle();
     }
 
     private static String syncFlag(String fileName) {
@@ -168,15 +180,15 @@ public class SyncTest {
     @Test
     public void syncFromTheMainMenuAndByPullingTheListDown() {
         signIn(AppStart.EMAIL);
-        Note first = addNote("Plan", "<p>milk</p>");
-        MainActivity main = (MainActivity) AppStart.launch();
+        MainActivity main = launchAndAwaitStartSync();
+        assertNotNull("the start-up sync cached its token", ConfigCenter.getValidSyncToken());
 
+        Note first = addNote("Plan", "<p>milk</p>", false);
         toolMenuItem(main, R.id.lySync).performClick();
         AppStart.await(() -> server.records(AppStart.EMAIL, "Note").containsKey(first.getNoteId()));
-        assertNotNull("token cached", ConfigCenter.getValidSyncToken());
         awaitEnd(Sync.SyncStatus.annexSyncSucceed);
 
-        Note second = addNote("Trip", "<p>Rome</p>");
+        Note second = addNote("Trip", "<p>Rome</p>", false);
         pullDown(main.findViewById(R.id.main_refresh));
         AppStart.await(() -> server.records(AppStart.EMAIL, "Note").containsKey(second.getNoteId()));
     }
@@ -184,8 +196,8 @@ public class SyncTest {
     @Test
     public void syncDialogShowsProgressAndLog() {
         signIn(AppStart.EMAIL);
-        addNote("Plan", "<p>milk</p>");
-        MainActivity main = (MainActivity) AppStart.launch();
+        MainActivity main = launchAndAwaitStartSync();
+        addNote("Plan", "<p>milk</p>", false);
         toolMenuItem(main, R.id.lySyncWin).performClick();
         AppStart.idle();
         View dialog = ((SyncFragment) main.getSupportFragmentManager().findFragmentByTag("syncWin")).requireView();
@@ -211,7 +223,7 @@ public class SyncTest {
         signIn(AppStart.EMAIL);
         launchAndAwaitStartSync();
 
-        Note note = addNote("Auto", "<p>x</p>");
+        Note note = addNote("Auto", "<p>x</p>", true);
         AppStart.await(() -> server.records(AppStart.EMAIL, "Note").containsKey(note.getNoteId()));
     }
 
@@ -220,7 +232,7 @@ public class SyncTest {
         signIn(AppStart.EMAIL);
         byte[] image = bytes(2 * 2097152 + 5000);
         MainActivity main = launchAndAwaitStartSync();
-        addNoteWithImage("big.png", image);
+        addNoteWithImage("big.png", image, false);
 
         toolMenuItem(main, R.id.lySync).performClick();
         awaitEnd(Sync.SyncStatus.annexSyncSucceed);
@@ -242,7 +254,7 @@ public class SyncTest {
         signIn(AppStart.EMAIL);
         byte[] image = bytes(2097152 + 3000);
         MainActivity main = launchAndAwaitStartSync();
-        Note note = addNoteWithImage("shot.png", image);
+        Note note = addNoteWithImage("shot.png", image, false);
         toolMenuItem(main, R.id.lySync).performClick();
         awaitEnd(Sync.SyncStatus.annexSyncSucceed);
 
@@ -262,8 +274,7 @@ public class SyncTest {
         signIn(AppStart.EMAIL);
         byte[] image = bytes(40000);
         MainActivity main = launchAndAwaitStartSync();
-        addNoteWithImage("pic.png", image);
-        toolMenuItem(main, R.id.lySync).performClick();
+        addNoteWithImage("pic.png", image, true);
         awaitEnd(Sync.SyncStatus.annexSyncSucceed);
         File file = new File(AnnexUtil.getAnnexDirPath(main) + "pic.png");
         assertTrue(file.delete());
@@ -276,11 +287,24 @@ public class SyncTest {
         MyWebView web = AppStart.next().findViewById(R.id.webView);
         MyWebView.JsHandler page = (MyWebView.JsHandler) shadowOf(web).getJavascriptInterface("javaHandler");
 
-        // The page reports the broken image on the JavaScript bridge's own thread.
+        onBridgeThread(() -> page.onImageError("../pic.png"));
+        AppStart.await(() -> file.length() == image.length);
+        assertArrayEquals(image, Files.readAllBytes(file.toPath()));
+
+        // An image kept encrypted on the device is decrypted in place instead.
+        File kept = new File(AnnexUtil.getAnnexDirPath(main) + "kept.png");
+        Files.write(kept.toPath(), image);
+        AnnexCrypto.encryptFile(kept.getPath(), AnnexUtil.getAnnexDirPath(main));
+        onBridgeThread(() -> page.onImageError("../kept.png"));
+        assertArrayEquals(image, Files.readAllBytes(kept.toPath()));
+    }
+
+    /** The page calls the bridge on the JavaScript bridge's own thread, which has no Looper. */
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
         Throwable[] failure = new Throwable[1];
         Thread bridge = new Thread(() -> {
             try {
-                page.onImageError("../pic.png");
+                call.run();
             } catch (Throwable t) {
                 failure[0] = t;
             }
@@ -288,8 +312,7 @@ public class SyncTest {
         bridge.start();
         bridge.join();
         assertNull(failure[0]);
-        AppStart.await(() -> file.length() == image.length);
-        assertArrayEquals(image, Files.readAllBytes(file.toPath()));
+        AppStart.idle();
     }
 
     // ---------- rules and error paths ----------
@@ -298,7 +321,7 @@ public class SyncTest {
     public void aTryUserIsNotSyncedAutomatically() throws Exception {
         signIn("try-user");
         AppStart.launch();
-        addNote("Local", "<p>x</p>");
+        addNote("Local", "<p>x</p>", true);
         Thread.sleep(3500);
         AppStart.idle();
         assertTrue(events.toString(), events.isEmpty());
@@ -310,7 +333,7 @@ public class SyncTest {
         launchAndAwaitStartSync();
         ConfigCenter.saveSyncToken("forgotten");
 
-        Note note = addNote("Auto", "<p>x</p>");
+        Note note = addNote("Auto", "<p>x</p>", true);
         AppStart.await(() -> server.records(AppStart.EMAIL, "Note").containsKey(note.getNoteId()));
         assertNotEquals("forgotten", ConfigCenter.getValidSyncToken());
     }
@@ -352,7 +375,7 @@ public class SyncTest {
         signIn(AppStart.EMAIL);
         MainActivity main = launchAndAwaitStartSync();
         byte[] image = bytes(2097152 + 300000);
-        Note note = addNoteWithImage("part.png", image);
+        Note note = addNoteWithImage("part.png", image, false);
         File file = new File(AnnexUtil.getAnnexDirPath(main) + "part.png");
         file.setLastModified(System.currentTimeMillis() - 60000);
         String token = token();

@@ -75,9 +75,9 @@ public class MyWebView extends WebView {
             final boolean encrypted = file.exists() ? new AnnexCrypto().isEncrypted(file) : false;
 
             if (encrypted) {
-                // 已加密圖檔存在，印toast提示
-                Toast.makeText(context, context.getString(R.string.reDecryptMsg), Toast.LENGTH_LONG)
-                        .show();
+                // 已加密圖檔存在，印toast提示 (on the UI thread)
+                uiHandler.post(() -> Toast.makeText(context, context.getString(R.string.reDecryptMsg), Toast.LENGTH_LONG)
+                        .show());
                 try {
                     // A successful decrypt returns without downloading; any exception is swallowed
                     // so the download below acts as the fallback.
