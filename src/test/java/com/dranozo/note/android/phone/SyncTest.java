@@ -124,7 +124,10 @@ public class SyncTest {
 
     /** The main screen once its start-up sync has ended (a first sync replaces the local data). */
     private MainActivity launchAndAwaitStartSync() {
+        long launched = System.currentTimeMillis();
         MainActivity main = (MainActivity) AppStart.launch();
+        // It starts 3 s after the launch.
+        AppStart.await(() -> System.currentTimeMillis() - launched > 3300);
         awaitEnd(Sync.SyncStatus.annexSyncSucceed);
         events.clear();
         return main;
@@ -322,9 +325,7 @@ public class SyncTest {
         signIn("try-user");
         AppStart.launch();
         addNote("Local", "<p>x</p>", true);
-        Thread.sleep(3500);
-        AppStart.idle();
-        assertTrue(events.toString(), events.isEmpty());
+        assertFalse("no automatic sync scheduled", (boolean) field(Sync.class, "timerScheduled").get(null));
     }
 
     @Test
