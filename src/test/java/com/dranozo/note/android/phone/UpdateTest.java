@@ -70,6 +70,11 @@ public class UpdateTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** The version code of the installed program. */
+    private static int installed() throws Exception {
+        return AppStart.app().getPackageManager().getPackageInfo(AppStart.app().getPackageName(), 0).versionCode;
+    }
+
     private static MyActivity openMe(MainActivity main) {
         main.findViewById(R.id.bottom_menu_my).performClick();
         return (MyActivity) AppStart.next();
@@ -83,7 +88,7 @@ public class UpdateTest {
 
     @Test
     public void dailyCheckOffersANewerVersionThatIsDownloadedAndInstalled() throws Exception {
-        NoteServer.setUpdate(7, "Faster sync", APK);
+        NoteServer.setUpdate(installed() + 1, "Faster sync", APK);
         onWifi();
         shadowOf(AppStart.app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         shadowOf(AppStart.app().getPackageManager()).setCanRequestPackageInstalls(true);
@@ -125,7 +130,8 @@ public class UpdateTest {
     }
 
     @Test
-    public void mePageCheckSaysWhenNoNewerVersionAndOffersANewerOne() {
+    public void mePageCheckSaysWhenNoNewerVersionAndOffersANewerOne() throws Exception {
+        NoteServer.setUpdate(installed(), "", null);
         AppStart.signedIn();
         new ConfigCenter().setEverydayCheckDate(java.util.Calendar.getInstance());
         MyActivity me = openMe((MainActivity) AppStart.launch());
@@ -134,7 +140,7 @@ public class UpdateTest {
         AppStart.await(() -> me.getString(R.string.notNewVer).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(updateDialog(me, "appUpdateFragment"));
 
-        NoteServer.setUpdate(7, "Faster sync", APK);
+        NoteServer.setUpdate(installed() + 1, "Faster sync", APK);
         me.findViewById(R.id.ly_checkUpdate).performClick();
         AppStart.await(() -> updateDialog(me, "appUpdateFragment") != null);
         assertEquals("Faster sync", ((TextView) updateDialog(me, "appUpdateFragment").requireView()
@@ -188,11 +194,11 @@ public class UpdateTest {
     // ---------- rules ----------
 
     @Test
-    public void theSilentCheckNeedsWifiAndAnswersOnlyANewerVersion() {
+    public void theSilentCheckNeedsWifiAndAnswersOnlyANewerVersion() throws Exception {
         AppStart.signedIn();
         new ConfigCenter().setEverydayCheckDate(java.util.Calendar.getInstance());
         MainActivity main = (MainActivity) AppStart.launch();
-        NoteServer.setUpdate(7, "Faster sync", APK);
+        NoteServer.setUpdate(installed() + 1, "Faster sync", APK);
 
         // Not on wifi: the silent check asks nothing.
         new ApkInstaller(main, main).checkUpdate(true);
@@ -207,7 +213,7 @@ public class UpdateTest {
         // The same version as installed: no dialog, the flag cleared, nothing said.
         updateDialog(main, "updateAppFrag").dismiss();
         AppStart.idle();
-        NoteServer.setUpdate(0, "", null);
+        NoteServer.setUpdate(installed(), "", null);
         ShadowToast.reset();
         new ApkInstaller(main, main).checkUpdate(true);
         AppStart.await(() -> !new ConfigCenter().hasNewVersion());
