@@ -121,10 +121,14 @@ public class AnnexCrypto {
     public static void decryptFile(String path, String dir) throws Exception {
         java.io.File file = new java.io.File(path);
         if (!file.isFile()) throw new java.io.FileNotFoundException(path);
-        byte[] all = readAll(file);
-        if (new String(all, 0, Math.min(7, all.length), StandardCharsets.ISO_8859_1).equals("$nsec1$")) {
+        byte[] head = new byte[7];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            if (in.read(head) != head.length) head = new byte[0];
+        }
+        if (new String(head, StandardCharsets.ISO_8859_1).equals("$nsec1$")) {
+            byte[] all = readAll(file);
             long modified = file.lastModified();
-            replaceFile(file, java.util.Arrays.copyOfRange(all, 7, all.length), dir);
+            replaceFile(file, java.util.Arrays.copyOfRange(all, head.length, all.length), dir);
             file.setLastModified(modified);
         }
         if (!new AnnexCrypto().isEncrypted(file)) return;
