@@ -422,6 +422,7 @@ public class AnnexUtil {
             annex.setFileName(name);
             annex.setSize(file.length());
             annex.setSyncFlag(false);
+            annex.setSyncRange("");
             annex.setCreateTime(DateUtils.utcNow());
             if (dao.insertNote(annex)) added = true;
         }
