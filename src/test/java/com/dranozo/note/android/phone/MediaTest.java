@@ -156,9 +156,10 @@ public class MediaTest {
         AppStart.idle();
         DialogFragment crop = fragment(note, app.imageviewer.ImageCropFragment.class);
         AppStart.await(() -> ((app.imageviewer.ImageCropFragment) crop).cropView.getCroppedImage() != null);
+        crop.requireView().findViewById(R.id.img_rotat).performClick();
         crop.requireView().findViewById(R.id.img_ok).performClick();
         AppStart.idle();
-        assertTrue(BitmapFactory.decodeFile(annex.getPath()).getWidth() > 0);
+        assertEquals(120, BitmapFactory.decodeFile(annex.getPath()).getWidth());
 
         view.findViewById(R.id.img_more).performClick();
         viewer.morePopup.getContentView().findViewById(R.id.ly_download).performClick();
@@ -290,6 +291,25 @@ public class MediaTest {
             assertNotNull(buy);
             buy.dismissNow();
         }
+    }
+
+    @Test
+    public void cancelledScanUsesNoScanOfTheDay() {
+        NoteActivity note = openEditor(R.id.addMenuScan);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        AppStart.idle();
+        ShadowActivity.IntentForResult scan = shadowOf(note).getNextStartedActivityForResult();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, scan.intent).setup().get();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(note).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        AppStart.idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+
+        note.findViewById(R.id.ly_scan).performClick();
+        AppStart.idle();
+        assertNull(fragment(note, BuyFragment.class));
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(note).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
