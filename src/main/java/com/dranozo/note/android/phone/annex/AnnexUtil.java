@@ -422,7 +422,6 @@ public class AnnexUtil {
             annex.setFileName(name);
             annex.setSize(file.length());
             annex.setSyncFlag(false);
-            annex.setSyncRange("");
             annex.setCreateTime(DateUtils.utcNow());
             if (dao.insertNote(annex)) added = true;
         }
