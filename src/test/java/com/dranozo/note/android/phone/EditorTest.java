@@ -1,0 +1,290 @@
+package com.dranozo.note.android.phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dranozo.note.android.phone.main.MainActivity;
+import com.dranozo.note.android.phone.note.HistoryFragment;
+import com.dranozo.note.android.phone.note.NoteActivity;
+import com.dranozo.note.android.phone.webedit.WebEditView;
+import com.dranozo.note.entity.Note;
+import com.dranozo.note.sys.NoteSys;
+import com.dranozo.note.sys.TagSys;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.note.data.NoteDatabase;
+import ui.NotePasswordDialog;
+
+/** The note editor: add, edit, format, history, encryption, copy/merge, share-in, search open. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+    @Before
+    public void reset() {
+        AppStart.signedIn();
+        NoteSys.listeners.clear();
+        TagSys.listeners.clear();
+        TagSys.rootTag = null;
+    }
+
+    // ---------- helpers ----------
+
+    /** The page side of the editor: the JavaScript interface the page calls. */
+    private static WebEditView.EditorBridge page(Activity editor) {
+        WebEditView web = editor.findViewById(R.id.webView);
+        return (WebEditView.EditorBridge) shadowOf(web).getJavascriptInterface(WebEditView.JS_INTERFACE);
+    }
+
+    /** The page has loaded: it reports ready, and the editor hands it the body. */
+    private static WebEditView.EditorBridge ready(Activity editor) {
+        WebEditView.EditorBridge page = page(editor);
+        page.onReady();
+        AppStart.idle();
+        return page;
+    }
+
+    private static String lastScript(Activity editor) {
+        return shadowOf((WebEditView) editor.findViewById(R.id.webView)).getLastEvaluatedJavascript();
+    }
+
+    private static Note addNote(String title, String body) {
+        Note note = new Note();
+        note.setTitle(title);
+        note.setBody(body);
+        note.setHasBody(!body.isEmpty());
+        note.setParentId("0");
+        new NoteSys().addNote(note, true);
+        return note;
+    }
+
+    private static String column(String column, String title) {
+        return NoteDatabase.getInstance().queryFirstString(
+                "select " + column + " from Note where IsDel=0 and Title='" + title + "'");
+    }
+
+    private static MainActivity launchMain() {
+        return (MainActivity) AppStart.launch();
+    }
+
+    private static View row(MainActivity main, int position) {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        AppStart.await(() -> list.getAdapter().getItemCount() > position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+
+    /** Long-presses the rows (selecting them) and returns the selection's bottom menu. */
+    private static View select(MainActivity main, int... positions) {
+        for (int position : positions) {
+            row(main, position).performLongClick();
+            AppStart.idle();
+        }
+        return shadowOf(AppStart.app()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The selection's "more" menu. */
+    private static View more(View bottomMenu) {
+        bottomMenu.findViewById(R.id.bottom_menu_more).performClick();
+        AppStart.idle();
+        return shadowOf(AppStart.app()).getLatestPopupWindow().getContentView();
+    }
+
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+    }
+
+    /** Types the note password into the dialog the list opened, and taps OK. */
+    private static void notePassword(MainActivity main, String password) {
+        DialogFragment dialog = null;
+        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.main_content)
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof NotePasswordDialog) dialog = (DialogFragment) f;
+        }
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NotePasswordDialog) dialog = (DialogFragment) f;
+        }
+        assertNotNull("note password dialog", dialog);
+        ((EditText) dialog.requireView().findViewById(R.id.password)).setText(password);
+        dialog.requireView().findViewById(R.id.btn_ok).performClick();
+        AppStart.idle();
+    }
+
+    /** The page echoes the body it was handed, then the user saves. */
+    private static void saveAsShown(Activity editor, WebEditView.EditorBridge page) throws Exception {
+        String script = lastScript(editor);
+        String html = new org.json.JSONArray("[" + script.substring("setHtml(".length(), script.length() - 1) + "]").getString(0);
+        page.onHtmlChange(html);
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+    }
+
+    private static String id(String title) {
+        return column("NoteId", title);
+    }
+
+    private static int count(String title) {
+        return Integer.parseInt(NoteDatabase.getInstance().queryFirstString(
+                "select count(*) from Note where IsDel=0 and Title='" + title + "'"));
+    }
+
+    // ---------- jobs ----------
+
+    @Test
+    public void addNoteFromTheAddMenuTypeTitleAndBodySave() {
+        MainActivity main = launchMain();
+        main.findViewById(R.id.bottom_menu_add).performClick();
+        AppStart.idle();
+        FragmentActivity fa = main;
+        fa.getSupportFragmentManager().findFragmentByTag("KeyAddMenuFragment")
+                .requireView().findViewById(R.id.addMenuNote).performClick();
+        Activity editor = AppStart.next();
+        assertTrue(editor instanceof NoteActivity);
+
+        WebEditView.EditorBridge page = ready(editor);
+        ((EditText) editor.findViewById(R.id.editTitle)).setText("Plan");
+        page.onHtmlChange("<p>Buy milk</p>");
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+
+        assertEquals("<p>Buy milk</p>", column("Body", "Plan"));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void openANoteFromTheListAndEditIt() {
+        addNote("Trip", "<p>Rome</p>");
+        MainActivity main = launchMain();
+        row(main, 0).performClick();
+        Activity editor = AppStart.next();
+        assertTrue(editor instanceof NoteActivity);
+        WebEditView.EditorBridge page = ready(editor);
+        assertTrue(lastScript(editor), lastScript(editor).startsWith("setHtml(\"<p>Rome"));
+
+        page.onHtmlChange("<p>Rome and Milan</p>");
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+        assertEquals("<p>Rome and Milan</p>", column("Body", "Trip"));
+    }
+
+    private static final Object[][] TOOLBAR = {
+            {R.id.btn_undo, "undo()"}, {R.id.btn_do, "redo()"},
+            {R.id.btn_b, "setBold()"}, {R.id.btn_i, "setItalic()"}, {R.id.btn_u, "setUnderline()"},
+            {R.id.btn_s, "setStrikeThrough()"}, {R.id.btn_sub, "setSubscript()"}, {R.id.btn_sup, "setSuperscript()"},
+            {R.id.btn_left, "setAlignLeft()"}, {R.id.btn_left1, "setAlignLeft()"},
+            {R.id.btn_center, "setAlignCenter()"}, {R.id.btn_center1, "setAlignCenter()"},
+            {R.id.btn_right, "setAlignRight()"}, {R.id.btn_algin_full, "setAlignFull()"},
+            {R.id.btn_addleft, "setIndent()"}, {R.id.btn_addleft1, "setIndent()"},
+            {R.id.btn_addright, "setOutdent()"}, {R.id.btn_addright1, "setOutdent()"},
+            {R.id.btn_list_dia, "setBullets()"}, {R.id.btn_list_dia1, "setBullets()"},
+            {R.id.btn_list_num, "setNumbers()"}, {R.id.btn_list_num1, "setNumbers()"},
+            {R.id.btn_hr, "insertHr()"}, {R.id.btn_hr1, "insertHr()"},
+            {R.id.btn_br, "insertHtml(\"<br\\/><br\\/>\")"}, {R.id.btn_enter, "insertNewLine()"},
+            {R.id.btn_time, "insertHtml(\""}, {R.id.btn_page, "insertHtml(\""}, {R.id.btn_page1, "insertHtml(\""},
+            {R.id.btn_blockquote, "setBlockquote()"}, {R.id.btn_format_clear, "clearFormat()"},
+            {R.id.tv_fontsize2, "setFontSize(2)"}, {R.id.tv_fontsize3, "setFontSize(3)"},
+            {R.id.tv_fontsize4, "setFontSize(4)"}, {R.id.tv_fontsize5, "setFontSize(5)"},
+            {R.id.tv_fontsize6, "setFontSize(6)"}, {R.id.tv_fontsize7, "setFontSize(7)"},
+            {R.id.btn_fontcolor1, "setTextColor(\"#000000\")"}, {R.id.btn_fontcolor2, "setTextColor(\"#E53935\")"},
+            {R.id.btn_fontcolor3, "setTextColor(\"#FB8C00\")"}, {R.id.btn_fontcolor4, "setTextColor(\"#43A047\")"},
+            {R.id.btn_fontcolor5, "setTextColor(\"#1E88E5\")"}, {R.id.btn_fontcolor6, "setTextColor(\"#8E24AA\")"},
+            {R.id.btn_fontbg0, "setTextBackgroundColor(\"#FFEB3B\")"}, {R.id.btn_fontbg1, "setTextBackgroundColor(\"#A5D6A7\")"},
+            {R.id.btn_fontbg2, "setTextBackgroundColor(\"#90CAF9\")"}, {R.id.btn_fontbg3, "setTextBackgroundColor(\"#F48FB1\")"},
+            {R.id.btn_fontbg4, "setTextBackgroundColor(\"#E0E0E0\")"}, {R.id.btn_fontbg_clear, "setTextBackgroundColor('transparent')"},
+            {R.id.tv_h1, "setHeading(\"h1\")"}, {R.id.tv_h2, "setHeading(\"h2\")"}, {R.id.tv_h3, "setHeading(\"h3\")"},
+            {R.id.tv_h4, "setHeading(\"h4\")"}, {R.id.tv_h5, "setHeading(\"h5\")"}, {R.id.tv_nomol, "setHeading(\"p\")"},
+    };
+
+    @Test
+    public void everyToolbarButtonCallsThePageFunctionOfItsName() throws Exception {
+        addNote("Styled", "<p>text</p>");
+        MainActivity main = launchMain();
+        row(main, 0).performClick();
+        Activity editor = AppStart.next();
+        WebEditView.EditorBridge page = ready(editor);
+        String pageScript = new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/main/assets/webedit/edit.js")), "UTF-8");
+
+        for (Object[] button : TOOLBAR) {
+            String call = (String) button[1];
+            editor.findViewById((Integer) button[0]).performClick();
+            assertEquals(call, "try{" + call, lastScript(editor).substring(0, Math.min(lastScript(editor).length(), call.length() + 4)));
+            String function = call.substring(0, call.indexOf('('));
+            assertTrue("edit.js defines " + function, pageScript.contains("function " + function + "("));
+        }
+
+        // the page reports the selection's state; the toolbar shows it
+        page.onDecorationChange("BOLD,ITALIC", "4", "#e53935", "");
+        page.onUndoChange(true, false);
+        AppStart.idle();
+        int accent = androidx.core.content.ContextCompat.getColor(editor, R.color.colorAccent);
+        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) editor.findViewById(R.id.btn_b)).getColorFilter());
+        assertNotEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) editor.findViewById(R.id.btn_u)).getColorFilter());
+        assertEquals(Color.RED, ((TextView) editor.findViewById(R.id.tv_fontsize4)).getCurrentTextColor());
+        assertNotEquals(((ImageView) editor.findViewById(R.id.btn_do)).getColorFilter(),
+                ((ImageView) editor.findViewById(R.id.btn_undo)).getColorFilter());
+    }
+
+    @Test
+    public void historyKeepsTheOldVersionViewItAndRestoreIt() throws Exception {
+        Note note = addNote("Diary", "<p>first version of the diary</p>");
+        MainActivity main = launchMain();
+        row(main, 0).performClick();
+        Activity editor = AppStart.next();
+        WebEditView.EditorBridge page = ready(editor);
+        page.onHtmlChange("<p>second version, rewritten from the start and much longer than before</p>");
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+        AppStart.await(() -> NoteSys.getContentHistories(note.getNoteId()).size() == 1);
+
+        row(main, 0).performClick();
+        editor = AppStart.next();
+        page = ready(editor);
+        editor.findViewById(R.id.imgTool).performClick();
+        ListView versions = shadowOf(AppStart.app()).getLatestPopupWindow().getContentView().findViewById(R.id.list_view);
+        assertEquals(1, versions.getAdapter().getCount());
+        versions.performItemClick(null, 0, 0);
+        AppStart.idle();
+
+        HistoryFragment history = (HistoryFragment) ((FragmentActivity) editor).getSupportFragmentManager()
+                .findFragmentByTag("historyFrag");
+        WebView shown = history.requireView().findViewById(R.id.webView);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("first version of the diary"));
+        history.requireView().findViewById(R.id.btn_restore).performClick();
+        AppStart.idle();
+        confirm();
+
+        assertTrue(lastScript(editor), lastScript(editor).startsWith("setHtml(\"<p>first version"));
+        saveAsShown(editor, page);
+        assertEquals("<p>first version of the diary</p>", column("Body", "Diary"));
+    }
+}
