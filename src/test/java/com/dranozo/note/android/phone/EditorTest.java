@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.main.MainActivity;
 import com.dranozo.note.android.phone.note.HistoryFragment;
 import com.dranozo.note.android.phone.note.NoteActivity;
@@ -123,11 +124,8 @@ public class EditorTest {
 
     /** Types the note password into the dialog the list opened, and taps OK. */
     private static void notePassword(MainActivity main, String password) {
+        AppStart.idle();
         DialogFragment dialog = null;
-        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.main_content)
-                .getChildFragmentManager().getFragments()) {
-            if (f instanceof NotePasswordDialog) dialog = (DialogFragment) f;
-        }
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof NotePasswordDialog) dialog = (DialogFragment) f;
         }
@@ -286,5 +284,81 @@ public class EditorTest {
         assertTrue(lastScript(editor), lastScript(editor).startsWith("setHtml(\"<p>first version"));
         saveAsShown(editor, page);
         assertEquals("<p>first version of the diary</p>", column("Body", "Diary"));
+    }
+
+    @Test
+    public void encryptAndDecryptNotesFromTheList() {
+        new ConfigCenter().setEncodedLocalKey("2468");
+        addNote("Secret", "<p>pin 42</p>");
+        MainActivity main = launchMain();
+        View selection = select(main, 0);
+        more(selection).findViewById(R.id.bottom_menu_encry).performClick();
+        AppStart.await(() -> "1".equals(column("IsEncrypt", "Secret")));
+        assertFalse(column("Body", "Secret").contains("pin 42"));
+        AppStart.await(() -> !selection.isAttachedToWindow()); // the list shows the change
+
+        more(select(main, 0)).findViewById(R.id.bottom_menu_decry).performClick();
+        notePassword(main, "2468");
+        AppStart.await(() -> "0".equals(column("IsEncrypt", "Secret")));
+        assertEquals("<p>pin 42</p>", column("Body", "Secret"));
+    }
+
+    @Test
+    public void openAnEncryptedNoteAfterTheNotePassword() {
+        new ConfigCenter().setEncodedLocalKey("2468");
+        Note note = addNote("Secret", "<p>pin 42</p>");
+        new NoteSys().setEncrypted(note, true);
+        MainActivity main = launchMain();
+        row(main, 0).performClick();
+        assertNull(shadowOf(AppStart.app()).peekNextStartedActivity());
+
+        notePassword(main, "2468");
+        Activity editor = AppStart.next();
+        ready(editor);
+        assertTrue(lastScript(editor), lastScript(editor).startsWith("setHtml(\"<p>pin 42"));
+    }
+
+    @Test
+    public void copyANoteFromTheList() throws Exception {
+        addNote("Recipe", "<p>flour, eggs</p>");
+        MainActivity main = launchMain();
+        more(select(main, 0)).findViewById(R.id.bottom_menu_copy_note).performClick();
+        Activity editor = AppStart.next();
+        WebEditView.EditorBridge page = ready(editor);
+        saveAsShown(editor, page);
+        assertEquals(2, count("Recipe"));
+    }
+
+    @Test
+    public void combineSeveralNotesIntoOne() throws Exception {
+        addNote("Alpha", "<p>first body</p>");
+        addNote("Beta", "<p>second body</p>");
+        MainActivity main = launchMain();
+        more(select(main, 0, 1)).findViewById(R.id.bottom_menu_copyToOne).performClick();
+        confirm(); // the explanation, once
+        Activity editor = AppStart.next();
+        WebEditView.EditorBridge page = ready(editor);
+        assertTrue(lastScript(editor).contains("first body") && lastScript(editor).contains("second body"));
+        ((EditText) editor.findViewById(R.id.editTitle)).setText("Both");
+        saveAsShown(editor, page);
+        assertTrue(column("Body", "Both").contains("second body"));
+        assertEquals(1, count("Alpha"));
+    }
+
+    @Test
+    public void mergeNotesReplacesThemWithOne() throws Exception {
+        addNote("Alpha", "<p>first body</p>");
+        addNote("Beta", "<p>second body</p>");
+        MainActivity main = launchMain();
+        select(main, 0, 1).findViewById(R.id.bottom_menu_add).performClick();
+        AppStart.idle();
+        confirm(); // the explanation, once
+        Activity editor = AppStart.next();
+        WebEditView.EditorBridge page = ready(editor);
+        ((EditText) editor.findViewById(R.id.editTitle)).setText("Merged");
+        saveAsShown(editor, page);
+        assertTrue(column("Body", "Merged").contains("first body"));
+        assertEquals(0, count("Alpha"));
+        assertEquals(0, count("Beta"));
     }
 }
