@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -16,11 +20,13 @@ import android.widget.TextView;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranozo.note.android.phone.annex.AnnexUtil;
 import com.dranozo.note.android.phone.app.ConfigCenter;
 import com.dranozo.note.android.phone.main.MainActivity;
 import com.dranozo.note.android.phone.note.HistoryFragment;
@@ -33,9 +39,17 @@ import com.dranozo.note.sys.TagSys;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.codec.BodyCodec;
 import app.note.data.NoteDatabase;
 import ui.NotePasswordDialog;
 
@@ -151,6 +165,22 @@ public class EditorTest {
     private static int count(String title) {
         return Integer.parseInt(NoteDatabase.getInstance().queryFirstString(
                 "select count(*) from Note where IsDel=0 and Title='" + title + "'"));
+    }
+
+    /** Another app's share intent, resolved through the manifest as the system does. */
+    private static Activity shareIn(Intent intent) throws Exception {
+        ResolveInfo target = AppStart.app().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("the manifest takes " + intent.getAction() + " " + intent.getType(), target);
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        return Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
+    }
+
+    private static Uri picture(String name) throws Exception {
+        File file = new File(AppStart.app().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
     }
 
     // ---------- jobs ----------
@@ -360,5 +390,70 @@ public class EditorTest {
         assertTrue(column("Body", "Merged").contains("first body"));
         assertEquals(0, count("Alpha"));
         assertEquals(0, count("Beta"));
+    }
+
+    @Test
+    public void receiveTextSharedFromAnotherApp() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Article")
+                .putExtra(Intent.EXTRA_TEXT, "read https://example.com/a\nlater");
+        Activity editor = shareIn(send);
+        WebEditView.EditorBridge page = ready(editor);
+        assertEquals("Article", ((EditText) editor.findViewById(R.id.editTitle)).getText().toString());
+        saveAsShown(editor, page);
+        String body = column("Body", "Article");
+        assertTrue(body, body.contains("href=\"https://example.com/a\"") || body.contains("href='https://example.com/a'"));
+        assertTrue(body, body.contains("<br/>later"));
+    }
+
+    @Test
+    public void receiveImagesSharedFromAnotherApp() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putExtra(Intent.EXTRA_SUBJECT, "Photos")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                        new ArrayList<>(Arrays.asList(picture("a.png"), picture("b.png"))));
+        Activity editor = shareIn(send);
+        WebEditView.EditorBridge page = ready(editor);
+        saveAsShown(editor, page);
+        List<String> files = AnnexUtil.getFilesName(column("Body", "Photos"));
+        assertEquals(2, files.size());
+        for (String name : files) {
+            assertTrue(name, new File(AnnexUtil.getAnnexDirPath(editor) + name).isFile());
+        }
+
+        Intent one = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_SUBJECT, "Photo").putExtra(Intent.EXTRA_STREAM, picture("c.png"));
+        editor = shareIn(one);
+        saveAsShown(editor, ready(editor));
+        assertEquals(1, AnnexUtil.getFilesName(column("Body", "Photo")).size());
+    }
+
+    @Test
+    public void openANoteFromSearchWithItsWordsMarked() throws Exception {
+        Note note = addNote("Shopping", "<p>Bread and butter for the whole week ahead.</p><p>Fresh milk from the farm.</p>");
+        new NoteSys().indexNote(note.getNoteId(), "Shopping", BodyCodec.toPlainText(note.getBody()));
+        MainActivity main = launchMain();
+        main.findViewById(R.id.imgSearch).performClick();
+        Activity search = AppStart.next();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("milk", true);
+        RecyclerView results = search.findViewById(R.id.recycler_view);
+        AppStart.await(() -> results.getAdapter().getItemCount() > 1);
+        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 1080, 1920);
+        results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.lyItem).performClick();
+
+        Activity editor = AppStart.next();
+        WebEditView.EditorBridge page = ready(editor);
+        String shown = ((WebEditView) editor.findViewById(R.id.webView)).getHtml();
+        assertTrue(shown, shown.contains("<span class=\"myHighlight\">milk</span>"));
+        assertTrue(shown, shown.indexOf("<b id='searchmark'>SearchMark</b>") > shown.indexOf("butter"));
+        assertEquals("scrollToSearchMark()", lastScript(editor));
+
+        // saving keeps the marks out of the note
+        page.onHtmlChange(shown);
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+        assertEquals(note.getBody(), column("Body", "Shopping"));
     }
 }
