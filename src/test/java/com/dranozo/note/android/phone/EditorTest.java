@@ -41,15 +41,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import app.codec.BodyCodec;
+import app.net.AnnexCrypto;
 import app.note.data.NoteDatabase;
 import ui.NotePasswordDialog;
 
@@ -183,17 +187,30 @@ public class EditorTest {
         return Uri.fromFile(file);
     }
 
+    /** Add menu, "note": the editor for a new note. */
+    private static Activity newNote(MainActivity main) {
+        main.findViewById(R.id.bottom_menu_add).performClick();
+        AppStart.idle();
+        main.getSupportFragmentManager().findFragmentByTag("KeyAddMenuFragment")
+                .requireView().findViewById(R.id.addMenuNote).performClick();
+        return AppStart.next();
+    }
+
+    /** The editor the program started last, with its controller (to end it as the system does). */
+    private static ActivityController<NoteActivity> editorController() {
+        Intent intent = shadowOf(AppStart.app()).getNextStartedActivity();
+        return Robolectric.buildActivity(NoteActivity.class, intent).setup();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     // ---------- jobs ----------
 
     @Test
     public void addNoteFromTheAddMenuTypeTitleAndBodySave() {
-        MainActivity main = launchMain();
-        main.findViewById(R.id.bottom_menu_add).performClick();
-        AppStart.idle();
-        FragmentActivity fa = main;
-        fa.getSupportFragmentManager().findFragmentByTag("KeyAddMenuFragment")
-                .requireView().findViewById(R.id.addMenuNote).performClick();
-        Activity editor = AppStart.next();
+        Activity editor = newNote(launchMain());
         assertTrue(editor instanceof NoteActivity);
 
         WebEditView.EditorBridge page = ready(editor);
@@ -455,5 +472,151 @@ public class EditorTest {
         AppStart.idle();
         editor.findViewById(R.id.fab_save).performClick();
         assertEquals(note.getBody(), column("Body", "Shopping"));
+    }
+
+    // ---------- rules and error paths ----------
+
+    @Test
+    public void saveWaitsForThePageAndNeedsATitleOrABody() {
+        Activity editor = newNote(launchMain());
+        editor.findViewById(R.id.fab_save).performClick();
+        assertEquals(editor.getString(R.string.bodyNoReady), toast()); // page not loaded
+
+        WebEditView.EditorBridge page = ready(editor);
+        editor.findViewById(R.id.btn_b).performClick();
+        editor.findViewById(R.id.fab_save).performClick();
+        assertEquals(editor.getString(R.string.bodyNoReady), toast()); // a command not yet answered
+
+        page.onHtmlChange("");
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+        assertEquals(editor.getString(R.string.inputTitle), toast());
+
+        EditText title = editor.findViewById(R.id.editTitle);
+        title.setText(new String(new char[401]).replace('\0', 'x'));
+        editor.findViewById(R.id.fab_save).performClick();
+        assertEquals(String.format(editor.getString(R.string.titleLength), "400"), toast());
+        assertEquals("0", NoteDatabase.getInstance().queryFirstString("select count(*) from Note"));
+
+        title.setText("");
+        page.onHtmlChange("<p>Call the plumber. Then fix the sink</p>");
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+        assertEquals(1, count("Call the plumber")); // the first sentence becomes the title
+    }
+
+    @Test
+    public void leavingTheEditorAsksToSaveAndSavesWhenClosed() {
+        addNote("Trip", "<p>Rome</p>");
+        MainActivity main = launchMain();
+        row(main, 0).performClick();
+        ActivityController<NoteActivity> controller = editorController();
+        WebEditView.EditorBridge page = ready(controller.get());
+        page.onHtmlChange("<p>Paris</p>");
+        AppStart.idle();
+        controller.get().findViewById(R.id.imgBack).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // don't save
+        AppStart.idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals("<p>Rome</p>", column("Body", "Trip"));
+
+        row(main, 0).performClick();
+        controller = editorController();
+        page = ready(controller.get());
+        page.onHtmlChange("<p>Oslo</p>");
+        AppStart.idle();
+        controller.pause().stop().destroy(); // closed by the system: saved on the way out
+        assertEquals("<p>Oslo</p>", column("Body", "Trip"));
+    }
+
+    @Test
+    public void encryptionNeedsTheNotePassword() {
+        addNote("Secret", "<p>pin 42</p>");
+        MainActivity main = launchMain();
+        more(select(main, 0)).findViewById(R.id.bottom_menu_encry).performClick();
+        AppStart.idle();
+        DialogFragment setPassword = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("notePwSetFrag");
+        assertNotNull("asks to set a note password first", setPassword);
+        assertEquals("0", column("IsEncrypt", "Secret"));
+        setPassword.dismiss();
+        select(main, 0); // unselect
+
+        new ConfigCenter().setEncodedLocalKey("2468");
+        new NoteSys().setEncrypted(NoteSys.getNote(id("Secret")), true);
+        new NoteSys().notifyEncryptChanged();
+        AppStart.idle();
+        row(main, 0).performClick();
+        notePassword(main, "1111");
+        assertEquals(main.getString(R.string.notePwError), toast());
+        assertNull(shadowOf(AppStart.app()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aNoteLockedInTheEditorIsStoredEncrypted() throws Exception {
+        Activity editor = newNote(launchMain());
+        WebEditView.EditorBridge page = ready(editor);
+        ((EditText) editor.findViewById(R.id.editTitle)).setText("Vault");
+        page.onHtmlChange("<p>code 7</p>");
+        AppStart.idle();
+        editor.findViewById(R.id.imgTool).performClick();
+        shadowOf(AppStart.app()).getLatestPopupWindow().getContentView().findViewById(R.id.lyMenuEncry).performClick();
+        editor.findViewById(R.id.fab_save).performClick();
+
+        assertEquals("1", column("IsEncrypt", "Vault"));
+        assertFalse(column("Body", "Vault").contains("code 7"));
+        assertEquals("<p>code 7</p>", AnnexCrypto.decrypt(column("Body", "Vault")));
+    }
+
+    @Test
+    public void historyIgnoresSmallChangesAndAVersionCanBeDeleted() throws Exception {
+        Note note = addNote("Diary", "<p>first version of the diary</p>");
+        MainActivity main = launchMain();
+        row(main, 0).performClick();
+        Activity editor = AppStart.next();
+        WebEditView.EditorBridge page = ready(editor);
+        page.onHtmlChange("<p>first version of the diary!</p>");
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+        Thread.sleep(300);
+        assertEquals(0, NoteSys.getContentHistories(note.getNoteId()).size());
+
+        row(main, 0).performClick();
+        editor = AppStart.next();
+        page = ready(editor);
+        page.onHtmlChange("<p>a new text, rewritten from the start and much longer than before</p>");
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+        AppStart.await(() -> NoteSys.getContentHistories(note.getNoteId()).size() == 1);
+
+        row(main, 0).performClick();
+        editor = AppStart.next();
+        ready(editor);
+        editor.findViewById(R.id.imgTool).performClick();
+        ListView versions = shadowOf(AppStart.app()).getLatestPopupWindow().getContentView().findViewById(R.id.list_view);
+        versions.performItemClick(null, 0, 0);
+        AppStart.idle();
+        HistoryFragment history = (HistoryFragment) ((FragmentActivity) editor).getSupportFragmentManager()
+                .findFragmentByTag("historyFrag");
+        history.requireView().findViewById(R.id.btn_del).performClick();
+        AppStart.idle();
+        confirm();
+        assertEquals(0, NoteSys.getContentHistories(note.getNoteId()).size());
+        assertEquals(0, versions.getAdapter().getCount());
+    }
+
+    @Test
+    public void sharedTextWithoutSubjectAndImagesOverTheDailyLimit() throws Exception {
+        Activity editor = shareIn(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://example.com/x buy bread"));
+        assertEquals("buy bread", ((EditText) editor.findViewById(R.id.editTitle)).getText().toString().trim());
+
+        new ConfigCenter().setAddAnnexDate(Calendar.getInstance()); // a free user added one today
+        editor = shareIn(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_SUBJECT, "Photo").putExtra(Intent.EXTRA_STREAM, picture("d.png")));
+        saveAsShown(editor, ready(editor));
+        assertTrue(AnnexUtil.getFilesName(column("Body", "Photo")).isEmpty());
+        assertNotNull(((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("buyFragment"));
     }
 }
