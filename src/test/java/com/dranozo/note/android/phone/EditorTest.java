@@ -224,6 +224,20 @@ public class EditorTest {
     }
 
     @Test
+    public void addAChildNoteFromTheList() {
+        Note parent = addNote("Projects", "");
+        MainActivity main = launchMain();
+        select(main, 0).findViewById(R.id.bottom_menu_add).performClick(); // "add child"
+        Activity editor = AppStart.next();
+        WebEditView.EditorBridge page = ready(editor);
+        ((EditText) editor.findViewById(R.id.editTitle)).setText("Garden");
+        page.onHtmlChange("<p>dig</p>");
+        AppStart.idle();
+        editor.findViewById(R.id.fab_save).performClick();
+        assertEquals(parent.getNoteId(), column("ParentId", "Garden"));
+    }
+
+    @Test
     public void openANoteFromTheListAndEditIt() {
         addNote("Trip", "<p>Rome</p>");
         MainActivity main = launchMain();
