@@ -9,16 +9,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.view.View;
-import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -36,6 +36,7 @@ import com.dranozo.note.entity.Note;
 import com.dranozo.note.sys.NoteSys;
 import com.dranozo.note.sys.TagSys;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.codec.BodyCodec;
 import app.net.AnnexCrypto;
@@ -61,12 +64,26 @@ import ui.NotePasswordDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
+    private Set<Thread> threadsBefore;
+
     @Before
     public void reset() {
-        AppStart.signedIn();
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         NoteSys.listeners.clear();
         TagSys.listeners.clear();
-        TagSys.rootTag = null;
+        TagSys.clearCache();
+        AppStart.signedIn();
+    }
+
+    /**
+     * A save indexes the note and keeps its history on plain threads: let them end before this
+     * test's database goes away (an error there reaches the program's crash handler, which exits).
+     */
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().matches("Thread-\\d+")) thread.join(5000);
+        }
     }
 
     // ---------- helpers ----------
@@ -116,7 +133,6 @@ public class EditorTest {
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
-
 
     /** Long-presses the rows (selecting them) and returns the selection's bottom menu. */
     private static View select(MainActivity main, int... positions) {
@@ -212,6 +228,8 @@ public class EditorTest {
     public void addNoteFromTheAddMenuTypeTitleAndBodySave() {
         Activity editor = newNote(launchMain());
         assertTrue(editor instanceof NoteActivity);
+        String url = shadowOf((WebView) editor.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("webedit/edit.html") && new File(Uri.parse(url).getPath()).isFile());
 
         WebEditView.EditorBridge page = ready(editor);
         ((EditText) editor.findViewById(R.id.editTitle)).setText("Plan");
@@ -489,6 +507,29 @@ public class EditorTest {
     }
 
     // ---------- rules and error paths ----------
+
+    @Test
+    public void thePageDefinesEveryCallAndCallsOnlyTheBridgesMethods() throws Exception {
+        String pageScript = new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/main/assets/webedit/edit.js")), "UTF-8");
+        for (String function : new String[]{"setHtml", "setBaseFontSize", "notifyHtml", "scrollToSearchMark",
+                "insertImage", "replaceImage", "removeImage", "updateNewImage"}) {
+            assertTrue("edit.js defines " + function, pageScript.contains("function " + function + "("));
+        }
+        assertTrue(pageScript.contains("window." + WebEditView.JS_INTERFACE));
+        java.util.regex.Matcher call = java.util.regex.Pattern.compile("RE\\.call\\('(\\w+)'").matcher(pageScript);
+        int calls = 0;
+        while (call.find()) {
+            calls++;
+            boolean bridged = false;
+            for (java.lang.reflect.Method m : WebEditView.EditorBridge.class.getMethods()) {
+                bridged |= m.getName().equals(call.group(1))
+                        && m.isAnnotationPresent(android.webkit.JavascriptInterface.class);
+            }
+            assertTrue("the bridge takes " + call.group(1), bridged);
+        }
+        assertTrue(calls >= 6);
+    }
 
     @Test
     public void saveWaitsForThePageAndNeedsATitleOrABody() {
