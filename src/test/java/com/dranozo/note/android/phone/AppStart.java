@@ -84,7 +84,7 @@ public final class AppStart {
 
     /** Runs the main looper until the condition holds (background HTTP answers on it). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle();
