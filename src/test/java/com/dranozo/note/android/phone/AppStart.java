@@ -26,6 +26,8 @@ import noteserver.NoteServer;
 public final class AppStart {
     public static final String EMAIL = "user@test.example";
     public static final String PASSWORD = "secret123";
+    /** The uncaught-exception handler the program installed at its last start. */
+    public static Thread.UncaughtExceptionHandler crashHandler;
 
     private AppStart() {
     }
@@ -44,12 +46,18 @@ public final class AppStart {
 
     /** The state a login leaves: terms agreed, the account stored, auto login on; services started. */
     public static void signedIn() {
+        // without a stand-in server the program is pointed at a closed port on this machine
+        if (!ConfigCenter.serverRoot.startsWith("http://127.0.0.1:")) ConfigCenter.serverRoot = "http://127.0.0.1:9/";
         ConfigCenter config = new ConfigCenter();
         config.setAgreeTerm(true);
         config.setUserEmail(EMAIL);
         config.saveUserPassword(PASSWORD);
         config.setAutoLogin(true);
         NoteApp.initServices();
+        // the crash handler the program installed ends the process: kept here for UpdateTest, and
+        // taken off so that a stray failure on a thread a test left running can't end the test run
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Builds the launcher activity from the manifest and returns the screen it opens next. */

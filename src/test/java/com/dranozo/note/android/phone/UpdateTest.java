@@ -151,7 +151,7 @@ public class UpdateTest {
     public void anUncaughtExceptionIsReportedToTheServer() {
         AppStart.signedIn();
         AppStart.launch();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler handler = AppStart.crashHandler;
         assertTrue(handler instanceof CrashHandler);
 
         // uncaughtException then ends the process; the report is its handleException part.

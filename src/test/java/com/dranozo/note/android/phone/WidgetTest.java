@@ -72,7 +72,11 @@ public class WidgetTest {
     /** Widget updates load their rows on AsyncTask threads; waits until they are done. */
     private static void tasksDone() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        AppStart.await(() -> tasks.getTaskCount() == tasks.getCompletedTaskCount());
+        // execute() queues tasks one by one on the serial executor: a marker queued behind them
+        // runs only after all of them
+        java.util.concurrent.CountDownLatch marker = new java.util.concurrent.CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker::countDown);
+        AppStart.await(() -> marker.getCount() == 0 && tasks.getTaskCount() == tasks.getCompletedTaskCount());
         AppStart.idle();
     }
 
@@ -184,7 +188,7 @@ public class WidgetTest {
         Intent click = new Intent(AppStart.app(), ListWidget.class).setAction("com.dranozo.widget.list.click");
         click.fillIn(fillIn(rows.getViewAt(position), viewId), 0);
         AppStart.app().sendBroadcast(click);
-        AppStart.idle();
+        tasksDone();
         rows.onDataSetChanged();
     }
 
