@@ -316,6 +316,8 @@ public class Sync {
                         }
                     });
                 } catch (Exception e) {
+                    // no main screen to sync from: the next change schedules again
+                    timerScheduled = false;
                     e.printStackTrace();
                 }
 
