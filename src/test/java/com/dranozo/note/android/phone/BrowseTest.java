@@ -73,9 +73,10 @@ public class BrowseTest {
     // ---------- helpers ----------
 
     /**
-     * The lists load in an AsyncTask whose background half replaces the adapter's data, and only
-     * onPostExecute notifies the adapter; a frame laid out in between sees a changed count. The
-     * background half runs here as a main-looper task, so no frame falls between the two halves.
+     * The lists load in an AsyncTask on a worker thread, while the tests run only the main looper.
+     * A reload still running when the rows are awaited (a tap's after the first one) can land
+     * after the test has selected rows, and its fresh rows carry no selection. The background
+     * half runs here as a main-looper task, so idle() finishes every load.
      */
     static void serialLoads() {
         ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));

@@ -122,6 +122,14 @@ public class MainListDataProvider {
         }
     }
 
+    /**
+     * Takes the rows and list param that another provider loaded, on the main thread.
+     */
+    public void setData(final MainListDataProvider loaded) {
+        mData = loaded.mData;
+        mCurrListParam = loaded.mCurrListParam;
+    }
+
     public void clearSelect() {
         if (mData == null) {
             return;

@@ -225,6 +225,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
      * checks, so a drag cannot act on a list that is being replaced.
      */
     public class GetDataTask extends AsyncTask<String, Integer, String> {
+        private final MainListDataProvider loaded = new MainListDataProvider();
+
         @Override
         public void onCancelled() {
             super.onCancelled();
@@ -245,7 +247,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         @Override
         public String doInBackground(String... strings) {
             try {
-                mData.bindData(mCurrListParam);
+                loaded.bindData(mCurrListParam);
                 return "ok";
             } catch (Exception ex) {
                 return ex.getMessage();
@@ -264,6 +266,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                 if (myAdapter == null) {
                     return;
                 }
+                mData.setData(loaded);
                 myAdapter.notifyDataSetChanged();
                 mRecyclerView.setVisibility(mData.hasData() ? View.VISIBLE : View.GONE);
                 mLyNull.setVisibility(mData.hasData() ? View.GONE : View.VISIBLE);

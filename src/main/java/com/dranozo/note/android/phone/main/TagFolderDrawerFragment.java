@@ -615,8 +615,8 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
         }
 
         /**
-         * Runs on the AsyncTask's background thread and rewrites mData there, while the adapter is
-         * only notified later in onPostExecute.
+         * Runs on the AsyncTask's background thread, on a provider of its own that onPostExecute
+         * puts in place of mProvider.
          */
         public void getTreeNoteAndBindData() {
             mRootTreeNote = new NoteSys().loadTree();
@@ -1217,6 +1217,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
      * the UI thread. It returns "ok" on success and the exception message on failure.
      */
     public class GetDataTask extends AsyncTask<String, Integer, String> {
+        private final MyDataProvider loaded = new MyDataProvider();
 
         @Override
         public void onPreExecute() {
@@ -1227,7 +1228,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
         public String doInBackground(String... params) {
 
             try {
-                mProvider.getTreeNoteAndBindData();
+                loaded.getTreeNoteAndBindData();
             } catch (Exception ex) {
                 return ex.getMessage();
             }
@@ -1248,6 +1249,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
             // error branch.
             if (msg.equals("ok")) {
                 if (mAdapter != null) {
+                    mProvider = loaded;
                     mAdapter.notifyDataSetChanged();
                 }
 

@@ -421,6 +421,7 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
      * "ok", and a failure returns the exception's message.
      */
     public class GetDataTask extends AsyncTask<String, Integer, String> {
+        private final MyDataProvider loaded = new MyDataProvider();
 
         @Override
         public void onCancelled() {
@@ -433,7 +434,7 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
             try {
                 // This reads mListType and mListParam from the worker thread while the UI thread
                 // may be changing them.
-                mProvider.bindData();
+                loaded.bindData();
             } catch (Exception e) {
                 return e.getMessage();
             }
@@ -452,6 +453,7 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
             // Returns early when the activity was destroyed while the load ran, because onDestroy
             // sets mAdapter to null.
             if (mAdapter == null) return;
+            mProvider = loaded;
             mAdapter.notifyDataSetChanged();
             setTitle();
             mRecycleView.setVisibility(mProvider.hasData() ? View.VISIBLE : View.GONE);
