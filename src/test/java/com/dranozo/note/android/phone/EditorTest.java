@@ -69,6 +69,7 @@ public class EditorTest {
     @Before
     public void reset() {
         threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+        BrowseTest.serialLoads(); // a list reload lands before a row is tapped or selected
         NoteSys.listeners.clear();
         TagSys.listeners.clear();
         TagSys.clearCache();
