@@ -60,6 +60,7 @@ public class ShareTest {
 
     @Before
     public void reset() {
+        BrowseTest.serialLoads(); // the list's rows are in place once the looper is idle
         NoteSys.listeners.clear();
         TagSys.listeners.clear();
         TagSys.rootTag = null;

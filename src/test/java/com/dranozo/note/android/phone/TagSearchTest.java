@@ -55,6 +55,7 @@ public class TagSearchTest {
 
     @Before
     public void reset() {
+        BrowseTest.serialLoads(); // the list's rows are in place once the looper is idle
         TagSys.listeners.clear();
         NoteSys.listeners.clear();
         TagSys.clearCache();
