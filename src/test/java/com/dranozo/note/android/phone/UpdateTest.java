@@ -89,11 +89,13 @@ public class UpdateTest {
     @Test
     public void dailyCheckOffersANewerVersionThatIsDownloadedAndInstalled() throws Exception {
         NoteServer.setUpdate(installed() + 1, "Faster sync", APK);
-        onWifi();
         shadowOf(AppStart.app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         shadowOf(AppStart.app().getPackageManager()).setCanRequestPackageInstalls(true);
         AppStart.signedIn();
         MainActivity main = (MainActivity) AppStart.launch();
+        // Wi-Fi only now: an earlier test's main screen, whose check comes due while this one
+        // starts, would record today's check and this start would skip its own.
+        onWifi();
 
         // The daily check asks the server 10 s after the start.
         AppStart.await(() -> updateDialog(main, "updateAppFrag") != null);
