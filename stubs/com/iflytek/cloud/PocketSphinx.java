@@ -8,7 +8,6 @@ package com.iflytek.cloud;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,11 +97,9 @@ public final class PocketSphinx {
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process process = pb.start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] out;
         try (InputStream in = process.getInputStream()) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            out = in.readAllBytes();
         }
         try {
             if (!process.waitFor(120, TimeUnit.SECONDS)) {
@@ -114,6 +111,6 @@ public final class PocketSphinx {
             throw new IOException(e);
         }
         if (process.exitValue() != 0) throw new IOException("pocketsphinx exit " + process.exitValue());
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(out, StandardCharsets.UTF_8);
     }
 }

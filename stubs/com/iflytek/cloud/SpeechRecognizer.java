@@ -43,7 +43,7 @@ public class SpeechRecognizer {
     }
 
     /**
-     * 创建识别器；pocketsphinx 可用时 onInit(0)，否则 onInit(21001)。
+     * 创建识别器；pocketsphinx 可用时 onInit(0)，否则 onInit(SpeechError.ERROR_COMPONENT_NOT_INSTALLED)。
      */
     public static SpeechRecognizer createRecognizer(Context context, final InitListener listener) {
         SpeechRecognizer recognizer = new SpeechRecognizer(context);

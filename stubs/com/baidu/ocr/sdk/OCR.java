@@ -19,7 +19,6 @@ import com.baidu.ocr.sdk.model.GeneralResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +52,7 @@ public class OCR {
                 if (tesseract == null) {
                     listener.onError(new OCRError(OCRError.SERVICE_NOT_AVAILABLE, "tesseract is not installed"));
                 } else {
-                    listener.onResult(new AccessToken(licenseFile));
+                    listener.onResult(new AccessToken());
                 }
             }
         });
@@ -123,11 +122,9 @@ public class OCR {
             ProcessBuilder pb = new ProcessBuilder(tesseract, image.getAbsolutePath(), "stdout", "-l", LANGUAGES);
             pb.redirectError(ProcessBuilder.Redirect.DISCARD);
             Process process = pb.start();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] out;
             try (InputStream in = process.getInputStream()) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                out = in.readAllBytes();
             }
             if (!process.waitFor(120, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
@@ -136,7 +133,7 @@ public class OCR {
             if (process.exitValue() != 0) {
                 throw new OCRError(OCRError.RECOGNIZE_ERROR, "tesseract exit " + process.exitValue());
             }
-            text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            text = new String(out, StandardCharsets.UTF_8);
         } catch (IOException | InterruptedException e) {
             throw new OCRError(OCRError.RECOGNIZE_ERROR, e.getMessage());
         }

@@ -7,11 +7,11 @@ package com.baidu.ocr.sdk.exception;
 
 public class OCRError extends Exception {
     /** 本地识别程序不可用 */
-    public static final int SERVICE_NOT_AVAILABLE = 283504;
+    public static final int SERVICE_NOT_AVAILABLE = -1;
     /** 图片不存在或读取失败 */
-    public static final int IMAGE_FILE_ERROR = 283505;
+    public static final int IMAGE_FILE_ERROR = -2;
     /** 识别过程出错 */
-    public static final int RECOGNIZE_ERROR = 282000;
+    public static final int RECOGNIZE_ERROR = -3;
 
     private final int errorCode;
 

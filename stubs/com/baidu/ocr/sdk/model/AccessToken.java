@@ -6,16 +6,7 @@
 package com.baidu.ocr.sdk.model;
 
 /**
- * 授权结果；本地识别不需要令牌，只记下授权文件名。
+ * 授权结果；本地识别不需要令牌，这里只是回调的类型。
  */
 public class AccessToken {
-    private final String accessToken;
-
-    public AccessToken(String accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
 }
