@@ -45,9 +45,10 @@ public class AnnexDao {
         // note.getId().
         AnnexEntity oldNote = findNote(note.getId());
 
-        // When no record exists, the note is inserted exactly as given, without the new id and
-        // time that insertNote assigns.
+        // When no record exists, the note is inserted as given with the synced flag passed in,
+        // without the new id and time that insertNote assigns.
         if (oldNote == null) {
+            note.setSyncFlag(dataSynced);
             NoteAnnexFileDao dao = new NoteAnnexFileDao();
             return dao.insertFile(note);
         }

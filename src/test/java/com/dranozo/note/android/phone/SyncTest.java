@@ -378,7 +378,6 @@ public class SyncTest {
         byte[] image = bytes(2097152 + 300000);
         Note note = addNoteWithImage("part.png", image, false);
         File file = new File(AnnexUtil.getAnnexDirPath(main) + "part.png");
-        file.setLastModified(System.currentTimeMillis() - 60000);
         String token = token();
 
         // Upload broken off after its first chunk (2,150,400 file bytes after the "$nsec1$" head):
@@ -437,6 +436,7 @@ public class SyncTest {
         assertEquals("the part fetched before the break is kept", got[500000], local[500000 - 7]);
         assertArrayEquals(java.util.Arrays.copyOfRange(stored, 1000000, stored.length),
                 java.util.Arrays.copyOfRange(local, 1000000 - 7, local.length));
+        assertEquals("nothing downloaded is uploaded again", 0, AnnexSync.getUploadFileCount());
     }
 
     private String token() throws Exception {

@@ -581,8 +581,9 @@ public class AnnexSync {
         Calendar fileDate = (Calendar) item.getModifyTime().clone();
         DateUtils.toLocalTime(fileDate);
         // The local file was edited after its recorded modify time, so the stored range no longer
-        // matches and the upload starts from 0.
-        if (fileDate.getTimeInMillis() < f.lastModified()) {
+        // matches and the upload starts from 0. The record keeps whole seconds, so both times are
+        // compared in whole seconds.
+        if (fileDate.getTimeInMillis() / 1000 < f.lastModified() / 1000) {
             Calendar lastModify = Calendar.getInstance();
             Date date = new Date(f.lastModified());
             lastModify.setTime(date);
