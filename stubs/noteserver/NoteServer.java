@@ -17,8 +17,9 @@
  *                                         modifyTimeUtc ragne, the chunk) -> code
  *   /Note/SysUpdate/AndroidPhone/UpdateServer.xml and update.apk (setUpdate)
  *   /Note/Error/AndroidCrash.ashx        (the report)  -> "1" (crashReports)
- * Accounts, each account's records and attachment files live in memory; only test code makes
- * an account paid (markPaid). JDK only (com.sun.net.httpserver).
+ * Accounts, each account's records and attachment files live in memory. Billing answers unpaid:
+ * an account that bought nothing has no end date and buy type 0; only test code makes an account
+ * paid. JDK only (com.sun.net.httpserver).
  * Start: java stubs/noteserver/NoteServer.java [port] [email password]   (port 0 = a free one)
  */
 package noteserver;
@@ -77,8 +78,11 @@ public class NoteServer {
     private static final String SHARED_KEY = "dranozo.note.android";
     /** Prices in the client's order: 36 months, 12 months, 1 month (the client's defaults). */
     private static final String PRICES = "119,59,9";
-    /** Rows of the attachment list are joined by this literal text, which the client splits on. */
-    private static final String FILE_ROW_SEPARATOR = "\\r\\n";
+    /**
+     * Lines of the sync answers and rows of the attachment list are joined by this literal text,
+     * which the client splits on.
+     */
+    private static final String ROW_SEPARATOR = "\\r\\n";
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     /** Tables in the order the client exports them; the first column (two for links) is the key. */
     private static final String[][] TABLES = {
@@ -165,7 +169,7 @@ public class NoteServer {
     private static final List<String> crashReports = new ArrayList<>();
 
     private final HttpServer http;
-    private final Map<String, Account> accounts = new HashMap<>();
+    final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
     private long lastStamp;
     private int pageSize = 500;
@@ -224,13 +228,6 @@ public class NoteServer {
     /** Seeds an account, as registration (UserRegist t=add) makes one. */
     public synchronized void addAccount(String email, String password) {
         accounts.put(email.toLowerCase(Locale.ROOT), new Account(email, password, nextStamp(), newInviteCode()));
-    }
-
-    /** Billing: for test code only. An account that bought nothing has no end date and buy type 0. */
-    public synchronized void markPaid(String email, String endDate, int buyType) {
-        Account account = accounts.get(email.toLowerCase(Locale.ROOT));
-        account.endDate = endDate;
-        account.buyType = buyType;
     }
 
     /** The update file's version and release note, and the APK its updateUrl serves (null = none). */
@@ -447,7 +444,7 @@ public class NoteServer {
         StringBuilder sb = new StringBuilder();
         for (Annex file : account.files.values()) {
             if (file.stamp > since) {
-                sb.append(sb.length() == 0 ? "" : FILE_ROW_SEPARATOR).append(file.fileId).append(',')
+                sb.append(sb.length() == 0 ? "" : ROW_SEPARATOR).append(file.fileId).append(',')
                         .append(file.noteId).append(',').append(file.fileName).append(',')
                         .append(file.modifyTime).append(',').append(file.createTime);
             }
@@ -638,8 +635,8 @@ public class NoteServer {
         for (int i = 0; i < rows.size() || i == 0; i += pageSize) {
             List<Row> page = rows.subList(i, Math.min(rows.size(), i + pageSize));
             String finished = i + pageSize >= rows.size() ? "1" : "0";
-            pages.add((full ? "5" : "1") + CRLF + finished + CRLF + "10" + CRLF + formatTime(serverTime)
-                    + render(page, full, since));
+            pages.add((full ? "5" : "1") + ROW_SEPARATOR + finished + ROW_SEPARATOR + "10" + ROW_SEPARATOR
+                    + formatTime(serverTime) + render(page, full, since));
         }
         account.pending.remove(client);
         if (pages.size() > 1) {
@@ -650,7 +647,7 @@ public class NoteServer {
 
     /** An error answer: the code, then the finished flag, which the client reads before the code. */
     private static String error(int code) {
-        return code + CRLF + "1";
+        return code + ROW_SEPARATOR + "1";
     }
 
     private void applyUpload(Account account, String[] lines, long stamp) {
@@ -723,21 +720,21 @@ public class NoteServer {
                 for (int c = 0; c < columns.length; c++) {
                     line.append(c == 0 ? "" : ",").append(row.fields.getOrDefault(columns[c], ""));
                 }
-                line.append(CRLF);
+                line.append(ROW_SEPARATOR);
             }
             if (add.length() + edit.length() == 0) {
                 continue;
             }
-            sb.append(CRLF).append("@tt.").append(t[0]).append(CRLF).append(t[1]);
+            sb.append(ROW_SEPARATOR).append("@tt.").append(t[0]).append(ROW_SEPARATOR).append(t[1]);
             if (t[0].equals("NoteDoInfo")) {
-                sb.append(CRLF).append(add);
+                sb.append(ROW_SEPARATOR).append(add);
                 continue;
             }
             if (add.length() > 0) {
-                sb.append(CRLF).append("add:").append(CRLF).append(add);
+                sb.append(ROW_SEPARATOR).append("add:").append(ROW_SEPARATOR).append(add);
             }
             if (edit.length() > 0) {
-                sb.append(CRLF).append("edit:").append(CRLF).append(edit);
+                sb.append(ROW_SEPARATOR).append("edit:").append(ROW_SEPARATOR).append(edit);
             }
         }
         return sb.toString();

@@ -17,7 +17,7 @@ RE.call = function (name) {
 
 RE.exec = function (cmd, value) {
     RE.el().focus();
-    document.execCommand(cmd, false, value === undefined ? null : value);
+    document.execCommand(cmd, false, value === undefined ? '' : value);
 };
 
 /* rgb(r, g, b) -> #rrggbb；透明返回空串 */

@@ -2,9 +2,17 @@ package app.net;
 
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -88,26 +96,26 @@ public class AnnexCrypto {
     private static final byte[] FILE_MARK = "DZNENC01".getBytes(StandardCharsets.US_ASCII);
 
     /** 文件是否为 encryptFile 写出的加密文件（看文件头标记）。 */
-    public boolean isEncrypted(java.io.File file) {
+    public boolean isEncrypted(File file) {
         if (file == null || !file.isFile() || file.length() < FILE_MARK.length + 16) return false;
         byte[] head = new byte[FILE_MARK.length];
-        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+        try (FileInputStream in = new FileInputStream(file)) {
             if (in.read(head) != head.length) return false;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return false;
         }
-        return java.util.Arrays.equals(head, FILE_MARK);
+        return Arrays.equals(head, FILE_MARK);
     }
 
     /** 加密附件文件（就地替换）；已加密的文件不再加密。dir 为写临时文件的目录。 */
     public static void encryptFile(String path, String dir) throws Exception {
-        java.io.File file = new java.io.File(path);
-        if (!file.isFile()) throw new java.io.FileNotFoundException(path);
+        File file = new File(path);
+        if (!file.isFile()) throw new FileNotFoundException(path);
         if (new AnnexCrypto().isEncrypted(file)) return;
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
         byte[] data = cipher(Cipher.ENCRYPT_MODE, APP_KEY, iv).doFinal(readAll(file));
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(FILE_MARK.length + iv.length + data.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(FILE_MARK.length + iv.length + data.length);
         out.write(FILE_MARK);
         out.write(iv);
         out.write(data);
@@ -119,16 +127,16 @@ public class AnnexCrypto {
      * 从附件服务器下载的文件先去掉上传时加在头部的 "$nsec1$" 标记（保留修改时间）。
      */
     public static void decryptFile(String path, String dir) throws Exception {
-        java.io.File file = new java.io.File(path);
-        if (!file.isFile()) throw new java.io.FileNotFoundException(path);
+        File file = new File(path);
+        if (!file.isFile()) throw new FileNotFoundException(path);
         byte[] head = new byte[7];
-        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+        try (FileInputStream in = new FileInputStream(file)) {
             if (in.read(head) != head.length) head = new byte[0];
         }
         if (new String(head, StandardCharsets.ISO_8859_1).equals("$nsec1$")) {
             byte[] all = readAll(file);
             long modified = file.lastModified();
-            replaceFile(file, java.util.Arrays.copyOfRange(all, head.length, all.length), dir);
+            replaceFile(file, Arrays.copyOfRange(all, head.length, all.length), dir);
             file.setLastModified(modified);
         }
         if (!new AnnexCrypto().isEncrypted(file)) return;
@@ -140,23 +148,23 @@ public class AnnexCrypto {
         replaceFile(file, data, dir);
     }
 
-    private static byte[] readAll(java.io.File file) throws java.io.IOException {
+    private static byte[] readAll(File file) throws IOException {
         byte[] buf = new byte[(int) file.length()];
-        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             in.readFully(buf);
         }
         return buf;
     }
 
     /** 先写到 dir 下的临时文件，再替换原文件，避免写一半时原文件损坏。 */
-    private static void replaceFile(java.io.File file, byte[] data, String dir) throws java.io.IOException {
-        java.io.File tempDir = dir == null ? file.getParentFile() : new java.io.File(dir);
-        java.io.File temp = new java.io.File(tempDir, file.getName() + ".crypt.tmp");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(temp)) {
+    private static void replaceFile(File file, byte[] data, String dir) throws IOException {
+        File tempDir = dir == null ? file.getParentFile() : new File(dir);
+        File temp = new File(tempDir, file.getName() + ".crypt.tmp");
+        try (FileOutputStream out = new FileOutputStream(temp)) {
             out.write(data);
         }
         if (!temp.renameTo(file)) {
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(data);
             }
             temp.delete();

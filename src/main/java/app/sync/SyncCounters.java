@@ -29,7 +29,7 @@ public class SyncCounters {
     public static String clientKey = "";
     public static int serverVersion = 1;
     public static String serverToken = "";
-    /** 本次同步收到与已写入的数据行数，供同步进度显示。 */
+    /** Data lines received and written in this sync, for the sync progress display. */
     public static int dataTotal = 0;
     public static int dataDone = 0;
 
@@ -76,10 +76,10 @@ public class SyncCounters {
         return insertSuccess;
     }
 
-    public void setSyncParams(Calendar localSyncTime, String remoteSyncTime, String clientKey, String url) {
+    public void setSyncParams(Calendar localSyncTime, String remoteSyncTime, String clientKey, String token) {
         localTime = localSyncTime;
         SyncCounters.clientKey = clientKey;
-        serverUrl = url;
+        serverToken = token;
 
         // A missing local time becomes 100 years before now, so every local record counts as
         // changed.
@@ -100,7 +100,7 @@ public class SyncCounters {
     public final String buildUploadPayload() {
         final int SB_LEN = 200;
         // The header has five CRLF-terminated lines: "android_phone:" plus the user token, the
-        // client key, the remote time, the sync mode and the sync token.
+        // client key, the remote time, the sync mode and the server URL.
         StringBuilder sb = new StringBuilder(SB_LEN);
         sb.append("android_phone");
         sb.append(':');
@@ -112,7 +112,7 @@ public class SyncCounters {
         sb.append("\r\n");
         sb.append(syncMode);
         sb.append("\r\n");
-        sb.append(serverToken);
+        sb.append(serverUrl);
         sb.append("\r\n");
 
         // Only the upload round (mode 1) carries local changes. Later fetch rounds send the header
@@ -136,8 +136,9 @@ public class SyncCounters {
         int operatorType;
         int fdataRet;
         try {
-            // Lines are separated by a real CRLF, as in the upload payload.
-            lines = dataSource.split("\r\n");
+            // The split is on the literal four characters backslash, r, backslash, n, not on a
+            // real CRLF.
+            lines = dataSource.split("\\\\r\\\\n");
             operatorType = Integer.parseInt(lines[0]);
             fdataRet = Integer.parseInt(lines[1]);
         } catch (Exception e) {
@@ -285,7 +286,7 @@ public class SyncCounters {
         handler.sendMessage(msgObj);
     }
 
-    public boolean startSync(Context context, String token, final SyncHandler handler) {
+    public boolean startSync(Context context, String url, final SyncHandler handler) {
         // Only one sync runs at a time; a second request returns false.
         if (syncing) {
             return false;
@@ -297,7 +298,7 @@ public class SyncCounters {
         dataDone = 0;
         // Captured before upload, so changes made during the sync are picked up next time.
         syncTime = DateUtils.utcNow();
-        serverToken = token;
+        serverUrl = url;
 
         Thread upLoadThread = new UploadThread(this, handler, context);
         upLoadThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -335,7 +336,7 @@ public class SyncCounters {
     }
 
     public static String getServerUrl() {
-        return serverUrl;
+        return serverToken;
     }
 
     public static boolean setSyncing(boolean syncing) {

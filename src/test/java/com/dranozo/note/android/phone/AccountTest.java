@@ -59,6 +59,7 @@ import java.util.Locale;
 
 import app.ui.BuyFragment;
 import app.ui.NotePasswordFragment;
+import noteserver.Billing;
 import noteserver.NoteServer;
 
 /** Account and membership jobs, from the program's start. */
@@ -481,7 +482,7 @@ public class AccountTest {
 
     @Test
     public void aPaidAccountGetsItsEndDateAndTheImageSkins() {
-        server.markPaid(AppStart.EMAIL, date(365), 1);
+        Billing.markPaid(server, AppStart.EMAIL, date(365), 1);
         LoginActivity login = openLoginFromIntro();
         signIn(login, AppStart.EMAIL, AppStart.PASSWORD);
         AppStart.await(login::isFinishing);

@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.ui.BuyFragment;
+import noteserver.Billing;
 import noteserver.NoteServer;
 
 /** Free-user limits: they stay in force; a paid account (test code only) is free of them. */
@@ -139,7 +140,7 @@ public class LimitsTest {
 
     @Test
     public void theBuyReminderShowsNearTheEndDateUntilTurnedOff() {
-        server.markPaid(AppStart.EMAIL, date(2), 1);
+        Billing.markPaid(server, AppStart.EMAIL, date(2), 1);
         AppStart.signedIn();
         MainActivity main = logIn();
         AppStart.await(() -> buyScreen(main) != null);
@@ -155,7 +156,7 @@ public class LimitsTest {
 
     @Test
     public void aPaidAccountHasNoNoteOrAttachmentLimit() {
-        server.markPaid(AppStart.EMAIL, date(365), 1);
+        Billing.markPaid(server, AppStart.EMAIL, date(365), 1);
         AppStart.signedIn();
         addNotes(200);
         new ConfigCenter().setAddAnnexDate(Calendar.getInstance());

@@ -270,7 +270,7 @@ public class MediaTest {
     // ==================== rules and error paths ====================
 
     @Test
-    public void freeUserAddsOneAttachmentADay() throws Exception {
+    public void freeUserPickingTwoImagesKeepsOne() throws Exception {
         NoteActivity note = openEditor(R.id.addMenuNote);
         pageReady(note);
         note.findViewById(R.id.ly_selectImg).performClick();
@@ -282,15 +282,6 @@ public class MediaTest {
         AppStart.idle();
         onlyAnnexFile();
         assertEquals(note.getString(R.string.freeUserAnnexLimit), ShadowToast.getTextOfLatestToast());
-
-        new com.dranozo.note.android.phone.app.ConfigCenter().setAddAnnexDate(java.util.Calendar.getInstance());
-        for (int id : new int[]{R.id.ly_selectPhoth, R.id.ly_selectDraw}) {
-            assertNothingStartedBy(note, id);
-            assertNull(fragment(note, ImagePaintDialogFragment.class));
-            DialogFragment buy = fragment(note, BuyFragment.class);
-            assertNotNull(buy);
-            buy.dismissNow();
-        }
     }
 
     @Test

@@ -1242,8 +1242,8 @@ public class ConfigCenter
     }
 
     /**
-     * 分享页的基础地址：编辑页所在的 webedit 文件夹（copyWebEditAssets 复制的 share.js、jquery 在此），
-     * 页面中的相对路径按它解析
+     * The share page's base URL: the webedit folder of the edit page (where copyWebEditAssets put
+     * share.js and jquery); the page's relative paths resolve against it.
      */
     public static String getWebBaseUrl()
     {
