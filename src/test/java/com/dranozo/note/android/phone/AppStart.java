@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import noteserver.NoteServer;
@@ -54,6 +56,7 @@ public final class AppStart {
         config.saveUserPassword(PASSWORD);
         config.setAutoLogin(true);
         NoteApp.initServices();
+        startupThreadEnded();
         // the crash handler the program installed ends the process: kept here for UpdateTest, and
         // taken off so that a stray failure on a thread a test left running can't end the test run
         crashHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -78,12 +81,40 @@ public final class AppStart {
 
     /** Builds, starts and shows the activity the program started last; null when none. */
     public static Activity next() {
+        startupThreadEnded(); // the terms agreed on a screen start it too
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) return null;
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(launcherClass(intent), intent).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * Waits for the thread each fresh start runs (ConfigCenter.runNoteSystemInBackground): its index
+     * rebuild wipes the index and refills it from the notes, so a note written meanwhile is indexed twice.
+     */
+    private static void startupThreadEnded() {
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            Thread pending = null;
+            for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+                StackTraceElement[] stack = entry.getValue();
+                // a thread that is started but doesn't run yet shows no frames
+                if (stack.length == 0 && entry.getKey().getThreadGroup() == group
+                        || Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("runNoteSystemTask"))) {
+                    pending = entry.getKey();
+                }
+            }
+            if (pending == null) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                pending.join(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static void idle() {
