@@ -146,14 +146,14 @@ public final class NoteDatabase {
         try {
             for (String sql : sqls) {
                 database.execSQL(sql);
-                // Counts statements executed, not rows changed; on rollback it still reports how
-                // many ran before the failure, so callers testing > 0 may see success after a
-                // rolled-back batch.
+                // Counts statements executed, not rows changed; on rollback -1 is returned
+                // instead.
                 result++;
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            result = -1;
         } finally {
             database.endTransaction();
         }
@@ -287,8 +287,8 @@ public final class NoteDatabase {
             if (db == null || sqlList == null)
                 return;
 
-            // Runs the list in one transaction; an error is only printed, so a failed schema step
-            // rolls back silently and the caller cannot tell.
+            // Runs the list in one transaction; an error rolls the step back and is rethrown so
+            // the caller sees the failed schema step.
             db.beginTransaction();  //手动设置开始事务
             try {
                 //批量处理操作
@@ -299,6 +299,7 @@ public final class NoteDatabase {
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 db.endTransaction();
             }
