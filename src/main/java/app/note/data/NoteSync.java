@@ -475,7 +475,12 @@ public class NoteSync
                     sqlList.add(this.buildNoteUpdate(colArr, dataArr, "Note", where
                             + " and LastModify<='" + IdGenerator.escapeSql(dataArr[idxLastModify]) + "'", note));
                     // 搜索表也要更新
-                    sqlList.add(NoteDao.buildIndexUpdateSql(note.getNoteId(), note.getTitle(), note.getBody()));
+                    // The index follows only when the guarded update above applies.
+                    if (db.queryFirstString("select LastModify from Note where " + where + ";")
+                            .compareTo(dataArr[idxLastModify]) <= 0)
+                    {
+                        sqlList.add(NoteDao.buildIndexUpdateSql(note.getNoteId(), note.getTitle(), note.getBody()));
+                    }
                 }
             }
         } catch (Exception e)
