@@ -117,6 +117,8 @@ public class SnippetHighlighter {
       if (word.trim().length() >= 1)
         stringBuilder.append(word).append("* OR "); 
     } 
+    if (stringBuilder.length() == 0)
+      return ""; 
     return stringBuilder.substring(0, stringBuilder.length() - " OR ".length()).toString();
   }
   
@@ -131,6 +133,8 @@ public class SnippetHighlighter {
         stringBuilder.append(word).append("|"); 
     } 
     // For example, "Foo bar" becomes "foo|bar".
+    if (stringBuilder.length() == 0)
+      return ""; 
     return stringBuilder.substring(0, stringBuilder.length() - 1).toString();
   }
   

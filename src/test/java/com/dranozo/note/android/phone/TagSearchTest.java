@@ -558,6 +558,8 @@ public class TagSearchTest {
         new NoteSys().addNote(unindexed, false);
         SearchActivity search = openSearch();
 
+        search(search, "... ...");
+        assertEquals("punctuation alone finds nothing", View.VISIBLE, search.findViewById(R.id.lyNull).getVisibility());
         search(search, "没有");
         assertEquals(View.VISIBLE, search.findViewById(R.id.lyNull).getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.recycler_view).getVisibility());
