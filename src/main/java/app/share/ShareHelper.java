@@ -237,14 +237,16 @@ public class ShareHelper {
 
         // Levels are compared against 1, so an item at level 1 stays in the first list; each step
         // deeper opens one nested ul and each step shallower closes one. For example, levels 1, 3,
-        // 1 produce one extra ul before the level-3 item and two closing tags before the next
+        // 1 produce two extra ul tags before the level-3 item and two closing tags before the next
         // level-1 item.
         int lastLevel = 1;
         for (int i = 1; i < listData.size(); i++) {
             NoteItemData item = listData.get(i);
             int curLevel = item.geLevel();
             if (curLevel > lastLevel) {
-                builder.append("<ul>");
+                for (int tempLevel = lastLevel; tempLevel < curLevel; tempLevel++) {
+                    builder.append("<ul>");
+                }
             } else if (curLevel < lastLevel) {
                 int tempLevel = lastLevel;
                 while (tempLevel > curLevel) {
@@ -255,8 +257,10 @@ public class ShareHelper {
             lastLevel = item.geLevel();
             builder.append("<li>" + item.getNote().getTitle() + "</li>");
         }
-        // This closes only the outer list and div. Nested lists still open when the loop ends are
-        // not closed here.
+        // Nested lists still open when the loop ends are closed first, then the outer list and div.
+        for (int tempLevel = lastLevel; tempLevel > 1; tempLevel--) {
+            builder.append("</ul>");
+        }
         builder.append("</ul></div>");
         htmlContent = builder.toString();
         return htmlContent;
@@ -678,11 +682,12 @@ public class ShareHelper {
                 return false;
             }
             try {
-                // This registers the saved file in the gallery. A missing file makes the whole
-                // save report false, even though the JPEG was already written.
-                MediaStore.Images.Media.insertImage(context.getContentResolver(),
-                        mPicFile.getAbsolutePath(), fileName, null);
-            } catch (FileNotFoundException e) {
+                // This registers the saved file in the gallery by its path. An exception makes the
+                // whole save report false, even though the JPEG was already written.
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, mPicFile.getAbsolutePath());
+                context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             }
@@ -809,9 +814,9 @@ public class ShareHelper {
         }
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        // "html/plain" is not a standard MIME type, so the chooser only lists apps whose filters
-        // accept it.
-        shareIntent.setType("html/plain");
+        // The list is shared as HTML text, so the chooser lists apps whose filters accept
+        // text/html.
+        shareIntent.setType("text/html");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         String html = buildHtmlNoteList(listData);

@@ -289,7 +289,7 @@ public class ShareTest {
 
         shareTree(tree).findViewById(R.id.btn_htm).performClick();
         Intent html = chosen();
-        assertEquals("html/plain", html.getType());
+        assertEquals("text/html", html.getType());
         assertTrue(html.getStringExtra(Intent.EXTRA_TEXT).startsWith("<div>Plan<br/><ul><li>Step one</li><li>Step two</li></ul></div>"));
     }
 
