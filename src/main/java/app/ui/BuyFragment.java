@@ -117,7 +117,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
         @Override
         public void onPostExecute(Boolean result) {
-            if(!result){
+            if(!result && isAdded()){
                 Toast.makeText(getContext(),getString(R.string.wxpay_err), Toast.LENGTH_LONG).show();
             }
         }
@@ -220,6 +220,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         WindowManager.LayoutParams p = window.getAttributes();
         // The dialog is 30dp narrower than the screen.
         p.width = dm.widthPixels - DisplayUtil.dip2px(this.getContext(),30.0F);
+        window.setAttributes(p);
         window.setBackgroundDrawable(new ColorDrawable(0));
     }
 
