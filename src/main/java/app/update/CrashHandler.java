@@ -60,7 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         sb.append(throwable.getMessage()).append("\r\n");
         StackTraceElement[] stackTraces = throwable.getStackTrace();
         for (StackTraceElement item : stackTraces) {
-            sb.append(item.toString()).append(item.getFileName()).append('.').append(item.getLineNumber()).append("\r\n");
+            sb.append(item.toString()).append("\r\n");
         }
         return sb.toString();
     }
@@ -78,8 +78,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         final String filename = "crash-" + dateFormat.format(Calendar.getInstance().getTime()) + ".cr";
         final File crashFile = new File(appContext.getCacheDir(), filename);
 
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(crashFile, true);
+            fileOutputStream = new FileOutputStream(crashFile, true);
             fileOutputStream.write(report.getBytes());
             for (int i = 0; i < stack.length; i++) {
                 fileOutputStream.write(stack[i].toString().getBytes());
@@ -88,6 +89,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             fileOutputStream.close();
         } catch (Exception ie) {
             Log.e("CrashHandler", "save crash file error:" + ie.getMessage());
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         // send report to server
