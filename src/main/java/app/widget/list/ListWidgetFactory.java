@@ -75,7 +75,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
      * Reloads each cached list in place; a failing load is printed and the remaining lists still
      * reload.
      */
-    public static void refreshAll(Context context) {
+    public synchronized static void refreshAll(Context context) {
         Set<Integer> widgetKeys = dataByWidget.keySet();
         for (int key : widgetKeys) {
             WidgetItemList itemList = dataByWidget.get(key);
@@ -91,7 +91,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
      * Creates the cache entry on first use. Because load clears items first, a load that throws
      * leaves the list empty or partial.
      */
-    public static void loadWidget(Context context, int widgetId) {
+    public synchronized static void loadWidget(Context context, int widgetId) {
         if (dataByWidget.get(widgetId) == null) {
             dataByWidget.put(widgetId, new WidgetItemList());
         }
@@ -102,7 +102,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         }
     }
 
-    public static void removeWidget(int appWidgetId) {
+    public synchronized static void removeWidget(int appWidgetId) {
         try {
             dataByWidget.remove(appWidgetId);
         } catch (Exception e) {
@@ -114,6 +114,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
      * Same as loadWidget, but also keeps the list in data, which getCount and getViewAt read.
      */
     public final void loadData() {
+        synchronized (ListWidgetFactory.class) {
         data = dataByWidget.get(appWidgetId);
         if (data == null) {
             data = new WidgetItemList();
@@ -123,6 +124,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             data.load(appWidgetId);
         } catch (Exception e) {
             e.printStackTrace();
+        }
         }
     }
 
@@ -315,14 +317,14 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public void onDestroy() {
-        // Clears the cache of every widget, not just this one.
-        destroyAll();
+        // Clears the cache of this widget only.
+        removeWidget(appWidgetId);
         if (data != null) {
             data.clear();
         }
     }
 
-    public static WidgetItemList getHolder(int widgetId) {
+    public synchronized static WidgetItemList getHolder(int widgetId) {
         return dataByWidget.get(widgetId);
     }
 
