@@ -97,6 +97,7 @@ public class WidgetItemList {
         nextId = 0;
         rootNote = NoteSys.getNote(keyNoteId);
         if (rootNote == null) return;
+        expandedIds = ConfigCenter.getNoteTreeStatus(rootNote.getNoteId());
 
         WidgetListItem item = new WidgetListItem(nextId++, rootNote);
         item.setDepth(0);

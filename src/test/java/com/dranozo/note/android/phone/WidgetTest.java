@@ -294,6 +294,9 @@ public class WidgetTest {
         clickRow(rows, 1, R.id.flyLevel);
         assertEquals(4, rows.getCount());
         assertEquals("Detail", title(rows, 2));
+        ListWidgetFactory.dataByWidget.clear();
+        rows = rows();
+        assertEquals("still open when the app starts again", 4, rows.getCount());
         clickRow(rows, 1, R.id.flyLevel);
         assertEquals(3, rows.getCount());
 
