@@ -30,6 +30,8 @@ import common.FileUtils;
  */
 public class AnnexSyncStorageManageActivity extends SwipeBackActivity implements View.OnClickListener,
         AnnexSys.AnnexListener {
+    private ColorStateList defaultProgressTint;
+
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View v) {
@@ -73,6 +75,7 @@ public class AnnexSyncStorageManageActivity extends SwipeBackActivity implements
         btn.setChecked(ConfigCenter.isAnnexSyncOnUse());
         btn.setOnClickListener(this);
 
+        defaultProgressTint = ((ProgressBar) findViewById(R.id.pbStorage)).getProgressTintList();
         refreshStorageInfo();
         // Registered after the first refresh; onDestroy must remove it, or the shared listener
         // list would keep this finished activity alive.
@@ -103,9 +106,11 @@ public class AnnexSyncStorageManageActivity extends SwipeBackActivity implements
             final int spaceMB = Math.round(usedSpace / 1024 / 1024);
             pbStorage.setProgress(spaceMB);
             // Turns the bar red once usage is within 50 MB of the total, for example 960 MB used
-            // of 1,000. The tint is never reset to the default colour while this screen is open.
+            // of 1,000. Otherwise the tint goes back to the default colour.
             if (spaceMB >= (total - 50)) {
                 pbStorage.setProgressTintList(ColorStateList.valueOf(Color.RED));
+            } else {
+                pbStorage.setProgressTintList(defaultProgressTint);
             }
 
             TextView txtServerNoExist = findViewById(R.id.txtServerNoExist);
