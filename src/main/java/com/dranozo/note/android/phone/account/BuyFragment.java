@@ -143,6 +143,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 		// example, 1080px at density 3 gives 1080 - 90 = 990px.
 		params.width = dm.widthPixels
 				- DisplayUtil.dip2px(getContext(), 30);
+		window.setAttributes(params);
 		// A transparent window background lets the layout's own background and corners show
 		// instead of the default dialog frame.
 		window.setBackgroundDrawable(new ColorDrawable(0));
@@ -273,7 +274,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 		}
 
 		private void onRegistered(Boolean registerSucc) {
-			if (!registerSucc) {
+			if (!registerSucc && isAdded()) {
 				Toast.makeText(getContext(), getString(R.string.wxpay_err),
 						Toast.LENGTH_LONG).show();
 			}
