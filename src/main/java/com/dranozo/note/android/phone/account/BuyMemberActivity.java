@@ -291,13 +291,14 @@ public class BuyMemberActivity extends SwipeBackActivity implements View.OnClick
 
         ((TextView) findViewById(R.id.tvPayCount)).setText("￥" + payAmount);
         if (storagePrice > 0) {
+            findViewById(R.id.lyDetail).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tvPayMember)).setText(
                     getString(R.string.member) + ": " + memberYears + getString(R.string.year) + " ￥" + (payAmount - storagePrice));
             ((TextView) findViewById(R.id.tvPayStorage)).setText(
                     getString(R.string.cloudStorage) + ": " + extraStorageGb + "G ￥" + storagePrice);
         } else {
-            // The detail block is only hidden, never shown again, so a later change that adds a
-            // storage charge leaves the breakdown hidden.
+            // The detail block is hidden here and shown again when a later change adds a
+            // storage charge.
             findViewById(R.id.lyDetail).setVisibility(View.GONE);
         }
     }
