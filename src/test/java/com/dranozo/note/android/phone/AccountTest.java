@@ -565,7 +565,7 @@ public class AccountTest {
 
         server.stop();
         click(invite, R.id.btn_ok);
-        AppStart.await(() -> text(R.string.getAuthCodeErr).equals(ShadowToast.getTextOfLatestToast()));
+        AppStart.await(() -> text(R.string.web_server_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue("OK again after a server error", invite.okButton.isEnabled());
     }
 

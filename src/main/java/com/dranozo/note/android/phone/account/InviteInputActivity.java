@@ -236,6 +236,9 @@ public class InviteInputActivity extends BaseActivity implements View.OnClickLis
                         showMessage(getString(R.string.phoneHasRegion));
                         phoneInput.setEnabled(true);
                         authCode = "";
+                        if (countdownTimer == null) {
+                            getAuthButton.setEnabled(true);
+                        }
                         break;
                     default:
                         showMessage(getString(R.string.web_server_error));
@@ -247,7 +250,10 @@ public class InviteInputActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onError(String error) {
                 okButton.setEnabled(true);
-                onAuthCodeError();
+                showMessage(getString(R.string.web_server_error));
+                if (countdownTimer == null) {
+                    getAuthButton.setEnabled(true);
+                }
             }
         });
     }
