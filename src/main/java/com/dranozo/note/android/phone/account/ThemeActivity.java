@@ -304,10 +304,12 @@ public class ThemeActivity extends SwipeBackActivity implements View.OnClickList
             case ColorPurple:
                 // This is the main activity's window, not this screen's, because this screen
                 // closes right after.
-                NoteApp.mainActivity.
-                        getWindow().
-                        getDecorView().
-                        setSystemUiVisibility(0x00000000);
+                if (NoteApp.mainActivity != null) {
+                    NoteApp.mainActivity.
+                            getWindow().
+                            getDecorView().
+                            setSystemUiVisibility(0x00000000);
+                }
                 break;
             default:
                 break;
