@@ -346,7 +346,7 @@ public class AnnexSync {
                     }
                     //修改文件修改时间，和附件服务器的上保持同步，便于作为上传文件上传时的比较
                     newFile.setLastModified(srvModify.getTimeInMillis());
-                    arr.setSize(tempFile.length());
+                    arr.setSize(fileSize);
                     tempFile.delete();
                     AnnexDao.deleteNote(arr.getFileId());
 
@@ -447,7 +447,7 @@ public class AnnexSync {
                 try {
                     downloadR = downloadFile(context, annex,
                             url, params, rootPath, dirTemp, 0, handler);
-                    if (downloadR) {
+                    if (downloadR && annex.getFileId() != null && !annex.getFileId().isEmpty()) {
                         AnnexDao dao = new AnnexDao();
                         dao.updateNote(annex, true);
                     }
@@ -592,6 +592,7 @@ public class AnnexSync {
             dao.saveNoteWithTime(item.getFileId(), lastModify, false, f.length());
             //本地文件已被改变，重新上传
             start = 0;
+            end = f.length();
         }
 
         Map<String, Object> params = new HashMap<>();
