@@ -408,7 +408,7 @@ public class AnnexUtil {
         String noteId = note.getNoteId();
         Note saved = NoteSys.getNote(noteId);
         String body = note.getBody();
-        if (saved != null && saved.isEncrypt()) body = AnnexCrypto.decrypt(body);
+        if (note.isEncrypt()) body = AnnexCrypto.decrypt(body);
         List<String> names = getFilesName(body);
         String dir = getAnnexDirPath(context);
         AnnexDao dao = new AnnexDao();
