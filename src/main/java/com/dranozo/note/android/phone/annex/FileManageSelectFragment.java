@@ -245,20 +245,18 @@ public class FileManageSelectFragment extends Fragment {
                     AnnexUtil.sortAnnexList(annexList, ConfigCenter.getAnnexSortType());
                 }
 
-                // This swaps the provider's list and clears the selection on the worker thread,
-                // before the adapter is told on the UI thread, so the list can change under a
-                // pending layout until notifyDataSetChanged runs.
-                mProvider.bindData(annexList);
-
                 // the fragment may have been detached while loading
                 Activity hostActivity = getActivity();
                 if (hostActivity == null) return;
 
                 hostActivity.runOnUiThread(() -> {
                     mTvLoading.setVisibility(View.GONE);
+                    // The provider's list is swapped and the selection cleared on the UI thread,
+                    // right before the adapter is told.
+                    mProvider.bindData(annexList);
                     myAdapter.notifyDataSetChanged();
                     mRecyclerView.setVisibility(mProvider.hasData() ? View.VISIBLE : View.GONE);
-                    mRecyclerView.w1(0);
+                    mRecyclerView.scrollToPosition(0);
                     mLyNull.setVisibility(mProvider.hasData() ? View.GONE : View.VISIBLE);
                     if (null != mMyListener) {
                         mMyListener.onAnnexSelectChange();
