@@ -165,13 +165,17 @@ public class FileSelectFragment extends Fragment implements AnnexSelectmentInter
                     list = new AnnexSys().listRecentByType(mSelectType, keyText, true);
                 }
 
-                // Binding a new list clears every selection index, because the stored indexes
-                // point into the old list.
-                mProvider.bindData(list);
-
                 // Runs on the pool thread, so the activity may have gone since the check at the
-                // top of bindData; the list is already bound before the UI is told.
-                getActivity().runOnUiThread(() -> {
+                // top of bindData; the list is bound on the UI thread before the UI is refreshed.
+                Activity current = getActivity();
+                if (current == null) {
+                    return;
+                }
+                current.runOnUiThread(() -> {
+                    // Binding a new list clears every selection index, because the stored indexes
+                    // point into the old list.
+                    mProvider.bindData(list);
+
                     mTvLoading.setVisibility(View.GONE);
                     myAdapter.notifyDataSetChanged();
 
