@@ -33,17 +33,17 @@ public class GridCenterDecoration extends RecyclerView.ItemDecoration {
 
         // 设置左右间距
         if (column == 0) {
-            // The outer edges get a full gap and inner sides get half, so two neighbours together
-            // add one full gap between them.
+            // The outer edges get a full gap and inner sides share the rest by column, so two
+            // neighbours together add one full gap and every cell keeps the same width.
             outRect.left = spacing;
         } else {
-            outRect.left = spacing / 2;
+            outRect.left = spacing - column * spacing / spanCount;
         }
 
         if (column == spanCount - 1) {
             outRect.right = spacing;
         } else {
-            outRect.right = spacing / 2;
+            outRect.right = (column + 1) * spacing / spanCount;
         }
 
         outRect.bottom = 0;
