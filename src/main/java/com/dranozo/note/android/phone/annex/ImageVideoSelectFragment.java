@@ -270,8 +270,8 @@ public class ImageVideoSelectFragment extends Fragment implements AnnexSelectmen
 
     /**
      * Loads the list on the single-thread pool, so requests run one at a time in call order. The
-     * pool thread replaces the provider's data and clears the selection before the UI refresh is
-     * posted, so the adapter can briefly see new data without a notify. Returns early when the
+     * provider's data is replaced and the selection cleared on the UI thread, right before the
+     * notify. Returns early when the
      * activity is gone or finishing.
      */
     private void bindData (String yearDir, boolean isSearch) {
@@ -287,10 +287,14 @@ public class ImageVideoSelectFragment extends Fragment implements AnnexSelectmen
                 List<Annex> annexs = isSearch ? new AnnexSys().listByType(mSelectType, yearDir, true) :
                         new AnnexSys().listRecentByType(mSelectType, yearDir, true);
 
-                mProvider.bindData(annexs);
                 // getActivity() is read again on the pool thread and can be null if the fragment
                 // was detached while the query ran.
-                getActivity().runOnUiThread(() -> {
+                Activity host = getActivity();
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(() -> {
+                    mProvider.bindData(annexs);
                     mTvLoading.setVisibility(View.GONE);
                     myAdapter.notifyDataSetChanged();
                     mRecyclerView.setVisibility(mProvider.hasData() ? View.VISIBLE : View.GONE);
