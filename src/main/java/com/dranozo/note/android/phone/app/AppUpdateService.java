@@ -31,6 +31,7 @@ public class AppUpdateService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         // DownloadManager's broadcast comes from another app, so the receiver is exported
         // (required when targeting API 34).
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
         ContextCompat.registerReceiver(this, downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -44,7 +45,7 @@ public class AppUpdateService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -68,6 +69,7 @@ public class AppUpdateService extends Service {
             downloadId = downloadManager.enqueue(request);
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
     }
 }
