@@ -57,6 +57,8 @@ public class NoteApp extends Application implements NoteSys.NoteListener, TagSys
         /*---------------------- 注册activity生命周期回调 -----------------------*/
         instance.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
         {
+            private boolean mainResumedLast = false;
+
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState)
             {
@@ -71,6 +73,7 @@ public class NoteApp extends Application implements NoteSys.NoteListener, TagSys
             public void onActivityResumed(Activity activity)
             {
                 // Any resumed activity marks the app as foreground.
+                mainResumedLast = activity instanceof MainActivity;
                 setForeground(true);
             }
 
@@ -82,9 +85,9 @@ public class NoteApp extends Application implements NoteSys.NoteListener, TagSys
             @Override
             public void onActivityStopped(Activity activity)
             {
-                // Only MainActivity stopping clears it. Stopping another activity leaves
-                // foreground true.
-                if (activity instanceof MainActivity)
+                // Only MainActivity stopping, while no other activity has resumed after it,
+                // clears it. Stopping another activity leaves foreground true.
+                if (activity instanceof MainActivity && mainResumedLast)
                 {
                     setForeground(false);
                 }
