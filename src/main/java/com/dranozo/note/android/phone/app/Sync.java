@@ -38,6 +38,7 @@ public class Sync {
     private static final Sync instance = new Sync();
     private static boolean busy = false;
     private static boolean timerScheduled = false;
+    private static boolean reauthTried = false;
     private Timer timer;
 
     public static Sync getInstance() {
@@ -268,6 +269,7 @@ public class Sync {
         }
 
         busy = true;
+        reauthTried = false;
         // The begin event is the only status that leaves timerScheduled set.
         notifyListeners(SyncStatus.begin, false, "");
 
@@ -302,10 +304,15 @@ public class Sync {
         timerScheduled = true;
 
         //启用定时器，2s后执行同步
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
+        final Timer ownTimer = timer;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                ownTimer.cancel();
                 try {
                     // Timer runs on a background thread, so the sync is posted to the UI thread
                     // where toasts and dialogs can be shown.
@@ -390,14 +397,15 @@ public class Sync {
             @Override
             public void onFailure(SyncResult result) {
 
-                busy = false;
-
-                // -5 is handled as a rejected token: it logs in again and retries, so no fail
-                // event or toast is sent for this attempt.
-                if (result.code == -5) {
+                // -5 is handled as a rejected token: it logs in again and retries once, so no
+                // fail event or toast is sent for this attempt.
+                if (result.code == -5 && !reauthTried) {
+                    reauthTried = true;
                     authenticate(context, silent, withAnnex);
                     return;
                 }
+
+                busy = false;
 
                 if(NoteApp.isForeground()) {
                     if (!silent) {
