@@ -69,6 +69,7 @@ public class Update30Activity extends BaseActivity implements View.OnClickListen
 
     public String documentsDir;
     public List missingAnnexes;
+    private boolean conversionStarted;
 
     /// 创建附件目录
     public final boolean createAnnexDirs(){
@@ -259,11 +260,15 @@ public class Update30Activity extends BaseActivity implements View.OnClickListen
             }
 
             moveImageToOld(fileName); // 否则移动过来
+            boolean moved = Files.exists(targetAnnexIn52);
+            if (!moved) {
+                missingAnnexes.add(fileName);
+            }
             try {
                 annex.setFileSize(Files.size(targetAnnexIn52));
             } catch (IOException e) {
             }
-            annex.setSyncFlag(Annex.SyncFlag.Finish);
+            annex.setSyncFlag(moved ? Annex.SyncFlag.Finish : Annex.SyncFlag.NeedDownload);
             ConvertStore.saveAnnexWithFlag(annex, noteId);
         }
         return true;
@@ -854,6 +859,10 @@ public class Update30Activity extends BaseActivity implements View.OnClickListen
         super.onResume();
 
         // 延迟启动转换
+        if (conversionStarted) {
+            return;
+        }
+        conversionStarted = true;
         countView.postDelayed(()->{
             new Thread(()->{runConversion();}).start();
         },2000);
