@@ -147,9 +147,12 @@ public class FolderAddEditFragment extends DialogFragment implements View.OnClic
         folder.setIconNumber(iconNumber);
 
         NoteSys noteSys = new NoteSys();
-        // The result of updateNote is not checked, so the edit path always reports success. The
-        // add path, by contrast, checks addNote.
-        noteSys.updateNote(folder);
+        // On failure the dialog stays open so the user can retry, as on the add path with
+        // addNote.
+        if (!noteSys.updateNote(folder)) {
+            Toast.makeText(getContext(), getString(R.string.saveFail), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // A thumbnail file is deleted only when a custom icon (1 or higher) is set. With
         // iconNumber 0 the default image is kept, so any thumbnail stays. For folder id "abc" the
@@ -587,6 +590,8 @@ public class FolderAddEditFragment extends DialogFragment implements View.OnClic
             }
         } else {//恢复状态
             parentId = savedInstanceState.getString("parentId");
+            iconNumber = savedInstanceState.getInt("iconNumber");
+            iconImage.setImageResource(NoteHelper.getFolderImageResId(getContext(), iconNumber));
             // A recreated selector dialog keeps no reference to this listener, so it has to be
             // re-attached. Otherwise a pick made after rotation would be lost.
             Fragment fragment = getFragmentManager().findFragmentByTag("Key_NoteSelectFrag");
@@ -639,6 +644,7 @@ public class FolderAddEditFragment extends DialogFragment implements View.OnClic
         super.onSaveInstanceState(outState);
 
         outState.putString("parentId", parentId);
+        outState.putInt("iconNumber", iconNumber);
     }
 
     @Override
