@@ -195,7 +195,7 @@ public class ImageViewFragment extends DialogFragment implements View.OnClickLis
         if(isVideoForPlay){
             Handler handler = new Handler();
             handler.postDelayed(() -> {
-                if (isVideoForPlay ){
+                if (isVideoForPlay && viewPager.getCurrentItem() == currentIndex){
                     toggleVideoPlayback();
                 }
 
@@ -702,10 +702,11 @@ public class ImageViewFragment extends DialogFragment implements View.OnClickLis
         // on a background thread because Glide does not allow that call on the main thread.
         listener = null;
         // 清理 Glide 内存缓存
-        Glide.get(getContext()).clearMemory();
+        Glide glide = Glide.get(getContext());
+        glide.clearMemory();
 
         // 清理 Glide 磁盘缓存（需在子线程）
-        new Thread(() -> Glide.get(getContext()).clearDiskCache()).start();
+        new Thread(() -> glide.clearDiskCache()).start();
 
     }
 
