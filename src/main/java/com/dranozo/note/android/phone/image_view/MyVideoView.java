@@ -61,7 +61,11 @@ public class MyVideoView extends ConstraintLayout {
             // While the user is dragging, updateProgress leaves the bar alone so it does not jump
             // back under the finger.
             @Override public void onStartTrackingTouch(SeekBar seekBar) { seeking = true; }
-            @Override public void onStopTrackingTouch(SeekBar seekBar) { seeking = false; }
+            @Override public void onStopTrackingTouch(SeekBar seekBar) {
+                seeking = false;
+                removeCallbacks(updateProgress);
+                post(updateProgress);
+            }
         });
 
         videoView.setOnPreparedListener(mp -> {
