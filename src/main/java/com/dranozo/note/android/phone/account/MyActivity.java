@@ -275,7 +275,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 		//删除图片缓存
 		new NoteHelper().setImgCacheNull();
 		AppCompatDelegate.setDefaultNightMode(ConfigCenter.isLightMode()?AppCompatDelegate.MODE_NIGHT_NO:AppCompatDelegate.MODE_NIGHT_YES);
-		NoteApp.mainActivity.recreate();
+		if (NoteApp.mainActivity != null) NoteApp.mainActivity.recreate();
 		finish();
 	}
 

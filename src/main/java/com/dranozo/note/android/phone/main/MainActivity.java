@@ -829,6 +829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (NoteApp.mainActivity == this) NoteApp.mainActivity = null;
         Sync.removeListener(this);
         // Cached files are cleared every time this activity is destroyed, including when it is
         // recreated.
