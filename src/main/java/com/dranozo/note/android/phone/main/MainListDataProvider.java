@@ -160,6 +160,9 @@ public class MainListDataProvider {
         // two rows, because get(1) is null otherwise.
         if (pos == 0) {
             currData = get(1);
+            if (currData == null) {
+                return;
+            }
             final Note nextNote = currData.getNote();
             if (nextNote == null) {
                 return;
@@ -309,7 +312,9 @@ public class MainListDataProvider {
             of = ConfigCenter.getOrderField();
         }
 
-        NoteHelper.sortNoteList(notes, of);
+        if (mCurrListParam.getType() != NoteListParam.NoteListType.Lately) {
+            NoteHelper.sortNoteList(notes, of);
+        }
 
         mData.clear();
         mDateId = 0;
