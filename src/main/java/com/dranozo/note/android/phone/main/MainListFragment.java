@@ -170,6 +170,10 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                 NotePasswordDialog pwFragment = (NotePasswordDialog) fragment;
                 pwFragment.setListener(this);
             }
+            TagSelectFragment tagFrag = (TagSelectFragment) getFragmentManager().findFragmentByTag(KEY_tagSelectFrag);
+            if (tagFrag != null) {
+                tagFrag.setListener(this);
+            }
         }
     }
 
@@ -250,7 +254,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                 loaded.bindData(mCurrListParam);
                 return "ok";
             } catch (Exception ex) {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
 
@@ -261,7 +265,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         @Override
         public void onPostExecute(String s) {
             mTvLoading.setVisibility(View.GONE);
-            // A null exception message would make s null here.
+            // doInBackground never returns null, so s is not null here.
             if (s.equals("ok")) {
                 if (myAdapter == null) {
                     return;
@@ -1409,14 +1413,13 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                 tags.add(li.getTag());
             }
         }
-        // When both notes and tags are selected, the result of the tag save replaces that of the
-        // note save.
+        // When both notes and tags are selected, the save counts as failed if either part fails.
         boolean ret = true;
         if (mns.size() > 0) {
             ret = new NoteSys().markOften(mns, isOften);
         }
         if (tags.size() > 0) {
-            ret = new TagSys().setTagsOften(tags, isOften);
+            ret = new TagSys().setTagsOften(tags, isOften) && ret;
         }
         Toast.makeText(getContext(), ret ? R.string.saveSucceed : R.string.saveFail, Toast.LENGTH_SHORT).show();
     }
