@@ -134,6 +134,7 @@ public class SyncFragment extends DialogFragment
      */
     @Override
     public void handleSyncEvent(final Sync.SyncStatus syncStatus, boolean isDataChange, final String msg) {
+        if (btnSync == null) return;
 
         switch (syncStatus) {
             case begin:
@@ -146,6 +147,7 @@ public class SyncFragment extends DialogFragment
                 tvDownload.setText(R.string.annexDownload);
                 pbDownload.setProgress(0);
                 pbUpload.setProgress(0);
+                pbData.setProgress(0);
                 break;
 
             case dataPost:

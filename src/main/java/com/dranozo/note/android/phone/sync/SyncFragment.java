@@ -55,6 +55,7 @@ public class SyncFragment extends DialogFragment implements View.OnClickListener
 
     @Override
     public void handleSyncEvent(SyncEvent event) {
+        if (syncButton == null) return;
         switch (event.action){
             //同步数据事件
             case 101:
