@@ -209,9 +209,11 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
                 // Note-level changes reload after a 3000 ms delay on a Timer thread; reBindData
                 // then hops to the UI thread. A new Timer is created per event, so a burst of
                 // edits causes one reload per event.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         reBindData();
                     }
                 }, 3000);
@@ -477,7 +479,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
 
             switch (itemData.getItemType()) {
                 case Tag:
-                    // Folder rows never set a color filter here, so a recycled holder can keep a
+                    // Folder rows clear the color filter here, so a recycled holder does not keep a
                     // filter left by an earlier tag row.
                     holder.mImgFolder.setColorFilter(mColorToolGray);
                     if (itemData.getTag().getTagType() == Tag.TagType.Class) {
@@ -487,6 +489,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
                     }
                     break;
                 case Folder:
+                    holder.mImgFolder.clearColorFilter();
                     holder.mImgFolder.setImageResource(NoteHelper.getFolderImageResId(getContext(), itemData.getFolder().getIconNumber()));
                     break;
                 case TagTitle:
@@ -1167,6 +1170,8 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
     public void onCancleCover(RecyclerView.ViewHolder orginHolder) {
         orginHolder.itemView.setBackgroundColor(mDragColor);
         orginHolder.itemView.setPadding(0, 0, 0, 0);
+        mLastDoType = DoType.Move;
+        mDragCoverTargetPosition = -1;
     }
 
     @Override
@@ -1245,9 +1250,8 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
 
         @Override
         public void onPostExecute(String msg) {
-            // A null exception message would reach this equals call as null and still take the
-            // error branch.
-            if (msg.equals("ok")) {
+            // A null exception message is not equal to "ok", so it takes the error branch.
+            if ("ok".equals(msg)) {
                 if (mAdapter != null) {
                     mProvider = loaded;
                     mAdapter.notifyDataSetChanged();
