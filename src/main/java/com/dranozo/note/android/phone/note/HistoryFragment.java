@@ -41,8 +41,11 @@ public class HistoryFragment extends DialogFragment implements View.OnClickListe
      */
     public static HistoryFragment newInstance(String historyId, NoteHistoryFragmentListener historyListener) {
         HistoryFragment fragment = new HistoryFragment();
-        // The history is loaded here and not kept in arguments, so after the fragment is recreated
-        // it is null and the dialog closes.
+        // The history is loaded here and its id is kept in arguments so it can be reloaded after
+        // the fragment is recreated.
+        Bundle args = new Bundle();
+        args.putString(HISTORY_ID, historyId);
+        fragment.setArguments(args);
         fragment.mHistory = (new NoteSys()).getContentHistory(historyId);
         fragment.mListener = historyListener;
         return fragment;
@@ -52,6 +55,16 @@ public class HistoryFragment extends DialogFragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.TitleImageBackgroundTheme);
+        if (mHistory == null && getArguments() != null) {
+            mHistory = (new NoteSys()).getContentHistory(getArguments().getString(HISTORY_ID));
+        }
+        if (mListener == null) {
+            if (getParentFragment() instanceof NoteHistoryFragmentListener) {
+                mListener = (NoteHistoryFragmentListener) getParentFragment();
+            } else if (getActivity() instanceof NoteHistoryFragmentListener) {
+                mListener = (NoteHistoryFragmentListener) getActivity();
+            }
+        }
     }
 
     private void bindData() {
