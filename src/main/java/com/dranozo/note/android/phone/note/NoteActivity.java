@@ -433,6 +433,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String tempString = null;
             while ((tempString = reader.readLine()) != null) {
+                if (sb.length() > 0) sb.append('\n');
                 sb.append(tempString);
             }
             reader.close();
@@ -1516,9 +1517,9 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         String type = intent.getType();
         if (action != null && (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SEND_MULTIPLE))
                 && type != null) {
-            if (type.startsWith("text/")) { //获取的是文本
+            if (type.startsWith("text/") && !type.startsWith("text/html")) { //获取的是文本
                 receiveShareText(intent, false);
-            } else if (type.startsWith("htm")) {
+            } else if (type.startsWith("htm") || type.startsWith("text/html")) {
                 receiveShareText(intent, true);
             } else if (type.startsWith("image/") || type.startsWith("*")) {
                 receiveShareImage(intent);
