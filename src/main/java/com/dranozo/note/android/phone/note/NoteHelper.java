@@ -120,10 +120,11 @@ public class NoteHelper {
                 canvas.restore();
 
                 // 保存预览图
-                FileOutputStream fos = new FileOutputStream(toFile);
-                thumb.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(toFile)) {
+                    thumb.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                    fos.close();
+                }
 
                 // Only the first usable image is written; the remaining paths are never read.
                 return true;
@@ -146,6 +147,7 @@ public class NoteHelper {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // 判断文件存在
                 String annexDirPath = AnnexUtil.getAnnexDirPath(context);
                 File f = new File(annexDirPath + annexEntity.getFileName());
@@ -199,6 +201,13 @@ public class NoteHelper {
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
             }
         }, 2000);
