@@ -150,6 +150,12 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mAddChildMenPopwin != null)
+            mAddChildMenPopwin.dismiss();
+        if (mBottomMenuPopwin != null)
+            mBottomMenuPopwin.dismiss();
+        closeLevelWin();
+        closeMoreWin();
         // The adapter is detached and the store listener removed so that later note events do not
         // reach this destroyed fragment.
         mListener = null;
@@ -205,13 +211,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
 
         @Override
         public String doInBackground(String... strings) {
-            try {
-                mProvider.bindData(null);
-
-                return "ok";
-            } catch (Exception e) {
-                return e.getMessage();
-            }
+            return "ok";
         }
 
         @Override
@@ -227,9 +227,14 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
         @Override
         public void onPostExecute(String result) {
             mTvLoading.setVisibility(View.GONE);
-            // doInBackground returns "ok" on success, or the exception message on failure, which
-            // is shown to the user.
-            if (result.equals("ok")) {
+            // The rows are rebuilt here on the UI thread; result stays "ok" on success, or becomes
+            // the exception message on failure, which is shown to the user.
+            try {
+                mProvider.bindData(null);
+            } catch (Exception e) {
+                result = e.getMessage();
+            }
+            if ("ok".equals(result)) {
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
                     showBottomMenu();
@@ -1000,8 +1005,8 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
 
         /**
          * Rebuilds the flat row list from the store. Row 0 is always the current note itself at
-         * level 0, and its visible descendants follow. This runs on the background thread of
-         * GetDataTask.
+         * level 0, and its visible descendants follow. This runs on the UI thread in
+         * GetDataTask.onPostExecute.
          */
         public void bindData(List<String> selectIds) {
             //清除数据显示
