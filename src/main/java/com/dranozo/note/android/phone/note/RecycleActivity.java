@@ -432,8 +432,8 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
         @Override
         public String doInBackground(String... params) {
             try {
-                // This reads mListType and mListParam from the worker thread while the UI thread
-                // may be changing them.
+                // Uses the list type and parameter captured on the UI thread when the task was
+                // created.
                 loaded.bindData();
             } catch (Exception e) {
                 return e.getMessage();
@@ -479,6 +479,8 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
     public class MyDataProvider {
 
         private List<Note> mData;
+        private final ListType mType = mListType;
+        private final String mParam = mListParam;
 
         private MyDataProvider() {
         }
@@ -513,15 +515,15 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
         }
 
         public void bindData() {
-            switch (mListType) {
+            switch (mType) {
                 case all:
                     mData = getAll();
                     break;
                 case parent:
-                    mData = new NoteSys().listChildNotes(mListParam);
+                    mData = new NoteSys().listChildNotes(mParam);
                     break;
                 case search:
-                    mData = new NoteSys().listByFlag(mListParam);
+                    mData = new NoteSys().listByFlag(mParam);
                     break;
             }
             // The loaded list is flagged and sorted by last edit. A null result from the list
