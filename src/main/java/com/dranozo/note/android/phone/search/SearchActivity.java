@@ -120,6 +120,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
                 }
 
                 resultList = loaded;
+                expanded = true;
                 adapter.notifyDataSetChanged();
                 // The list and the empty page are always shown as opposites, depending on whether
                 // any row exists.
@@ -292,7 +293,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
     // 搜索结果扁平列表维护类，负责把数据库返回的主笔记和命中片段拼成可展开列表。
     private class SearchResultList {
         // NoteSys 返回的原始命中结果。
-        private List<Note> notes;
+        private List<Note> notes = new ArrayList<>();
         // 当前真正展示给适配器使用的扁平列表。
         private List<NoteViewState> items = new ArrayList<>();
 
@@ -348,7 +349,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
             String key = searchHelper.toRegexAlternation(searchKey);
             for (Note note : notes) {
-                note.setTitle(searchHelper.highlight(note.getTitle(), key));
+                note.setTitle(searchHelper.highlight(searchHelper.stripHighlight(note.getTitle()), key));
                 NoteViewState item = new NoteViewState(note);
                 // Marked collapsed, so a later toggleChildren on this row inserts its children
                 // instead of removing rows.
@@ -363,7 +364,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
             String key = searchHelper.toRegexAlternation(searchKey);
             for (Note note : notes) {
-                note.setTitle(searchHelper.highlight(note.getTitle(), key));
+                note.setTitle(searchHelper.highlight(searchHelper.stripHighlight(note.getTitle()), key));
                 NoteViewState item = new NoteViewState(note);
                 items.add(item);
 
@@ -718,6 +719,8 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
             flowLayout.addView(keyView);
         }
+
+        typedArray.recycle();
     }
 
     private void openItem(int position) {
