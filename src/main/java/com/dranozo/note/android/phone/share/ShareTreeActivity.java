@@ -113,9 +113,10 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
             @Override
             public void run() {
                 Bitmap bit = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     bit = renderBitmap(ShareTreeActivity.this);
-                    FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                    fileOutputStream = new FileOutputStream(filePath);
                     // JPEG at quality 76 of 100; the bitmap is recycled in finally whether or not
                     // the share succeeded.
                     bit.compress(Bitmap.CompressFormat.JPEG, 76, fileOutputStream);
@@ -131,6 +132,12 @@ public class ShareTreeActivity extends SwipeBackActivity implements View.OnClick
                 } finally {
                     if (bit != null)
                         bit.recycle();//销毁bitmap，释放资源
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
 
                 // Reached on both success and failure, so the re-enabled button is seldom usable
