@@ -351,6 +351,7 @@ public class SpeechRecognizerXf {
             // callbacks.
             recognizer.cancel();
             recognizer.destroy();
+            recognizer = null;
         }
     }
 
