@@ -133,8 +133,8 @@ public class SyncFragment extends DialogFragment implements View.OnClickListener
                 uploadText.setText(getString(R.string.annexUpload)+"  "+AnnexUploadProgress.finishedCount+"/"+AnnexUploadProgress.totalCount);
                 // Max and progress are set from finished and total counts, so the bar reads
                 // finished over total.
-                uploadProgress.setMax(AnnexUploadProgress.finishedCount);
-                uploadProgress.setProgress(AnnexUploadProgress.totalCount);
+                uploadProgress.setMax(AnnexUploadProgress.totalCount);
+                uploadProgress.setProgress(AnnexUploadProgress.finishedCount);
                 uploadMsgText.setText(event.message);
                 break;
             //通用事件
