@@ -165,7 +165,7 @@ public class AddTagFragment extends androidx.fragment.app.DialogFragment impleme
         view.findViewById(R.id.button_ok).setOnClickListener(this);
 
         // The tag is loaded only on first open. After recreation the widgets restore their own
-        // state, and only parentId is read back here.
+        // state, and only parentId and the folder lock on "often" are set again here.
         if (savedInstanceState == null) {//新开
             if (editType == 1) {//修改
                 Tag tag = TagSys.findTag(editTagId);
@@ -186,6 +186,13 @@ public class AddTagFragment extends androidx.fragment.app.DialogFragment impleme
             }
         } else {//重启
             parentId = savedInstanceState.getString("parentId");
+            if (editType == 1) {//修改
+                Tag tag = TagSys.findTag(editTagId);
+                if (tag != null && tag.getTagType() == Tag.TagType.Class) {//文件夹
+                    oftenSwitch.setChecked(false);
+                    oftenSwitch.setEnabled(false);
+                }
+            }
             //目录选择弹窗
             Fragment fragment = getFragmentManager().findFragmentByTag("TagSelectFrag");
             if (fragment != null) {
