@@ -190,6 +190,14 @@ public class TagAddEditFragment extends DialogFragment implements
             }
         } else { //重新创建引用
             parentId = savedInstanceState.getString("parentId");
+            // The enabled state of the often switch is not kept by the view, so a class tag
+            // being edited disables it again here.
+            if (editType == 1) {
+                Tag tag = TagSys.getTagById(tagId);
+                if (tag != null && tag.getTagType() == Tag.TagType.Class) {
+                    oftenSwitch.setEnabled(false);
+                }
+            }
             // The picker still being shown was recreated without its listener, so it is reattached
             // here; without this a selection made after rotation would be lost.
             Fragment fragment = getFragmentManager().findFragmentByTag("TagSelectFrag");
