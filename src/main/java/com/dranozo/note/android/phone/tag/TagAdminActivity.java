@@ -386,10 +386,22 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
         // After a restore, an open move dialog loses its listener, so it is reattached here using
         // the same tag it was shown with.
         if (savedInstanceState != null) {
+            String selectedId = savedInstanceState.getString("selectedTagId");
+            if (selectedId != null) {
+                this.selectedTag = TagSys.findTag(selectedId);
+            }
             Fragment frag = getSupportFragmentManager().findFragmentByTag("KEY_tagClassFragment");
             if (frag != null) {
                 ((TagClassFragment) frag).setOnSelectedListener(this);
             }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.selectedTag != null) {
+            outState.putString("selectedTagId", this.selectedTag.getTagId());
         }
     }
 
@@ -506,6 +518,8 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
     public void onCancleCover(RecyclerView.ViewHolder categoryFolder) {
         categoryFolder.itemView.setBackgroundColor(this.normalColor);
         categoryFolder.itemView.setPadding(0, 0, 0, 0);
+        this.coverPosition = -1;
+        this.dragType = DoType.Move;
     }
 
     @Override
@@ -648,8 +662,11 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
         if (this.selectedTag != null && target != null) {
             // The list is not refreshed here directly; it relies on the TagSys event that calls
             // refresh.
-            new TagSys().moveToParent(this.selectedTag, target.getTagId());
-            Toast.makeText(this, getString(R.string.moveTo) + ":" + target.getName(), 0).show();
+            if (new TagSys().moveToParent(this.selectedTag, target.getTagId())) {
+                Toast.makeText(this, getString(R.string.moveTo) + ":" + target.getName(), 0).show();
+            } else {
+                Toast.makeText(this, getString(R.string.saveFail), 0).show();
+            }
         }
     }
 
