@@ -77,8 +77,8 @@ public class ClipboardUtil {
                 if (cs != null && cs.length() > 0) {
                     String value = cs.toString();
                     if (value.startsWith("http://") || value.startsWith("https://")) {
+                        if (sbText.length() > 0) sbText.append('\n');
                         sbText.append(value);
-                        sbText.append('\n');
                     }
                 }
             }
