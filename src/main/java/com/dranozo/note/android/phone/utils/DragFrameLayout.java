@@ -128,7 +128,7 @@ public class DragFrameLayout extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (!mListener.canDragOut()) {
+		if (mListener != null && !mListener.canDragOut()) {
 			return false;
 		}
 		return mDragHelper.shouldInterceptTouchEvent(ev);
