@@ -284,9 +284,8 @@ public class SwipeBackLayout extends FrameLayout {
             mContentView.scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
             postInvalidate();
 
-            // finish() is called on every frame of the slide-out animation, not just once at the
-            // end.
-            if (isFinish) {
+            // finish() is called once, on the last frame of the slide-out animation.
+            if (isFinish && mScroller.isFinished()) {
                 mActivity.finish();
             }
         }
