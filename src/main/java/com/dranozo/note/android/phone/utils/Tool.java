@@ -257,7 +257,7 @@ public class Tool {
         shortcutIntent.putExtra("listType", NoteListParam.NoteListType.Folder.name());
 
         // On Android 8.0 and later, pinning goes through ShortcutManager. If the launcher cannot
-        // pin, nothing is added, yet the toast below still shows.
+        // pin, nothing is added and the toast below is not shown.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager mShortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
             if (mShortcutManager.isRequestPinShortcutSupported()) {
@@ -279,6 +279,8 @@ public class Tool {
 
                 mShortcutManager.requestPinShortcut(pinShortcutInfo,
                         successCallback.getIntentSender());
+            } else {
+                return;
             }
         } else {
             // Before 8.0 the legacy launcher install broadcast is used, and there is no way to
@@ -334,6 +336,8 @@ public class Tool {
                         pinnedShortcutCallbackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mShortcutManager.requestPinShortcut(pinShortcutInfo,
                         successCallback.getIntentSender());
+            } else {
+                return;
             }
         } else {
             Intent shortcut = new Intent(FOLDER_SHORTCUT_ACTION);
@@ -391,7 +395,7 @@ public class Tool {
         html = html.replaceAll("(?i)<(meta|link|/?o:|/?st\\d|/?head|/?html|body|/?body|!\\[)[^>]*?>", "");
 
         //去掉空标签( <></> )
-        html = html.replaceAll("(<[^>]+>)+ (</\\w+>)+", "");
+        html = html.replaceAll("<(\\w+)[^>]*>\\s*</\\1>", "");
 
         return html;
     }
@@ -408,7 +412,7 @@ public class Tool {
                 if (matcher.start() > p) {
                     htmlContent += content.substring(p, matcher.start());
                 }
-                htmlContent += "<a href=\"" + matcher.group()
+                htmlContent += "<a href=\"" + (matcher.group(1) == null ? "http://" : "") + matcher.group()
                         + "\" target='_blank'>" + matcher.group() + "</a>";
                 p = matcher.end();
             }
@@ -568,8 +572,12 @@ public class Tool {
         if (context == null) {
             return "";
         }
-        // Throws a NullPointerException when external storage is unavailable, because
-        // getExternalCacheDir then returns null.
-        return context.getExternalCacheDir().getPath();
+        // Falls back to the internal cache directory when external storage is unavailable,
+        // because getExternalCacheDir then returns null.
+        File externalCacheDir = context.getExternalCacheDir();
+        if (externalCacheDir == null) {
+            return context.getCacheDir().getPath();
+        }
+        return externalCacheDir.getPath();
     }
 }
