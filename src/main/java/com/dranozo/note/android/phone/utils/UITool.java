@@ -110,10 +110,8 @@ public class UITool {
         sb.append(ex.getMessage());
         sb.append(LINE_BR);
         for (StackTraceElement st : ex.getStackTrace()) {
-            // StackTraceElement.toString already contains the file and line. Appending them again
-            // gives lines such as "a.B.m(B.java:12)B.java.12".
-            sb.append(st.toString()).append(st.getFileName())
-                    .append('.').append(st.getLineNumber()).append(LINE_BR);
+            // StackTraceElement.toString already contains the file and line.
+            sb.append(st.toString()).append(LINE_BR);
         }
 
         return sb.toString();
@@ -123,7 +121,11 @@ public class UITool {
         if (context == null)
             return "";
 
-        return context.getExternalCacheDir().getPath();
+        File dir = context.getExternalCacheDir();
+        if (dir == null)
+            return "";
+
+        return dir.getPath();
     }
 
     public static PopupWindow getPopupWindow(Activity activity, int resId) {
@@ -245,6 +247,13 @@ public class UITool {
         } catch (Exception e) {
             // The upload below runs even when writing failed.
             Log.e("UITool", "save crash file error:" + e.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         var fu = new FileUploader();
@@ -439,6 +448,13 @@ public class UITool {
             fos.close();
         } catch (Exception e) {
             Log.e("UITool", "save crash file error:" + e.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         var fu = new FileUploader();
