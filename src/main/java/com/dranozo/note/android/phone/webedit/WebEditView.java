@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 正文编辑器：载入编辑页（附件目录/webedit/edit.html），每个操作调用页面里的同名 JS 函数；
@@ -321,7 +322,7 @@ public class WebEditView extends MyWebView {
             if (state != null) {
                 for (String s : state.split(",")) {
                     try {
-                        if (!s.isEmpty()) types.add(TextType.valueOf(s.trim().toUpperCase()));
+                        if (!s.isEmpty()) types.add(TextType.valueOf(s.trim().toUpperCase(Locale.ROOT)));
                     } catch (IllegalArgumentException ignored) {
                     }
                 }
