@@ -68,9 +68,8 @@ public class AnnexSys {
     }
 
     public static void notifyListeners(AnnexEvent event) {
-        // Removing from the list inside this for-each throws ConcurrentModificationException on
-        // the next step if a null is found before the end.
-        for (AnnexListener listener : (List<AnnexListener>) listeners) {
+        // The for-each walks a copy, so null listeners can be removed from the list as they are met.
+        for (AnnexListener listener : new ArrayList<AnnexListener>((List<AnnexListener>) listeners)) {
             if (listener == null) {
                 listeners.remove(null);
                 continue;
@@ -288,7 +287,8 @@ public class AnnexSys {
             //删除根目录附件
             Files.deleteIfExists(Paths.get(fullRootPath, annex.getFileDir(), annex.getFileType(), fileName));
             //删除缩略图
-            String thumb = fileName.substring(0, fileName.lastIndexOf(".")) + ".webp";
+            int dot = fileName.lastIndexOf(".");
+            String thumb = (dot < 0 ? fileName : fileName.substring(0, dot)) + ".webp";
             Files.deleteIfExists(Paths.get(fullRootPath, annex.getFileDir(), "thumb", thumb));
         } catch (IOException e) {
             //删除失败
@@ -331,9 +331,8 @@ public class AnnexSys {
                         if (BlockUtil.blockTypes.contains(type)) {
                             if (child.has("attrs")) {
                                 String file = BlockUtil.getAttr(child, "data-file");
-                                // A substring match: file name a.png also matches data-file values
-                                // containing xa.png.
-                                if (file != null && file.contains(fileName)) {
+                                // Matches the exact file name, or a path ending in /fileName.
+                                if (file != null && (file.equals(fileName) || file.endsWith("/" + fileName))) {
                                     emptyIndexList.add(i);
                                 }
                             }
