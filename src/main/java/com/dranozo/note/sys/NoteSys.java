@@ -120,9 +120,8 @@ public final class NoteSys {
             return;
         }
 
-        // Removing from the list while this for-each walks it changes the list under the iterator.
-        // Registering null listeners therefore disturbs notification.
-        for (NoteListener listener : listeners) {
+        // The for-each walks a copy, so null listeners can be removed from the list as they are met.
+        for (NoteListener listener : new ArrayList<NoteListener>(listeners)) {
             if (listener == null) {
                 listeners.remove(listener);
                 continue;
@@ -564,10 +563,16 @@ public final class NoteSys {
 
         // 在ref后面插入
         if (after) {
-            // Placing after ref uses a fixed gap of 16 and does not look at the next sibling, so
-            // the new number can land on or past that sibling's number. Example: ref 100 and next
-            // sibling 110 give note 116, which sorts after both.
-            note.setSortNumber(ref.getSortNumber() + 16);
+            // Placing after ref takes the midpoint to the next sibling when there is one, and a
+            // gap of 16 otherwise. Example: ref 100 and next sibling 110 give note 105.
+            List<Note> siblings = getChildren(ref.getParentId());
+            int refIdx = siblings.indexOf(ref);
+            if (refIdx >= 0 && refIdx + 1 < siblings.size()) {
+                double next = siblings.get(refIdx + 1).getSortNumber();
+                note.setSortNumber(ref.getSortNumber() + (next - ref.getSortNumber()) / 2);
+            } else {
+                note.setSortNumber(ref.getSortNumber() + 16);
+            }
 
         } // 在ref前面插入
         else {
@@ -643,14 +648,18 @@ public final class NoteSys {
     // A到B
     public int sortFolder(Note a, Note b, boolean after) {
 
+        if (isDescendant(a, b)) {
+            return -4;
+        }
+
         // 拖动后需要更新的列表
         List<Note> notes = null;
 
         // 在B后面插入
         if (after) {
-            // This follows the same numbering rules as sortNote: 16 past the target, 16 before it
-            // when it comes first, or the midpoint otherwise. Siblings come from the child folders
-            // only. No self or descendant check is made here.
+            // This places a 16 past the target. Before the target it follows sortNote: 16 before
+            // it when it comes first, or the midpoint otherwise. Siblings come from the child
+            // folders only. A drop onto itself or a descendant is refused above.
             a.setSortNumber(b.getSortNumber() + 16);
 
         } // 在B前面插入
