@@ -112,7 +112,7 @@ public class TagSys {
     }
 
     public static void notifyListeners(TagEvent evt) {
-        for (TagListener listener : listeners)
+        for (TagListener listener : new ArrayList<>(listeners))
             if (listener == null)
                 listeners.remove(listener);
             else
@@ -317,6 +317,9 @@ public class TagSys {
 
         // 将目标转为子标签
         if (msearchUrl == null) msearchUrl = "0";
+        Tag self = findTag(tag.getTagId());
+        if (msearchUrl.equals(tag.getTagId())
+                || (self != null && containsDescendant(msearchUrl, self))) return false;
         // Places the moved tag 16 after the current last child of the new parent, or at 116 when
         // the parent has no children or is not found.
         tag.setSortNumber(lastSortNumber(msearchUrl) + 16.0);
