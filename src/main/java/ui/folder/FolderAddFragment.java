@@ -645,6 +645,9 @@ public class FolderAddFragment extends DialogFragment
         {
             // Written by onSaveInstanceState under the same key.
             parentId = savedInstanceState.getString("parentId");
+            iconNumber = savedInstanceState.getInt("iconNumber");
+            iconImage.setImageResource(
+                    NoteHelper.getFolderImageResId(getContext(), iconNumber));
 
             // A selector still open across recreation is given this new instance as its listener,
             // so its selection updates this dialog's parentId.
@@ -710,6 +713,7 @@ public class FolderAddFragment extends DialogFragment
         // reloading the note.
         super.onSaveInstanceState(outState);
         outState.putString("parentId", parentId);
+        outState.putInt("iconNumber", iconNumber);
     }
 
     @Override
