@@ -77,11 +77,6 @@ public class AnnexCrypto {
         }
     }
 
-    /** 同步导出时对标题、正文所做的变换，导入端以 decrypt 还原。 */
-    public static String decode(String text) {
-        return encrypt(text);
-    }
-
     public static String encodeKey(String key) {
         return encrypt(key);
     }

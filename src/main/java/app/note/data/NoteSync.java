@@ -1159,7 +1159,7 @@ public class NoteSync
     @SuppressLint("Range")
     public final String readEscapedColumn(Cursor cursor, String colName)
     {
-        // The stored value is passed through AnnexCrypto.decode before it is returned.
-        return AnnexCrypto.decode(cursor.getString(cursor.getColumnIndex(colName)));
+        // The stored value is passed through AnnexCrypto.encrypt before it is returned.
+        return AnnexCrypto.encrypt(cursor.getString(cursor.getColumnIndex(colName)));
     }
 }
