@@ -41,7 +41,7 @@ public class NoteAnnexFileDao {
     // ==================== NoteAnnexFile: 查询 ====================
 
     public static List<AnnexEntity> listByNoteId(String noteId) {
-        Cursor cursor = database.rawQuery2
+        Cursor cursor = database.rawQuery
                 ("SELECT * FROM NoteAnnexFile where NoteId='" + IdGenerator.escape(noteId) + "';");
         List<AnnexEntity> files = new ArrayList<>();
         if (cursor == null) return files;
@@ -57,7 +57,7 @@ public class NoteAnnexFileDao {
      * only the first row is returned.
      */
     public AnnexEntity findByFileId(String fileId) {
-        Cursor cursor = database.rawQuery2
+        Cursor cursor = database.rawQuery
                 ("SELECT * FROM NoteAnnexFile where FileId='" + IdGenerator.escape(fileId) + "';");
         if (cursor == null) return null;
         // The cursor is closed on every return path here so a miss does not leak it.
@@ -76,7 +76,7 @@ public class NoteAnnexFileDao {
      * whichever comes first.
      */
     public AnnexEntity findByFileName(String fileName) {
-        Cursor cursor = database.rawQuery2
+        Cursor cursor = database.rawQuery
                 ("SELECT * FROM NoteAnnexFile where FileName='" + IdGenerator.escape(fileName) + "';");
         if (cursor == null) return null;
         if (cursor.getCount() < 1) {
@@ -93,7 +93,7 @@ public class NoteAnnexFileDao {
      * Narrows the name lookup to one note; the same name under two notes is told apart only here.
      */
     public AnnexEntity findByNoteAndFileName(String noteId, String fileName) {
-        Cursor cursor = database.rawQuery2
+        Cursor cursor = database.rawQuery
                 ("SELECT * FROM NoteAnnexFile where FileName='" + IdGenerator.escape(fileName)
                         + "' and NoteId='" + IdGenerator.escape(noteId) + "';");
         if (cursor == null) return null;
@@ -112,7 +112,7 @@ public class NoteAnnexFileDao {
      */
     public List<String> listFileNames() {
         List<String> names = new ArrayList<>();
-        Cursor cursor = database.rawQuery2("SELECT FileName FROM NoteAnnexFile;");
+        Cursor cursor = database.rawQuery("SELECT FileName FROM NoteAnnexFile;");
         if (cursor == null) return names;
         while (cursor.moveToNext()) {
             names.add(cursor.getString(0));
@@ -122,7 +122,7 @@ public class NoteAnnexFileDao {
     }
 
     public List<AnnexEntity> listUnsynced() {
-        Cursor cursor = database.rawQuery2
+        Cursor cursor = database.rawQuery
                 ("SELECT * FROM NoteAnnexFile where SyncFlag=0;");
         List<AnnexEntity> files = new ArrayList<>();
         if (cursor == null) return files;
@@ -152,7 +152,7 @@ public class NoteAnnexFileDao {
      * 列出所有待下载文件。
      */
     public static List<AnnexEntity> listDownloadFiles() {
-        Cursor cursor = database.rawQuery2("SELECT * FROM NoteDownloadAnnexFile;");
+        Cursor cursor = database.rawQuery("SELECT * FROM NoteDownloadAnnexFile;");
         List<AnnexEntity> files = new ArrayList<>();
         if (cursor == null) return files;
         while (cursor.moveToNext()) {
@@ -183,7 +183,7 @@ public class NoteAnnexFileDao {
             values.put("FileName", file.getFileName());
             values.put("FileLastModify", DateUtils.formatIsoDateTime(file.getFileLastModify()));
             values.put("CreateTime", DateUtils.formatIsoDateTime(file.getCreateTime()));
-            database.insert2("NoteDownloadAnnexFile", values);
+            database.insert("NoteDownloadAnnexFile", values);
         }
     }
 
@@ -192,7 +192,7 @@ public class NoteAnnexFileDao {
      */
     public static void deleteDownloadFile(String fileId) {
         if (fileId == null) return;
-        database.delete2("NoteDownloadAnnexFile",
+        database.delete("NoteDownloadAnnexFile",
                 "FileId=?",
                 new String[]{fileId});
     }
@@ -204,7 +204,7 @@ public class NoteAnnexFileDao {
     public void updateDownloadLastModify(String fileId, String fileLastModify) {
         ContentValues values = new ContentValues();
         values.put("FileLastModify", fileLastModify);
-        database.update2("NoteDownloadAnnexFile",
+        database.update("NoteDownloadAnnexFile",
                 values,
                 "FileId=?",
                 new String[]{fileId});
@@ -223,7 +223,7 @@ public class NoteAnnexFileDao {
         values.put("SyncFlag", syncFlag ? "1" : "0");
         values.put("Size", size);
         // True only when at least one row with this FileId was changed; an unknown id gives false.
-        return database.update2("NoteAnnexFile",
+        return database.update("NoteAnnexFile",
                 values,
                 "FileId=?",
                 new String[]{fileId}) > 0;
@@ -236,7 +236,7 @@ public class NoteAnnexFileDao {
         ContentValues values = new ContentValues();
         values.put("SyncFlag", syncFlag ? "1" : "0");
         values.put("SyncRange", syncRange);
-        return database.update2("NoteAnnexFile",
+        return database.update("NoteAnnexFile",
                 values,
                 "FileId=?",
                 new String[]{fileId}) > 0;
@@ -261,7 +261,7 @@ public class NoteAnnexFileDao {
     public boolean insertFile(AnnexEntity entity) {
         // Insert reports success through a positive row id; a failed insert is taken to give a
         // non-positive one.
-        return database.insert2("NoteAnnexFile", toContentValues(entity)) > 0;
+        return database.insert("NoteAnnexFile", toContentValues(entity)) > 0;
     }
 
     public boolean deleteFile(String fileId) {
@@ -269,7 +269,7 @@ public class NoteAnnexFileDao {
         if (fileId == null) {
             return false;
         }
-        return database.delete2("NoteAnnexFile",
+        return database.delete("NoteAnnexFile",
                 "FileId=?",
                 new String[]{fileId}) > 0;
     }

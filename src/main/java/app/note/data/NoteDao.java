@@ -106,7 +106,7 @@ public final class NoteDao {
     public static List<Note> getFolders() {
         String sql = baseNoteQuery() + " and NoteType=" + Note.NoteType.Folder.value() +
                 " Order by SortNumber asc;";
-        return readNoteList(db.rawQuery2(sql));
+        return readNoteList(db.rawQuery(sql));
     }
 
     /**
@@ -120,11 +120,11 @@ public final class NoteDao {
 
     public static List<Note> getChildNotes(String parentId) {
         String sql = baseNoteQuery() + " and ParentId='" + escapeId(parentId) + "' order by SortNumber asc;";
-        return readNoteList(db.rawQuery2(sql));
+        return readNoteList(db.rawQuery(sql));
     }
 
     public static List<Note> getOftenNotes() {
-        return readNoteList(db.rawQuery2(baseNoteQuery() + " and IsOften=1;"));
+        return readNoteList(db.rawQuery(baseNoteQuery() + " and IsOften=1;"));
     }
 
     /**
@@ -134,7 +134,7 @@ public final class NoteDao {
     public static List<Note> getRecentNotes(int pageSize) {
         String sql = baseNoteQuery() + " and NoteType=" + Note.NoteType.Note.value() +
                 " Order by LastEditTime desc limit 0," + pageSize + ";";
-        return readNoteList(db.rawQuery2(sql));
+        return readNoteList(db.rawQuery(sql));
     }
 
     /**
@@ -142,13 +142,13 @@ public final class NoteDao {
      * differs.
      */
     public List<Note> getDeletedNotes() {
-        return readNoteList(db.rawQuery2("select NoteId,ParentId,Title,Tags,NoteType,IsOften," +
+        return readNoteList(db.rawQuery("select NoteId,ParentId,Title,Tags,NoteType,IsOften," +
                 "SortNumber,Level,IconNumber,Flag,IsEncrypt,LastEditTime,CreateTime,LastModify" +
                 " FROM Note WHERE IsDel=1;"));
     }
 
     public List<Note> getDeletedChildNotes(String parentId) {
-        return readNoteList(db.rawQuery2("select NoteId,ParentId,Title,Tags,NoteType,IsOften," +
+        return readNoteList(db.rawQuery("select NoteId,ParentId,Title,Tags,NoteType,IsOften," +
                 "SortNumber,Level,IconNumber,Flag,IsEncrypt,LastEditTime,CreateTime,LastModify" +
                 " FROM Note WHERE IsDel=1 and ParentId='" + escapeId(parentId) + "'"));
     }
@@ -157,12 +157,12 @@ public final class NoteDao {
         key = IdGenerator.escapeSql(key);
         String sql = baseNoteQuery() + " and (Title like'%" + key + "%' or Body like'%" +
                 key + "%');";
-        return readNoteList(db.rawQuery2(sql));
+        return readNoteList(db.rawQuery(sql));
     }
 
     public List<Note> searchDeletedNotes(String key) {
         key = IdGenerator.escapeSql(key);
-        return readNoteList(db.rawQuery2("select NoteId,ParentId,Title,Tags,NoteType,IsOften," +
+        return readNoteList(db.rawQuery("select NoteId,ParentId,Title,Tags,NoteType,IsOften," +
                 "SortNumber,Level,IconNumber,Flag,IsEncrypt,LastEditTime,CreateTime,LastModify" +
                 " FROM Note WHERE IsDel=1 and (Title like'%" + key + "%' or Body like'%" +
                 key + "%')"));
@@ -409,7 +409,7 @@ public final class NoteDao {
      */
     public void rebuildSearchIndex() {
         db.execSql("DELETE FROM NoteIndex WHERE NoteId!='';");
-        Cursor c = db.rawQuery2("SELECT NoteId,Title,Body,IsEncrypt FROM Note");
+        Cursor c = db.rawQuery("SELECT NoteId,Title,Body,IsEncrypt FROM Note");
         if (c == null) {
             return;
         }
@@ -469,7 +469,7 @@ public final class NoteDao {
         String sql = "SELECT a.NoteId,a.ParentId,b.Title,b.Body,a.NoteType,a.Level,a.IconNumber,a.Flag," +
                 "a.IsEncrypt,a.LastEditTime FROM Note AS a INNER JOIN NoteIndex AS b ON a.NoteId=b.NoteId " +
                 "WHERE NoteIndex MATCH '" + IdGenerator.escapeSql(key) + "';";
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         List<Note> result = new ArrayList<>();
         if (cursor == null) {
             return result;
@@ -539,7 +539,7 @@ public final class NoteDao {
      * empty string when there is no cursor or no rows.
      */
     public static String getAnnexes(String noteId) {
-        Cursor cursor = db.rawQuery2("select group_concat(Annex) FROM NoteContentHistory" +
+        Cursor cursor = db.rawQuery("select group_concat(Annex) FROM NoteContentHistory" +
                 " WHERE NoteId='" + escapeId(noteId) + "'  GROUP BY NoteId;");
         if (cursor == null) {
             return "";
@@ -559,7 +559,7 @@ public final class NoteDao {
     public static List<NoteContentHistory> getHistories(String noteId) {
         String sql = "select HistoryId,BodyLength,Annex,CreateTime FROM" +
                 " NoteContentHistory WHERE NoteId='" + escapeId(noteId) + "' Order by CreateTime desc;";
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         List<NoteContentHistory> result = new ArrayList<>();
         if (cursor == null) {
             return result;
@@ -584,7 +584,7 @@ public final class NoteDao {
     @SuppressLint("Range")
     public NoteContentHistory getHistoryById(String historyId) {
         String sql = "select * FROM NoteContentHistory WHERE HistoryId='" + escapeId(historyId) + "';";
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         if (cursor == null) {
             return null;
         }
@@ -607,11 +607,11 @@ public final class NoteDao {
         String sql = "select NoteId,ParentId,Title,Tags,NoteType,IsOften,SortNumber,Level,IconNumber," +
                 "Flag,IsEncrypt,LastEditTime,CreateTime,LastModify FROM Note WHERE ParentId='" +
                 escapeId(parentId) + "' and IsDel=0 and NoteType=" + Note.NoteType.Folder.value() + " Order by SortNumber asc;";
-        return readNoteList(db.rawQuery2(sql));
+        return readNoteList(db.rawQuery(sql));
     }
 
     public List<Note> getNotesByTag(String tagId) {
-        return readNoteList(db.rawQuery2("select t.NoteId,t.ParentId,t.Title,t.Tags," +
+        return readNoteList(db.rawQuery("select t.NoteId,t.ParentId,t.Title,t.Tags," +
                 "t.NoteType,t.SortNumber,t.IsEncrypt,t.Flag,t.Level,t.IsOften,t.IconNumber" +
                 ",t.LastEditTime,t.CreateTime,t.LastModify from Note as t " +
                 "inner join NoteLinkTag as g on t.NoteId=g.NoteId and g.TagId='" +

@@ -20,8 +20,8 @@ public final class NoteDataManager {
     }
 
     public void initTables() {
-        // Despite the name this only calls close2 on the database; no table is created here.
-        NoteDatabase.getInstance().close2();
+        // Despite the name this only calls close on the database; no table is created here.
+        NoteDatabase.getInstance().close();
     }
 
     /**
@@ -97,7 +97,7 @@ public final class NoteDataManager {
      */
     public HashMap<String, String> getUserConfigs() {
         HashMap<String, String> pairs = new HashMap<>();
-        Cursor cursor = NoteDatabase.getInstance().rawQuery2("SELECT UKey,UValue FROM NoteUserConfig;");
+        Cursor cursor = NoteDatabase.getInstance().rawQuery("SELECT UKey,UValue FROM NoteUserConfig;");
         while (cursor.moveToNext()) {
             pairs.put(cursor.getString(0), cursor.getString(1));
         }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Process-wide holder for one SQLiteOpenHelper; every data method returns -1, null or nothing
- * while init has not run or after close2.
+ * while init has not run or after close.
  */
 public final class NoteDatabase {
 
@@ -80,14 +80,14 @@ public final class NoteDatabase {
         return instance;
     }
 
-    public synchronized void close2() {
+    public synchronized void close() {
         if (helper != null) {
             helper.close();
             helper = null;
         }
     }
 
-    public synchronized int delete2(String table, String whereClause, String[] whereArgs) {
+    public synchronized int delete(String table, String whereClause, String[] whereArgs) {
         if (helper == null)
             return -1;
 
@@ -161,7 +161,7 @@ public final class NoteDatabase {
         return result;
     }
 
-    public synchronized long insert2(String table, ContentValues values) {
+    public synchronized long insert(String table, ContentValues values) {
         if (helper == null)
             return -1;
 
@@ -172,7 +172,7 @@ public final class NoteDatabase {
     public synchronized void init(Context context) {
 
         // Closing first means a repeated init never leaks the previous helper.
-        close2();
+        close();
 
         this.helper = new NoteDbHelper(context);
     }
@@ -180,7 +180,7 @@ public final class NoteDatabase {
     /**
      * Not synchronized, unlike the writers; the caller owns the returned cursor and must close it.
      */
-    public Cursor rawQuery2(String sql) {
+    public Cursor rawQuery(String sql) {
         if (helper == null) return null;
 
         SQLiteDatabase sqLiteDatabase = helper.getReadableDatabase();
@@ -203,7 +203,7 @@ public final class NoteDatabase {
             return null;
 
         String result = null;
-        Cursor cursor = this.rawQuery2(sql);
+        Cursor cursor = this.rawQuery(sql);
 
         if (cursor == null) {
             return null;
@@ -224,7 +224,7 @@ public final class NoteDatabase {
     /**
      * 更新表中的记录
      */
-    public synchronized int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public synchronized int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         if (helper == null)
             return -1;
 

@@ -82,7 +82,7 @@ public class NoteSync
         StringBuilder sbEdit = new StringBuilder(300);
         String sql = "select * from NoteTag where LastModify>='" + DateUtils.formatIsoDateTime(since)
                 + "' order by LastModify asc;";
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         while (cursor.moveToNext())
         {
             Calendar createTime = DateUtils.parseCalendar(readColumn(cursor, "CreateTime"));
@@ -199,7 +199,7 @@ public class NoteSync
                 + "' order by LastModify asc;";
         // >= rather than > so rows modified exactly at since are exported again instead of lost
         // between two runs.
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         while (cursor.moveToNext())
         {
             Calendar createTime = DateUtils.parseCalendar(readColumn(cursor, "CreateTime"));
@@ -918,7 +918,7 @@ public class NoteSync
         // every export, in DoTime order.
         String sql = "select * from NoteDoInfo order by DoTime asc;";
         String doId, doUId, doTable, doTime, doInfo;
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         while (cursor.moveToNext())
         {
             doId = readColumn(cursor, "DoId");
@@ -1007,7 +1007,7 @@ public class NoteSync
         // >= keeps rows modified exactly at since.
         String sql = "select * from Note where LastModify>='" + DateUtils.formatIsoDateTime(since)
                 + "' order by LastModify asc;";
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         while (cursor.moveToNext())
         {
             Calendar createTime = DateUtils.parseCalendar(readColumn(cursor, "CreateTime"));
@@ -1079,7 +1079,7 @@ public class NoteSync
         StringBuilder sbEdit = new StringBuilder(300);
         String sql = "select * from NoteLinkTag where LastModify>='" + DateUtils.formatIsoDateTime(since)
                 + "' order by LastModify asc;";
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         while (cursor.moveToNext())
         {
             Calendar createTime = DateUtils.parseCalendar(readColumn(cursor, "CreateTime"));

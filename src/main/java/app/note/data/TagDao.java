@@ -94,7 +94,7 @@ public class TagDao {
 
     public List<Tag> getAllTags() {
         String sql = "SELECT * FROM NoteTag order by SortNumber asc;";
-        Cursor cursor = db.rawQuery2(sql);
+        Cursor cursor = db.rawQuery(sql);
         List<Tag> list = new ArrayList<>();
 
         if (cursor == null)
@@ -185,8 +185,8 @@ public class TagDao {
     }
 
     public int insertTag(Tag tag) {
-        long result = db.insert2("NoteTag", toContentValues(tag));
-        // insert2 gives the row id or -1; any positive id is collapsed to 1.
+        long result = db.insert("NoteTag", toContentValues(tag));
+        // insert gives the row id or -1; any positive id is collapsed to 1.
         if (result > 0) {
             return 1;
         } else {
