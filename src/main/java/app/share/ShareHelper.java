@@ -242,7 +242,7 @@ public class ShareHelper {
         int lastLevel = 1;
         for (int i = 1; i < listData.size(); i++) {
             NoteItemData item = listData.get(i);
-            int curLevel = item.geLevel();
+            int curLevel = item.getLevel();
             if (curLevel > lastLevel) {
                 for (int tempLevel = lastLevel; tempLevel < curLevel; tempLevel++) {
                     builder.append("<ul>");
@@ -254,7 +254,7 @@ public class ShareHelper {
                     tempLevel -= 1;
                 }
             }
-            lastLevel = item.geLevel();
+            lastLevel = item.getLevel();
             builder.append("<li>" + item.getNote().getTitle() + "</li>");
         }
         // Nested lists still open when the loop ends are closed first, then the outer list and div.
@@ -272,7 +272,7 @@ public class ShareHelper {
         }
         StringBuilder builder = new StringBuilder();
         for (NoteItemData item : listData) {
-            builder.append(buildIndent(item.geLevel()));
+            builder.append(buildIndent(item.getLevel()));
             builder.append(" . ");
             builder.append(item.getNote().getTitle());
             builder.append("\r\n");

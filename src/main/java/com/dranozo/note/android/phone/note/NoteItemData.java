@@ -16,7 +16,7 @@ public class NoteItemData {
         mNote = note;
     }
 
-    public int geLevel() {
+    public int getLevel() {
         return mLevel;
     }
 

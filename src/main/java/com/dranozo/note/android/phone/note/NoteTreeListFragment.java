@@ -1180,7 +1180,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
             // shrinking list.
             while (++pos < matchPos) {
                 NoteItemData it = get(pos);
-                if (it.geLevel() <= basePos.geLevel())
+                if (it.getLevel() <= basePos.getLevel())
                     break;
                 collapseLs.add(it);
             }
@@ -1446,7 +1446,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
             holder.mTxtTitle.setText(sb);
             // Indentation grows with depth. For example, a level-2 row gets 2 × 18dp of left
             // padding.
-            holder.mFlyLevel.setPadding(it.geLevel() * mLevLeftDp, 0, 0, 0);
+            holder.mFlyLevel.setPadding(it.getLevel() * mLevLeftDp, 0, 0, 0);
             setLevelImg(holder, it);
 
             //缩略图
