@@ -24,11 +24,11 @@ public class SyncCounters {
     public static Calendar syncTime;
 
     public static boolean syncing = false;
-    public static String serverUrl = "";
+    public static String syncToken = "";
     public static int syncMode = 1;
     public static String clientKey = "";
     public static int serverVersion = 1;
-    public static String serverToken = "";
+    public static String syncUrl = "";
     /** Data lines received and written in this sync, for the sync progress display. */
     public static int dataTotal = 0;
     public static int dataDone = 0;
@@ -76,10 +76,10 @@ public class SyncCounters {
         return insertSuccess;
     }
 
-    public void setSyncParams(Calendar localSyncTime, String remoteSyncTime, String clientKey, String token) {
+    public void setSyncParams(Calendar localSyncTime, String remoteSyncTime, String clientKey, String syncUrl) {
         localTime = localSyncTime;
         SyncCounters.clientKey = clientKey;
-        serverToken = token;
+        SyncCounters.syncUrl = syncUrl;
 
         // A missing local time becomes 100 years before now, so every local record counts as
         // changed.
@@ -100,7 +100,7 @@ public class SyncCounters {
     public final String buildUploadPayload() {
         final int SB_LEN = 200;
         // The header has five CRLF-terminated lines: "android_phone:" plus the user token, the
-        // client key, the remote time, the sync mode and the server URL.
+        // client key, the remote time, the sync mode and the sync token.
         StringBuilder sb = new StringBuilder(SB_LEN);
         sb.append("android_phone");
         sb.append(':');
@@ -112,7 +112,7 @@ public class SyncCounters {
         sb.append("\r\n");
         sb.append(syncMode);
         sb.append("\r\n");
-        sb.append(serverUrl);
+        sb.append(syncToken);
         sb.append("\r\n");
 
         // Only the upload round (mode 1) carries local changes. Later fetch rounds send the header
@@ -278,15 +278,15 @@ public class SyncCounters {
         parseThread.start();
     }
 
-    public final void sendStatus(SyncHandler handler, int syncStatus, int opStatus, boolean updateUI, String msg) {
+    public final void sendStatus(SyncHandler handler, int syncStatus, int opStatus, boolean finished, String msg) {
         // A new Message per call; the complete flag becomes SyncResult.finished.
         Message msgObj = new Message();
         msgObj.what = syncStatus;
-        msgObj.obj = new SyncResult(opStatus, updateUI, msg);
+        msgObj.obj = new SyncResult(opStatus, finished, msg);
         handler.sendMessage(msgObj);
     }
 
-    public boolean startSync(Context context, String url, final SyncHandler handler) {
+    public boolean startSync(Context context, String token, final SyncHandler handler) {
         // Only one sync runs at a time; a second request returns false.
         if (syncing) {
             return false;
@@ -298,7 +298,7 @@ public class SyncCounters {
         dataDone = 0;
         // Captured before upload, so changes made during the sync are picked up next time.
         syncTime = DateUtils.utcNow();
-        serverUrl = url;
+        syncToken = token;
 
         Thread upLoadThread = new UploadThread(this, handler, context);
         upLoadThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -336,7 +336,7 @@ public class SyncCounters {
     }
 
     public static String getServerUrl() {
-        return serverToken;
+        return syncUrl;
     }
 
     public static boolean setSyncing(boolean syncing) {
@@ -362,8 +362,8 @@ public class SyncCounters {
         syncMode += 1;
         syncing = true;
 
-        Thread upLoadThread = new FetchThread(this, handler, context);
-        upLoadThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        Thread fetchThread = new FetchThread(this, handler, context);
+        fetchThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 setSyncing(false);
@@ -372,7 +372,7 @@ public class SyncCounters {
             }
         });
 
-        upLoadThread.start();
+        fetchThread.start();
     }
 
     public Calendar getLocalTime() {
