@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class ApkInstaller {
     public final Context context;
     public final UpdateListener listener;
-    public boolean manualCheck;
+    public boolean silentCheck;
     public static Uri pendingApkUri;
 
     public ApkInstaller(Context context, UpdateListener listener) {
@@ -57,19 +57,19 @@ public class ApkInstaller {
     }
 
     @SuppressLint("HandlerLeak")
-    public void checkUpdate(boolean manual) {
-        manualCheck = manual;
-        if (manualCheck && !HttpHelper.isWifi(context)) {
+    public void checkUpdate(boolean silent) {
+        silentCheck = silent;
+        if (silentCheck && !HttpHelper.isWifi(context)) {
             return;
         }
         if (HttpHelper.isNotConnected(context)) {
-            if (!manualCheck) {
+            if (!silentCheck) {
                 Toast.makeText(context, context.getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
             }
             return;
         }
 
-        if (!manualCheck) {
+        if (!silentCheck) {
             Toast.makeText(context, context.getString(R.string.checkUpdate) + "...", Toast.LENGTH_SHORT).show();
         }
 
@@ -88,7 +88,7 @@ public class ApkInstaller {
     }
 
     public final void showNoNewVersion() {
-        if (!manualCheck) {
+        if (!silentCheck) {
             Toast.makeText(context, context.getString(R.string.notNewVer), Toast.LENGTH_SHORT).show();
         }
     }
