@@ -13,9 +13,8 @@ public class SnippetHighlighter {
   public char[] delimiters = new char[] { ',', '.', ';', '?', '!', '，', '。', '；', '？', '！' };
   
   public List<String> extractSnippets(String text, String pattern) {
-    // Flag 2 is Pattern.CASE_INSENSITIVE. The pattern is a regex, such as the output of
-    // toRegexAlternation.
-    Matcher matcher = Pattern.compile(pattern, 2).matcher(text);
+    // The pattern is a regex, such as the output of toRegexAlternation.
+    Matcher matcher = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(text);
     List<int[]> matches = new ArrayList<>();
     while (matcher.find()) {
       matches.add(new int[] { matcher.start(), matcher.group(0).length() });

@@ -9,6 +9,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.dranozo.note.android.phone.R;
+import com.dranozo.note.android.phone.main.MainListItemData;
 import com.dranozo.note.android.phone.utils.DisplayUtil;
 import com.dranozo.note.android.phone.widget.ListWidget;
 import com.dranozo.note.android.phone.widget.ListWidgetParam;
@@ -221,9 +222,9 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     public final void bindItemViews(RemoteViews itemViews,
                                WidgetListItem item, int position) {
 
-        // View type 5 marks a note row; any other type is read as a tag row via getTag. Folder
+        // VIEW_NOTE marks a note row; any other type is read as a tag row via getTag. Folder
         // rows show the add button instead of the edit time.
-        if (item.getViewType() == 5) {
+        if (item.getViewType() == MainListItemData.VIEW_NOTE) {
             Note note = item.getNote();
             itemViews.setTextViewText(R.id.txtTitle, note.getTitle());
 

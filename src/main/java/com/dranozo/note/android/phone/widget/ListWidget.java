@@ -426,9 +426,8 @@ public class ListWidget extends AppWidgetProvider {
             return;
         }
 
-        // 5: 备忘项, 6: 标签项
         switch (item.getViewType()) {
-            case 5: {
+            case MainListItemData.VIEW_NOTE: {
                 Note note = item.getNote();
                 if (note == null) return;
 
@@ -446,7 +445,7 @@ public class ListWidget extends AppWidgetProvider {
                 }
                 break;
             }
-            case 6: {
+            case MainListItemData.VIEW_TAG: {
                 Tag tag = item.getTag();
                 if (tag == null) return;
                 // 打开标签对应对备忘列表
@@ -482,9 +481,8 @@ public class ListWidget extends AppWidgetProvider {
             return;
         }
 
-        // 5: 备忘项, 6: 标签项
         switch (item.getViewType()) {
-            case 5: {
+            case MainListItemData.VIEW_NOTE: {
                 Note note = item.getNote();
                 if (note == null) return;
                 // Adds under the clicked note with no tag. A tag row adds at the root with that
@@ -492,7 +490,7 @@ public class ListWidget extends AppWidgetProvider {
                 openAddNote(context, note.getNoteId(), "");
                 break;
             }
-            case 6: {
+            case MainListItemData.VIEW_TAG: {
                 Tag tag = item.getTag();
                 if (tag == null) return;
                 openAddNote(context, "", tag.getTagId());
