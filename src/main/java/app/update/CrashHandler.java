@@ -39,12 +39,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         sb.append(dateFormat.format(Calendar.getInstance().getTime())).append("\r\n");
 
         final PackageManager packageManager = appContext.getPackageManager();
-        final ApplicationInfo packageInfo = appContext.getApplicationInfo();
+        final ApplicationInfo applicationInfo = appContext.getApplicationInfo();
         sb.append("APPLICATION INFORMATION").append("\r\n");
         try {
-            PackageInfo packageInfo1 = packageManager.getPackageInfo(packageInfo.packageName, 0);
-            sb.append("Version Code: ").append(packageInfo1.versionCode).append("\r\n");
-            sb.append("Version Name: ").append(packageInfo1.versionName).append("\r\n");
+            PackageInfo packageInfo = packageManager.getPackageInfo(applicationInfo.packageName, 0);
+            sb.append("Version Code: ").append(packageInfo.versionCode).append("\r\n");
+            sb.append("Version Name: ").append(packageInfo.versionName).append("\r\n");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -981,8 +981,8 @@ public class NoteSync
         // position against that header.
         return readColumn(cursor, "NoteId")
                 + "," + readColumn(cursor, "ParentId")
-                + "," + escapeField(readEscapedColumn(cursor, "Title"))
-                + "," + escapeField(readEscapedColumn(cursor, "Body"))
+                + "," + escapeField(readEncryptedColumn(cursor, "Title"))
+                + "," + escapeField(readEncryptedColumn(cursor, "Body"))
                 + "," + readColumn(cursor, "NoteType")
                 + "," + escapeField(readColumn(cursor, "Tags"))
                 + "," + readColumn(cursor, "Flag")
@@ -1157,7 +1157,7 @@ public class NoteSync
     }
 
     @SuppressLint("Range")
-    public final String readEscapedColumn(Cursor cursor, String colName)
+    public final String readEncryptedColumn(Cursor cursor, String colName)
     {
         // The stored value is passed through AnnexCrypto.encrypt before it is returned.
         return AnnexCrypto.encrypt(cursor.getString(cursor.getColumnIndex(colName)));
