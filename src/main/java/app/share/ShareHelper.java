@@ -222,7 +222,6 @@ public class ShareHelper {
         if (listData == null || listData.size() < 1) {
             return "";
         }
-        String htmlContent = "";
         // A single item returns only its bare title, with no div or list markup. Callers that add
         // the HTML footer get just the title followed by the footer.
         if (listData.size() == 1) {
@@ -262,8 +261,7 @@ public class ShareHelper {
             builder.append("</ul>");
         }
         builder.append("</ul></div>");
-        htmlContent = builder.toString();
-        return htmlContent;
+        return builder.toString();
     }
 
     public final String buildTextNoteList(List<NoteItemData> listData) {
@@ -656,7 +654,7 @@ public class ShareHelper {
     public boolean saveBitmapToGallery(@NonNull Context context,Bitmap bitmap) {
         // API 29 is Android 10. From that version the picture is written through MediaStore with
         // RELATIVE_PATH instead of as a direct file in external storage.
-        if (Build.VERSION.SDK_INT >= 29) {//Android 10
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
            return   saveBitmapToMediaStore(context,bitmap);
         }else {
             String fileUrl = Environment.getExternalStorageDirectory() + File.separator +
@@ -733,8 +731,8 @@ public class ShareHelper {
     public boolean shareImageFile(@NonNull Context activity,String imgUrl){
         // imgUrl may be a path or a file Uri. Only the path part is used to find the source file.
         Uri imgPath = Uri.parse(imgUrl);
-        File soucrFile=new File(imgPath.getPath());
-        if(!soucrFile.exists()){
+        File sourceFile=new File(imgPath.getPath());
+        if(!sourceFile.exists()){
             return  false;
         }
         // The file is copied into the cache directory under one fixed name, keeping its original
