@@ -119,7 +119,7 @@ public class ImageViewerFragment extends DialogFragment implements View.OnClickL
             @Override
             public void onPageSelected(int position) {
                 updateTitle(position + 1);
-                setBtnVisable(true);
+                setBtnVisible(true);
             }
 
             @Override
@@ -157,7 +157,7 @@ public class ImageViewerFragment extends DialogFragment implements View.OnClickL
             if ((scale > 1.3) || scale < 0.8) {
                 //放回原状
                 photoView.setScale(1);
-                setBtnVisable(true);
+                setBtnVisible(true);
                 return;
             }
 
@@ -170,7 +170,7 @@ public class ImageViewerFragment extends DialogFragment implements View.OnClickL
         @Override
         public void onScaleChange(float scaleFactor, float focusX, float focusY) {
             //放大超过一定倍率才隐藏按钮
-            setBtnVisable(adapter.currentItemView().getScale() < 1.5);
+            setBtnVisible(adapter.currentItemView().getScale() < 1.5);
         }
     };
 
@@ -208,7 +208,7 @@ public class ImageViewerFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void setBtnVisable(boolean show) {
+    public void setBtnVisible(boolean show) {
         // Views are touched only when the visibility actually changes. Showing again refreshes the
         // title, since it may be stale or must be hidden for a single image.
         if (show) {
@@ -479,7 +479,7 @@ public class ImageViewerFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void closeWinow() {
+    public void closeWindow() {
         dismiss();
     }
 
@@ -516,7 +516,7 @@ public class ImageViewerFragment extends DialogFragment implements View.OnClickL
             photoView.setOnViewDragListener(new OnViewDragListener() {
                 @Override
                 public void onDrag(float dx, float dy) {
-                    setBtnVisable(currentView.getScale() < 1.5);
+                    setBtnVisible(currentView.getScale() < 1.5);
                 }
             });
 

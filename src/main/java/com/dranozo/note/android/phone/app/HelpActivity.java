@@ -67,7 +67,7 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
     }
 
     @Override
-    public void closeWinow()
+    public void closeWindow()
     {
         // Passing 0, 0 after finish suppresses the exit animation when the window is dragged out.
         this.finish();
@@ -190,7 +190,7 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
     }
 
     @Override
-    public void setBtnVisable(boolean visable)
+    public void setBtnVisible(boolean visible)
     {
 
     }

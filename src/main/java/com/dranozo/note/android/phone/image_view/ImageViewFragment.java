@@ -67,7 +67,7 @@ public class ImageViewFragment extends DialogFragment implements View.OnClickLis
             // back. A tap at about normal scale closes the viewer.
             if (scale > 1.3 || scale < 0.8) {
                 photoview.setScale(1f);
-                setBtnVisable(true);
+                setBtnVisible(true);
 
             } else {
                 dismiss();
@@ -444,10 +444,10 @@ public class ImageViewFragment extends DialogFragment implements View.OnClickLis
             // the zoomed image fills the screen.
             if (currentView instanceof MyVideoView) {
                 // 视频状态，不显示缩放控件
-                setBtnVisable(false);
+                setBtnVisible(false);
             } else {
                 // 图片状态，根据缩放比例判断
-                setBtnVisable(((PhotoView) currentView).getScale() < 1.5);
+                setBtnVisible(((PhotoView) currentView).getScale() < 1.5);
             }
         }
 
@@ -580,7 +580,7 @@ public class ImageViewFragment extends DialogFragment implements View.OnClickLis
             @Override
             public void c(int position) {
                 updateTitle(position+1);
-                setBtnVisable(true);
+                setBtnVisible(true);
                 pauseAllVideos();
                 updateControls(position);
             }
@@ -648,7 +648,7 @@ public class ImageViewFragment extends DialogFragment implements View.OnClickLis
                             return;
                         }
                         pagerAdapter.notifyDataSetChanged();
-                        setBtnVisable(true);
+                        setBtnVisible(true);
                         pauseAllVideos();
                         updateControls(viewPager.getCurrentItem());
                         updateTitle(viewPager.getCurrentItem()+1);
@@ -671,8 +671,8 @@ public class ImageViewFragment extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void setBtnVisable(boolean visable){
-        if (visable){
+    public void setBtnVisible(boolean visible){
+        if (visible){
             if (bottomBar.getVisibility() != View.GONE){
                 return;
             }
@@ -691,7 +691,7 @@ public class ImageViewFragment extends DialogFragment implements View.OnClickLis
         }
     }
     @Override
-    public void closeWinow(){
+    public void closeWindow(){
         dismiss();
     }
 

@@ -89,7 +89,7 @@ public class DragFrameLayout extends FrameLayout {
 					int alpha = Math.min((int) (255 * scaleFactor * (scaleFactor == 1f ? 1 : 0.5)), 255);
 					mListener.setBackgroundColor(Color.argb(alpha, 0, 0, 0));
 
-					mListener.setBtnVisable(alpha > 200);
+					mListener.setBtnVisible(alpha > 200);
 				}
 				if (mDragScale) {
 					// The scale is kept between 0.5 and 1.
@@ -104,7 +104,7 @@ public class DragFrameLayout extends FrameLayout {
 				super.onViewReleased(releasedChild, xvel, yvel);
 				if (mNeedRelease) {
 					if (mListener != null) {
-						mListener.closeWinow();
+						mListener.closeWindow();
 					}
 				} else {
 					// Resets the threshold so the next drag starts locked again, then animates
@@ -152,9 +152,9 @@ public class DragFrameLayout extends FrameLayout {
 	public interface DragFrameLayoutListener {
 		public void setBackgroundColor(int bgcolor);
 
-		public void closeWinow();
+		public void closeWindow();
 
-		public void setBtnVisable(boolean visable);
+		public void setBtnVisible(boolean visible);
 
 		public boolean canDragOut();
 	}
