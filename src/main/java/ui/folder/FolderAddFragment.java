@@ -696,7 +696,7 @@ public class FolderAddFragment extends DialogFragment
                     {
                         return;
                     }
-                    manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 2);
+                    manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 catch (Exception e)
                 {

@@ -245,7 +245,7 @@ public class WidgetItemList {
     /**
      * 根节点未展开时展开全部节点，否则全部收起
      */
-    public synchronized void saveExpandState() {
+    public synchronized void toggleExpandAll() {
         // If the root row is collapsed, this expands the root and every descendant with children;
         // otherwise it resets to "," and collapses all. items must not be empty.
         if (rootNote == null) return;

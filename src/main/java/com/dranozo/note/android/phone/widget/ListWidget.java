@@ -334,7 +334,7 @@ public class ListWidget extends AppWidgetProvider {
             // Row 0 collapses everything. Any other row with children opens or closes only that
             // row.
             if (pos == 0) {
-                itemList.saveExpandState();
+                itemList.toggleExpandAll();
             } else {
                 itemList.toggleExpand(item);
             }
