@@ -160,7 +160,7 @@ public class WidgetItemList {
                 NoteHelper.sortNoteList(notes, NoteHelper.OrderField.SortNumber);
                 break;
             case Tag:
-                notes = new NoteSys().listByTitle(listParam.getFactor());
+                notes = new NoteSys().listByTag(listParam.getFactor());
                 NoteHelper.sortNoteList(notes, NoteHelper.OrderField.Lev);
                 break;
             case Tree:

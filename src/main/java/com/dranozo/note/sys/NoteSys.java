@@ -410,15 +410,13 @@ public final class NoteSys {
         return NoteDao.countChildren(noteId);
     }
 
-    public static void updateNotes(List<Note> notes, boolean value) {
-        NoteDao.fillChildCounts(notes, value);
+    public static void fillChildCounts(List<Note> notes, boolean deleted) {
+        NoteDao.fillChildCounts(notes, deleted);
     }
 
-    public static String getBodyById(String noteId) {
+    public static String getHistoryAnnexes(String noteId) {
 
-        String body = NoteDao.getAnnexes(noteId);
-
-        return body;
+        return NoteDao.getAnnexes(noteId);
     }
 
     //#region retrieve
@@ -434,7 +432,7 @@ public final class NoteSys {
         return histories;
     }
 
-    public int countNotes() {
+    public int countRecycledNotes() {
 
         return new NoteDao().countDeletedNotes();
     }
@@ -721,7 +719,7 @@ public final class NoteSys {
 
     //#endregion update
 
-    public void cleanDatabase() {
+    public void optimizeSearchIndex() {
 
         new NoteDao().optimizeIndex();
     }
@@ -731,20 +729,19 @@ public final class NoteSys {
         new NoteDao().updateFlag(note.getNoteId(), note.getFlag());
     }
 
-    public void indexNote(String noteId, String title, String annex) {
-        NoteDao noteDao = new NoteDao();
-        noteDao.insertIndex(noteId, title, annex);
+    public void indexNote(String noteId, String title, String body) {
+        new NoteDao().insertIndex(noteId, title, body);
     }
 
-    public void initDatabase() {
+    public void rebuildSearchIndex() {
         new NoteDao().rebuildSearchIndex();
     }
 
-    public void purgeNote(String noteId) {
+    public void deleteHistories(String noteId) {
         new NoteDao().deleteHistoriesByNote(noteId);
     }
 
-    public void restoreNote(String historyId) {
+    public void deleteHistory(String historyId) {
         new NoteDao().deleteHistory(historyId);
     }
 
@@ -752,9 +749,9 @@ public final class NoteSys {
         notifyHandlers(new NoteEvent(NoteHandleType.setEncrypt, null));
     }
 
-    public void changePassword(String newPwd1, String oldPwd, String noteid) {
+    public void updateIndex(String noteId, String title, String body) {
 
-        new NoteDao().updateIndex(newPwd1, oldPwd, noteid);
+        new NoteDao().updateIndex(noteId, title, body);
     }
 
     //#region recycle bin
@@ -958,9 +955,9 @@ public final class NoteSys {
 
     // #region flag
 
-    public List<Note> listRecent(String search) {
+    public List<Note> searchFullText(String ftsQuery) {
 
-        List<Note> notes = new NoteDao().searchNotes(search);
+        List<Note> notes = new NoteDao().searchNotes(ftsQuery);
 
         for (Note note : notes) {
             DateUtils.toLocalTime(note.getLastEditTime());
@@ -993,8 +990,8 @@ public final class NoteSys {
      * @param tag 标签
      * @return 关联的笔记
      */
-    public List<Note> listByTitle(String tag) {
-        List<Note> notes = new NoteDao().getNotesByTag(tag);
+    public List<Note> listByTag(String tagId) {
+        List<Note> notes = new NoteDao().getNotesByTag(tagId);
 
         return prepareNotes(notes);
     }
@@ -1391,7 +1388,7 @@ public final class NoteSys {
 
         if (result) {
 
-            cleanDatabase();
+            optimizeSearchIndex();
 
             notifyHandlers(new NoteEvent(NoteHandleType.clearRecycle, null));
         }
@@ -1501,14 +1498,14 @@ public final class NoteSys {
         return children.get(children.size() - 1).getSortNumber() + 16;
     }
 
-    public List<Note> listChildNotes(String noteId) {
-        List<Note> notes = new NoteDao().getDeletedChildNotes(noteId);
+    public List<Note> listRecycledChildren(String parentId) {
+        List<Note> notes = new NoteDao().getDeletedChildNotes(parentId);
 
         return prepareNotes(notes);
     }
 
-    public List<Note> listByFlag(String filter) {
-        List<Note> notes = new NoteDao().searchDeletedNotes(filter);
+    public List<Note> searchRecycled(String key) {
+        List<Note> notes = new NoteDao().searchDeletedNotes(key);
 
         return prepareNotes(notes);
     }

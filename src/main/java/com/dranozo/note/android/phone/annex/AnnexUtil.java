@@ -427,7 +427,7 @@ public class AnnexUtil {
         }
         if (added) new ConfigCenter().setAddAnnexDate(Calendar.getInstance());
         if (!isEdit) return;
-        String historyAnnex = NoteSys.getBodyById(noteId);
+        String historyAnnex = NoteSys.getHistoryAnnexes(noteId);
         if (historyAnnex == null) historyAnnex = "";
         for (AnnexEntity annex : AnnexDao.loadNotes(noteId)) {
             String name = annex.getFileName();

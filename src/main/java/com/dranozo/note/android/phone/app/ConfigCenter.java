@@ -1119,7 +1119,7 @@ public class ConfigCenter
     public static void runNoteSystemTask()
     {
         NoteSys sys = new NoteSys();
-        sys.initDatabase();
+        sys.rebuildSearchIndex();
     }
 
     /**

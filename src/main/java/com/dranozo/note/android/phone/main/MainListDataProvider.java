@@ -83,7 +83,7 @@ public class MainListDataProvider {
                 break;
             case Tag:
                 NoteSys noteSys = new NoteSys();
-                list = noteSys.listByTitle(noteListParam.getFactor());
+                list = noteSys.listByTag(noteListParam.getFactor());
                 break;
             case Search:
                 noteSys = new NoteSys();
@@ -99,7 +99,7 @@ public class MainListDataProvider {
                 return;
         }
 
-        NoteSys.updateNotes(list, false);
+        NoteSys.fillChildCounts(list, false);
 
         // Lately keeps the order the query returns. Folder lists sort by sort number, and every
         // other list follows the user setting.

@@ -436,7 +436,7 @@ public class NoteFolderChildsSelectFragment extends Fragment {
                 default:
                     return;
             }
-            NoteSys.updateNotes(mData,false);
+            NoteSys.fillChildCounts(mData,false);
             // Folder listings keep their manual sort order; other listings follow the configured
             // order field.
             NoteHelper.sortNoteList(mData,param.getType() == NoteListParam.NoteListType.Folder ? NoteHelper.OrderField.SortNumber : ConfigCenter.getOrderField());

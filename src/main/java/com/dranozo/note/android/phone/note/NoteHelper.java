@@ -475,8 +475,7 @@ public class NoteHelper {
             if (isAdd) {
                 new NoteSys().indexNote(noteId, title, body);
             } else {
-                // The update branch calls changePassword with the title and body, not indexNote.
-                new NoteSys().changePassword(noteId, title, body);
+                new NoteSys().updateIndex(noteId, title, body);
             }
         });
         thread.start();
@@ -485,7 +484,7 @@ public class NoteHelper {
     // 检查回收站
     public void checkRecycle(final Context context) {
         // The prompt is shown only when the count passes 200.
-        if (new NoteSys().countNotes() > 200) {
+        if (new NoteSys().countRecycledNotes() > 200) {
             AlertDialog.Builder builderExit = new AlertDialog.Builder(context);
             builderExit.setMessage(context.getString(R.string.recycleCountMsg));
             builderExit.setPositiveButton(context.getString(R.string.confirm),
@@ -521,7 +520,7 @@ public class NoteHelper {
 
     // 删除一条内容历史，并清理不再被引用的注解
     public void delContentHistory(NoteContentHistory selectHistory, Context context) {
-        new NoteSys().restoreNote(selectHistory.getHistoryId());
+        new NoteSys().deleteHistory(selectHistory.getHistoryId());
 
         // An annex field shorter than 2 characters means the entry listed no annexes.
         if (selectHistory.getAnnex().length() < 2) {
@@ -535,7 +534,7 @@ public class NoteHelper {
         }
 
         List<String> tmpAr = AnnexUtil.getFilesName(oldnote.getBody());
-        String body = NoteSys.getBodyById(selectHistory.getNoteId());
+        String body = NoteSys.getHistoryAnnexes(selectHistory.getNoteId());
 
         String[] ans = selectHistory.getAnnex().split(NoteHelper.ANNEX_SPLIT_C);
         AnnexDao annexDao = new AnnexDao();
@@ -607,7 +606,7 @@ public class NoteHelper {
             }
         }
 
-        new NoteSys().purgeNote(noteId);
+        new NoteSys().deleteHistories(noteId);
     }
 
     // 删除过去的内容
@@ -615,14 +614,14 @@ public class NoteHelper {
         List<NoteContentHistory> historys = NoteSys.getContentHistories(noteId);
         if (historys.size() > 5) {
             NoteContentHistory lastOne = historys.get(historys.size() - 1);
-            new NoteSys().restoreNote(lastOne.getHistoryId());
+            new NoteSys().deleteHistory(lastOne.getHistoryId());
 
             if (lastOne.getAnnex().length() < 2) {
                 return;
             }
 
             List<String> tmpAr = AnnexUtil.getFilesName(currBody);
-            String body = NoteSys.getBodyById(noteId);
+            String body = NoteSys.getHistoryAnnexes(noteId);
 
             String[] ans = lastOne.getAnnex().split(NoteHelper.ANNEX_SPLIT_C);
             AnnexDao annexDao = new AnnexDao();

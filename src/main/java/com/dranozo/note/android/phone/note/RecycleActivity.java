@@ -520,15 +520,15 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
                     mData = getAll();
                     break;
                 case parent:
-                    mData = new NoteSys().listChildNotes(mParam);
+                    mData = new NoteSys().listRecycledChildren(mParam);
                     break;
                 case search:
-                    mData = new NoteSys().listByFlag(mParam);
+                    mData = new NoteSys().searchRecycled(mParam);
                     break;
             }
             // The loaded list is flagged and sorted by last edit. A null result from the list
             // queries would reach these calls unchanged.
-            NoteSys.updateNotes(mData,true);
+            NoteSys.fillChildCounts(mData,true);
             NoteHelper.sortNoteList(mData, NoteHelper.OrderField.LastEdit);
         }
 

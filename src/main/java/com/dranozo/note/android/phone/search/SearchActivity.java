@@ -307,7 +307,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
 
             // The query is built from the raw keyword. Highlighting and snippet lookup below use
             // the normalized form.
-            notes = new NoteSys().listRecent(searchHelper.toFtsQuery(key));
+            notes = new NoteSys().searchFullText(searchHelper.toFtsQuery(key));
             sortNotes(notes);
 
             key = searchHelper.toRegexAlternation(key);
@@ -780,7 +780,7 @@ public class SearchActivity extends SwipeBackActivity implements View.OnClickLis
     }
 
     private static void rebuildIndex() {
-        new NoteSys().initDatabase();
+        new NoteSys().rebuildSearchIndex();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
