@@ -122,7 +122,7 @@ public class SyncEngineTest {
         assertEquals(folder.getNoteId(), back.getParentId());
         assertEquals(Note.NoteType.Folder, NoteSys.getNote(folder.getNoteId()).getNoteType());
         assertEquals("急", TagSys.findTag(tag.getTagId()).getName());
-        assertEquals(tag.getTagId(), new TagSys().listChildTags(note.getNoteId()).get(0).getTagId());
+        assertEquals(tag.getTagId(), new TagSys().listTagsOfNote(note.getNoteId()).get(0).getTagId());
         assertEquals("k1,k2", AppInfo.getSetting("SearchKeys", ""));
         assertEquals("secret body", AnnexCrypto.decrypt(NoteSys.getNote(secret.getNoteId()).getBody()));
     }

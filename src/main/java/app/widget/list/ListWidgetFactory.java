@@ -245,7 +245,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             itemViews.setInt(R.id.txtTime, "setVisibility", View.GONE);
             Tag tag = item.getTag();
             itemViews.setTextViewText(R.id.txtTitle, tag.getName());
-            itemViews.setTextViewText(R.id.txtTime, " " + TagSys.toInt(tag.getTagId()));
+            itemViews.setTextViewText(R.id.txtTime, " " + TagSys.countNotes(tag.getTagId()));
             itemViews.setImageViewResource(R.id.img_folder, R.drawable.tag);
             itemViews.setInt(R.id.img_add, "setVisibility", View.VISIBLE);
             addAddButton(itemViews, position);

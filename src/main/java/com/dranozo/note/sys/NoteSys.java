@@ -1231,7 +1231,7 @@ public final class NoteSys {
 
         convertDates(note);
 
-        note.setTagList(new TagSys().listChildTags(noteId));
+        note.setTagList(new TagSys().listTagsOfNote(noteId));
 
         return note;
     }

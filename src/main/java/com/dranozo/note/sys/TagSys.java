@@ -61,8 +61,8 @@ public class TagSys {
         return rootTag;
     }
 
-    public static int toInt(String msearchUrl) {
-        return NoteDao.countNotesByTag(msearchUrl);
+    public static int countNotes(String tagId) {
+        return NoteDao.countNotesByTag(tagId);
     }
 
     /**
@@ -76,16 +76,16 @@ public class TagSys {
             return n;
     }
 
-    public static boolean hasChildren(String msearchUrl) {
-        Tag tag = findTag(msearchUrl);
+    public static boolean hasChildren(String tagId) {
+        Tag tag = findTag(tagId);
         if (tag == null) return false;
         return tag.getChilds().size() > 0;
     }
 
-    public static boolean hasClassChild(String msearchUrl) {
-        if (msearchUrl.equals("0")) return false;
+    public static boolean hasClassChild(String tagId) {
+        if (tagId.equals("0")) return false;
 
-        Tag tag = findTag(msearchUrl);
+        Tag tag = findTag(tagId);
         if (tag == null) return false;
 
         for (Tag ct : tag.getChilds())
@@ -257,8 +257,8 @@ public class TagSys {
         }
     }
 
-    public List<Tag> listChildTags(String tagId) {
-        List<Tag> tags = new TagDao().getTagsForNote(tagId);
+    public List<Tag> listTagsOfNote(String noteId) {
+        List<Tag> tags = new TagDao().getTagsForNote(noteId);
         if (tags == null) return null;
 
         for (Tag t : tags) normalizeTimes(t);
@@ -271,13 +271,13 @@ public class TagSys {
      * which assumes children are kept in sort order.
      */
     public final double lastSortNumber(String parentId) {
-        double defualtNumber = 100.0;
+        double defaultNumber = 100.0;
 
         Tag parent = findTag(parentId);
-        if (parent == null) return defualtNumber;
+        if (parent == null) return defaultNumber;
 
         List<Tag> allChilds = parent.getChilds();
-        if (allChilds.size() == 0) return defualtNumber;
+        if (allChilds.size() == 0) return defaultNumber;
 
         return allChilds.get(allChilds.size() - 1).getSortNumber();
     }
@@ -312,19 +312,19 @@ public class TagSys {
         return successed;
     }
 
-    public boolean moveToParent(Tag tag, String msearchUrl) {
+    public boolean moveToParent(Tag tag, String parentId) {
         if (tag == null) return false;
 
         // 将目标转为子标签
-        if (msearchUrl == null) msearchUrl = "0";
+        if (parentId == null) parentId = "0";
         Tag self = findTag(tag.getTagId());
-        if (msearchUrl.equals(tag.getTagId())
-                || (self != null && containsDescendant(msearchUrl, self))) return false;
+        if (parentId.equals(tag.getTagId())
+                || (self != null && containsDescendant(parentId, self))) return false;
         // Places the moved tag 16 after the current last child of the new parent, or at 116 when
         // the parent has no children or is not found.
-        tag.setSortNumber(lastSortNumber(msearchUrl) + 16.0);
-        tag.setParentId(msearchUrl);
-        new TagDao().moveTag(tag, msearchUrl);
+        tag.setSortNumber(lastSortNumber(parentId) + 16.0);
+        tag.setParentId(parentId);
+        new TagDao().moveTag(tag, parentId);
 
         // 清理缓存
         rootTag = null;

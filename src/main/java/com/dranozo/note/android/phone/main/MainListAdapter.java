@@ -177,8 +177,8 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.MyView
         sb.append("  ");
         sb.setSpan(mArrowDown, ctIdx + 1, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // The count shown for a tag comes from TagSys.toInt of the tag id.
-        sb.append(String.valueOf(TagSys.toInt(tag.getTagId())));
+        // The count shown for a tag comes from TagSys.countNotes of the tag id.
+        sb.append(String.valueOf(TagSys.countNotes(tag.getTagId())));
         holder.tvTime.setText(sb);
 
         holder.imgMore.setVisibility(View.GONE);

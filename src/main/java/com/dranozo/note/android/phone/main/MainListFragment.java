@@ -1454,7 +1454,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
             if (note == null) {
                 return;
             }
-            List<Tag> tags = new TagSys().listChildTags(note.getNoteId());
+            List<Tag> tags = new TagSys().listTagsOfNote(note.getNoteId());
             if (tags != null && tags.size() > 0) {
                 ids += ",";
                 for (Tag t : tags) {

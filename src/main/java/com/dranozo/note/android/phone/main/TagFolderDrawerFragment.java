@@ -436,7 +436,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
         }
 
         /**
-         * Plain tags show their count from TagSys.toInt, and folders show the count from
+         * Plain tags show their count from TagSys.countNotes, and folders show the count from
          * NoteSys.countChildren. Class tags, the title row and the admin row show no sum.
          */
         private void setSum(MyViewHolder holder, TagFolderTreeItemData itemData, boolean hasChild) {
@@ -447,7 +447,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
                     Tag tag = itemData.getTag();
                     if (tag.getTagType() == Tag.TagType.Tag) {
                         holder.mTxtSum.setVisibility(View.VISIBLE);
-                        holder.mTxtSum.setText(String.valueOf(TagSys.toInt(tag.getTagId())));
+                        holder.mTxtSum.setText(String.valueOf(TagSys.countNotes(tag.getTagId())));
                     } else {
                         holder.mTxtSum.setVisibility(View.GONE);
                         doIt = false;

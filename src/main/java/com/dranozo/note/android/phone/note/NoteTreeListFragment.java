@@ -1709,7 +1709,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
             if (note == null) {
                 return;
             }
-            List<Tag> ls = new TagSys().listChildTags(note.getNoteId());
+            List<Tag> ls = new TagSys().listTagsOfNote(note.getNoteId());
             // Builds ",id1,id2," so the tag picker can find each tag by its comma-wrapped id.
             if (ls != null && ls.size() > 0) {
                 tagIds = ",";
