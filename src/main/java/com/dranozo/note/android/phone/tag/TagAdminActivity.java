@@ -3,6 +3,7 @@ package com.dranozo.note.android.phone.tag;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -278,7 +279,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
         @Override
         public long getItemId(int position) {
             // The id comes from the hash of the string tag id, so two different ids can collide.
-            return (long) TagAdminActivity.this.tagList.getItem(position).getTag().getTagId().hashCode();
+            return TagAdminActivity.this.tagList.getItem(position).getTag().getTagId().hashCode();
         }
 
         @Override
@@ -295,18 +296,18 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
             // Indent is 20dp per tree level.
             holder.levelLayout.setPadding(TagSys.getLevel(tagId) * this.indentPx, 0, 0, 0);
             if (f.getTagType() == Tag.TagType.Tag) {
-                holder.childLayout.setVisibility(8);
+                holder.childLayout.setVisibility(View.GONE);
                 holder.folderIcon.setImageResource(R.drawable.ic_tag);
             } else {
-                holder.childLayout.setVisibility(TagSys.hasChildren(tagId) ? 0 : 8);
+                holder.childLayout.setVisibility(TagSys.hasChildren(tagId) ? View.VISIBLE : View.GONE);
                 updateFolderIcons(holder, item);
             }
             holder.mainLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
-                    // ACTION_DOWN is 0. The listener returns false so that the click and
-                    // long-click listeners still fire.
-                    if (event.getActionMasked() == 0) {
+                    // The listener returns false so that the click and long-click listeners
+                    // still fire.
+                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         TagFolderAdapter.this.touchPos[0] = event.getRawX();
                         TagFolderAdapter.this.touchPos[1] = event.getRawY();
                     }
@@ -326,8 +327,8 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
                     view.getLocationInWindow(location);
                     // A level tap uses the view's window position instead of the raw touch
                     // position.
-                    TagFolderAdapter.this.touchPos[0] = (float) location[0];
-                    TagFolderAdapter.this.touchPos[1] = (float) location[1];
+                    TagFolderAdapter.this.touchPos[0] = location[0];
+                    TagFolderAdapter.this.touchPos[1] = location[1];
                     TagAdminActivity.this.onLevelClick(holder, TagFolderAdapter.this.touchPos);
                 }
             });
@@ -430,10 +431,9 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
                 rootView.findViewById(R.id.txtAddChild).setOnClickListener(this);
             }
             boolean isFolder = this.selectedTag.getTagType() == Tag.TagType.Class;
-            this.menuPopup.getContentView().findViewById(R.id.txtAddChild).setVisibility(isFolder ? 0 : 8);
+            this.menuPopup.getContentView().findViewById(R.id.txtAddChild).setVisibility(isFolder ? View.VISIBLE : View.GONE);
             int[] menuPosition = DisplayUtil.calculatePopWindowPos(this, this.menuPopup.getContentView(), touchPos);
-            // 8388659 is Gravity.START | Gravity.TOP.
-            this.menuPopup.showAtLocation(parent, 8388659, menuPosition[0], menuPosition[1]);
+            this.menuPopup.showAtLocation(parent, Gravity.START | Gravity.TOP, menuPosition[0], menuPosition[1]);
         }
     }
 
@@ -467,8 +467,8 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
     public void bindData() {
         this.tagList.reload();
         this.adapter.notifyDataSetChanged();
-        this.recyclerView.setVisibility(this.tagList.hasItems() ? 0 : 8);
-        this.emptyView.setVisibility(this.tagList.hasItems() ? 8 : 0);
+        this.recyclerView.setVisibility(this.tagList.hasItems() ? View.VISIBLE : View.GONE);
+        this.emptyView.setVisibility(this.tagList.hasItems() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
                 // A failed move into a folder shows a toast and rebuilds the list, so the row
                 // snaps back.
                 if (this.coverPosition != targetPso && !this.tagList.moveIntoFolder(targetPso, this.coverPosition)) {
-                    Toast.makeText(this, getString(R.string.saveFail), 0).show();
+                    Toast.makeText(this, getString(R.string.saveFail), Toast.LENGTH_SHORT).show();
                     bindData();
                 }
                 break;
@@ -614,9 +614,9 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
             }
         }
         holder.itemView.setBackgroundColor(this.normalColor);
-        holder.itemView.setElevation((float) this.dragElevation);
-        holder.itemView.setTranslationZ((float) this.dragElevation);
-        ((Vibrator) getSystemService("vibrator")).vibrate(20);
+        holder.itemView.setElevation(this.dragElevation);
+        holder.itemView.setTranslationZ(this.dragElevation);
+        ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(20);
         this.itemTouchHelper.startDrag(holder);
     }
 
@@ -663,9 +663,9 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
             // The list is not refreshed here directly; it relies on the TagSys event that calls
             // refresh.
             if (new TagSys().moveToParent(this.selectedTag, target.getTagId())) {
-                Toast.makeText(this, getString(R.string.moveTo) + ":" + target.getName(), 0).show();
+                Toast.makeText(this, getString(R.string.moveTo) + ":" + target.getName(), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, getString(R.string.saveFail), 0).show();
+                Toast.makeText(this, getString(R.string.saveFail), Toast.LENGTH_SHORT).show();
             }
         }
     }
