@@ -2,6 +2,7 @@ package com.dranozo.note.android.phone.main;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -113,7 +114,7 @@ public class AddMenuFragment extends DialogFragment implements View.OnClickListe
             dialog.getWindow().setGravity(Gravity.BOTTOM);
             // A transparent background lets the layout's own shape show instead of the default
             // dialog frame.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             // A dim of 0.02 keeps what lies behind the sheet almost fully visible.
             lp.dimAmount = 0.02f;

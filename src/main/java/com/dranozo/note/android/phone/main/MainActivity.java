@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onStart() {
         super.onStart();
 
-        if (android.os.Build.VERSION.SDK_INT < 29)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
             requestStoragePermiss();
         onStartDo();
     }

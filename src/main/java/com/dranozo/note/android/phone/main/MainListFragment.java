@@ -284,7 +284,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                     mMyListener.onListBindData(mCurrListParam);
                 }
             } else {
-                Toast.makeText(getContext(), getString(R.string.error) + ":" + s, 1).show();
+                Toast.makeText(getContext(), getString(R.string.error) + ":" + s, Toast.LENGTH_LONG).show();
             }
             mIsBindDataing = false;
         }
@@ -1071,7 +1071,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                             myAdapter.notifyItemRemoved(curPosi);
                         }
                     } else {
-                        Toast.makeText(getContext(), getString(R.string.saveFail), 1).show();
+                        Toast.makeText(getContext(), getString(R.string.saveFail), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -1,6 +1,7 @@
 package com.dranozo.note.android.phone.note;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -178,7 +179,7 @@ public class NoteOneMenuFragment extends DialogFragment implements View.OnClickL
             dialog.getWindow().setGravity(Gravity.BOTTOM);// 设置显示在屏幕底端
             // The window background is cleared so the dialog shows as a bottom sheet over the
             // nearly undimmed screen.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));//设置背景为透明
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             WindowManager.LayoutParams windowManager = dialog.getWindow().getAttributes();
             windowManager.dimAmount = 0.02f;// 设置背景透明度等级
