@@ -13,7 +13,7 @@ public class Note extends Entity implements Comparable<Note> {
      * A parent ID of "0" means the note has no parent. hasParent compares against the literal "0",
      * not this constant, so both must change together.
      */
-    public final static String NOOT_ROOT_ID = "0"; //0标示无父ID
+    public final static String NOTE_ROOT_ID = "0"; //0标示无父ID
 
     private String noteId = "";
 

@@ -66,7 +66,7 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, findViewById(R.id.ly_main));
                     break;
 

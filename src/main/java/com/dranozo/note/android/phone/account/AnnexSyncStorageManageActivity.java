@@ -133,7 +133,7 @@ public class AnnexSyncStorageManageActivity extends SwipeBackActivity implements
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, findViewById(R.id.ly_main));
                     break;
             }
@@ -145,7 +145,7 @@ public class AnnexSyncStorageManageActivity extends SwipeBackActivity implements
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, findViewById(R.id.ly_main));
             }
         }

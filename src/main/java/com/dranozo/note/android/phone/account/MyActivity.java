@@ -150,7 +150,7 @@ public class MyActivity extends SwipeBackActivity implements View.OnClickListene
 				case TitleImage4:
 				case TitleImage5:
 				case TitleImage6:
-					SkinUtil.setBackgroudDrawableNull();
+					SkinUtil.setBackgroundDrawableNull();
 					SkinUtil.setBackground(this,findViewById(R.id.ly_main));
 					break;
 				default:

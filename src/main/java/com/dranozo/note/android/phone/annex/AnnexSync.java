@@ -52,7 +52,7 @@ public class AnnexSync {
     private static int uploadFileFinish = 0;
     private static int downloadFileCount = 0;
     private static int downloadFileFinish = 0;
-    private static final int UPLOAD_BLICK_SIZE = 2097152;
+    private static final int UPLOAD_BLOCK_SIZE = 2097152;
     private static final String TAG = "AnnexSync";
 
     private static final String DOWNLOAD_TEMP_DIR = "DownloadTemp";
@@ -606,7 +606,7 @@ public class AnnexSync {
         // A chunk can pass 2 MiB (2097152 bytes) by up to one 100 KB read, because the size is
         // checked only before the next read. The read that fails the check is dropped, and the
         // next call skips to the stored position.
-        os = new ByteArrayOutputStream(UPLOAD_BLICK_SIZE);
+        os = new ByteArrayOutputStream(UPLOAD_BLOCK_SIZE);
         try {
             byte[] temp = new byte[1024 * 100];
             fs = new BufferedInputStream(new FileInputStream(f));
@@ -631,7 +631,7 @@ public class AnnexSync {
 
             int i;
             int uploadSize = 0;
-            while ((i = fs.read(temp)) != -1 && uploadSize < UPLOAD_BLICK_SIZE) {
+            while ((i = fs.read(temp)) != -1 && uploadSize < UPLOAD_BLOCK_SIZE) {
                 os.write(temp, 0, i);
                 uploadSize += i;
             }

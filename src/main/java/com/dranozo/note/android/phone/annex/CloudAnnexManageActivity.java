@@ -287,7 +287,7 @@ public class CloudAnnexManageActivity extends SwipeBackActivity implements View.
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, this.findViewById(R.id.ly_main));
                     break;
             }

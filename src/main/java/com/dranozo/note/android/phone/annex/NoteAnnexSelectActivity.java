@@ -197,7 +197,7 @@ public class NoteAnnexSelectActivity extends SwipeBackActivity implements View.O
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, findViewById(R.id.ly_main));
                     break;
             }

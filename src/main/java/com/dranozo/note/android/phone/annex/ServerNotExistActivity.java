@@ -91,7 +91,7 @@ public class ServerNotExistActivity extends SwipeBackActivity implements View.On
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, findViewById(R.id.ly_main));
                     break;
             }

@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public static final String KEY_FOLDER_ID = "folderId";
     public static final String KEY_LIST_TYPE = "listType";
 
-    private TagFolderDrawerFragment mDrawerFragmeng;
+    private TagFolderDrawerFragment mDrawerFragment;
     private MainListFragment mMainListFragment;
     private DrawerLayout mDrawer;
     private long mExitTime = 0;
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, mDrawer);
                     break;
             }
@@ -723,7 +723,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         NoteApp.mainActivity = this;
         setContentView(R.layout.main_activity);
 
-        mDrawerFragmeng = (TagFolderDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.frag_draw);
+        mDrawerFragment = (TagFolderDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.frag_draw);
         mDrawer = findViewById(R.id.drawer_layout);
         mDrawer.setScrimColor(Color.TRANSPARENT);
         mDrawer.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onDrawerOpened(@NonNull View drawerView) {
                 if (mMainListFragment != null) mMainListFragment.clearSelected();
-                mDrawerFragmeng.bindDataIfNull();
+                mDrawerFragment.bindDataIfNull();
             }
 
             @Override

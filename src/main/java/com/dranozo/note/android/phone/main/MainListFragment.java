@@ -755,7 +755,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
                 edit(note);
                 break;
             case toRecycle:
-                toRecyCle(note);
+                toRecycle(note);
                 break;
             case setParent:
                 setParent(note);
@@ -1102,7 +1102,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onCancleCover(RecyclerView.ViewHolder vh) {
+    public void onCancelCover(RecyclerView.ViewHolder vh) {
         vh.itemView.setBackgroundColor(mDragColor);
         vh.itemView.setPadding(0, 0, 0, 0);
         if (mLastDoType == DoType.Cover) {
@@ -1139,7 +1139,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSwipeing(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive) {
+    public void onSwiping(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive) {
 
     }
 
@@ -1326,7 +1326,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    private void toRecyCle(Note note) {
+    private void toRecycle(Note note) {
         if (note == null) {
             return;
         }

@@ -1071,7 +1071,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
     //以下为实现
 
     @Override
-    public void onSwipeing(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive) {
+    public void onSwiping(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive) {
     }
 
     @Override
@@ -1167,7 +1167,7 @@ public class TagFolderDrawerFragment extends Fragment implements DragSortListene
 
 
     @Override
-    public void onCancleCover(RecyclerView.ViewHolder orginHolder) {
+    public void onCancelCover(RecyclerView.ViewHolder orginHolder) {
         orginHolder.itemView.setBackgroundColor(mDragColor);
         orginHolder.itemView.setPadding(0, 0, 0, 0);
         mLastDoType = DoType.Move;

@@ -110,8 +110,8 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         ImagePaintDialogFragment.PaintFinishListener, ScanResultFragment.ScanResultListener,
         HistoryFragment.NoteHistoryFragmentListener {
 
-    private static final int BODY_LENGHT = 500000;
-    private static final int TITLE_LENGHT = 200; // 标题长度限制
+    private static final int BODY_LENGTH = 500000;
+    private static final int TITLE_LENGTH = 200; // 标题长度限制
     private static final String SEARCH_MARK = "<b id='searchmark'>SearchMark</b>";
     public static final String KEY_NOTE_ID = "noteId";
     public static final String KEY_DO_TYPE = "doType";
@@ -921,8 +921,8 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
      * 初始化语音界面
      */
     private void initSpeechView() {
-        mFBtnSpeecn = (FloatingActionButton) findViewById(R.id.fab_voice);
-        mFBtnSpeecn.setOnClickListener(this);
+        mFBtnSpeech = (FloatingActionButton) findViewById(R.id.fab_voice);
+        mFBtnSpeech.setOnClickListener(this);
 
         mMicImages = new Drawable[]{
                 ColorUtil.getDrawable(this, R.drawable.voice1),
@@ -976,7 +976,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
      */
     private void initView() {
         mEditTitle = findViewById(R.id.editTitle);
-        mScroolMain = findViewById(R.id.scroll_main);
+        mScrollMain = findViewById(R.id.scroll_main);
         mRyBottom = findViewById(R.id.ry_bottom);
         mLyTag = findViewById(R.id.flowLayout_tag);
         mLyTag.setOnClickListener(this);
@@ -1064,7 +1064,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                                     mWebView.getLocationOnScreen(location2);
                                     int wvY = location2[1];
                                     int moveY = tmpY - toolY;
-                                    if (moveY > 0) mScroolMain.scrollBy(0, moveY - (tmpVY - wvY) + 150);
+                                    if (moveY > 0) mScrollMain.scrollBy(0, moveY - (tmpVY - wvY) + 150);
                                 }
                             }, 800);//等待键盘弹出后再测量位置
                         }
@@ -1135,7 +1135,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                         if (mWebView == null) return;
                         int wtop = mWebView.getTop();
                         int dtop = wtop + DisplayUtil.dip2px(NoteActivity.this, top);
-                        mScroolMain.scrollTo(0, dtop);
+                        mScrollMain.scrollTo(0, dtop);
                     });
                 }
             }, 500);
@@ -1639,7 +1639,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         stopSpeech();
         hideSoftInputForWebView();
         mRemark = getRemark();
-        if (mRemark.length() > BODY_LENGHT) {
+        if (mRemark.length() > BODY_LENGTH) {
             showTip(getString(R.string.remarkBit));
             return;
         }
@@ -1665,7 +1665,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                 return;
             }
         }
-        int maxTitleLength = Tool.isContainChinese(title) ? TITLE_LENGHT : TITLE_LENGHT * 2;
+        int maxTitleLength = Tool.isContainChinese(title) ? TITLE_LENGTH : TITLE_LENGTH * 2;
         if (title.length() > maxTitleLength) {
             showTip(String.format(getString(R.string.titleLength), String.valueOf(maxTitleLength)));
             mEditTitle.requestFocus();
@@ -1882,13 +1882,13 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         }
         // 设置滚动相应事件隐藏
         int scroll = DisplayUtil.dip2px(this, 80);
-        mScroolMain.setScrollViewListener(new MyScrollView.ScrollViewListener() {
+        mScrollMain.setScrollViewListener(new MyScrollView.ScrollViewListener() {
             @Override
             public void onScrollChanged(MyScrollView scrollView,
                                         int x, int y, int oldx, int oldy) {
                 View el = findViewById(R.id.imgAddChild);
                 boolean isHide = el.getVisibility() == View.GONE;
-                boolean isScroll = mScroolMain.getScrollY() > scroll;
+                boolean isScroll = mScrollMain.getScrollY() > scroll;
                 if (isHide == isScroll) return;
                 int vis = isScroll ? View.GONE : View.VISIBLE;
                 el.setVisibility(vis);
@@ -2191,11 +2191,11 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         mLyRemarkCharSet.setVisibility(View.GONE);
         mLyRemarkImgSet.setVisibility(View.GONE);
         mLyRemarkTypesetting.setVisibility(View.GONE);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mScroolMain.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mScrollMain.getLayoutParams();
         layoutParams.height = 0;
         layoutParams.weight = 1;
         try {
-            mScroolMain.requestLayout();
+            mScrollMain.requestLayout();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2205,11 +2205,11 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
      * 设置为非全屏显示
      */
     private void setViewNotFull() {
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mScroolMain.getLayoutParams();
-        layoutParams.height = mScroolMain.getHeight();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mScrollMain.getLayoutParams();
+        layoutParams.height = mScrollMain.getHeight();
         layoutParams.weight = 0;
         try {
-            mScroolMain.requestLayout();
+            mScrollMain.requestLayout();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2279,7 +2279,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
             showTip(getString(R.string.noNet));
         } else {
             mInSpeech = true;
-            mFBtnSpeecn.setImageDrawable(mMicImages[3]);
+            mFBtnSpeech.setImageDrawable(mMicImages[3]);
             try {
                 if (!NoteApp.speechInitialized) {
                     SpeechUtility.createUtility(getApplicationContext(), "appid=YOUR_IFLYTEK_APP_ID");
@@ -2331,7 +2331,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
         if (mySpeechRecognizer != null) {
             mySpeechRecognizer.stop();
         }
-        mFBtnSpeecn.setImageDrawable(mMicImages[5]);
+        mFBtnSpeech.setImageDrawable(mMicImages[5]);
     }
 
     /**
@@ -2617,7 +2617,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, findViewById(R.id.ly_main));
                     break;
             }
@@ -2911,7 +2911,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
 
         @Override
         public void onBeginOfSpeech() {
-            mFBtnSpeecn.setImageDrawable(mMicImages[3]);
+            mFBtnSpeech.setImageDrawable(mMicImages[3]);
         }
 
         @Override
@@ -2976,16 +2976,16 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     if (!mInSpeech) {
-                        mFBtnSpeecn.setImageDrawable(mMicImages[5]);
+                        mFBtnSpeech.setImageDrawable(mMicImages[5]);
                     } else {
-                        mFBtnSpeecn.setImageDrawable(mMicImages[vol]);
+                        mFBtnSpeech.setImageDrawable(mMicImages[vol]);
                     }
                 }
             });
         }
     };
 
-    private MyScrollView mScroolMain;
+    private MyScrollView mScrollMain;
 
     private boolean mHasSpeech = false;  // 是否有语音
     private boolean mInSpeech = false; // 是否在语音中
@@ -3006,7 +3006,7 @@ public class NoteActivity extends SwipeBackActivity implements View.OnClickListe
 
     private EditText mEditTitle; // 标题
     private FlowLayout mLyTag; // 当前Tag
-    private FloatingActionButton mFBtnSpeecn; // 语音按钮
+    private FloatingActionButton mFBtnSpeech; // 语音按钮
     private String mBodyText = null;
     public Handler handler = new Handler() {
         @Override

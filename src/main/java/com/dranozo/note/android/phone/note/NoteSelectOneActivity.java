@@ -273,7 +273,7 @@ public class NoteSelectOneActivity extends SwipeBackActivity implements View.OnC
                 case TitleImage4:
                 case TitleImage5:
                 case TitleImage6:
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, findViewById(R.id.ly_main));
                     break;
             }

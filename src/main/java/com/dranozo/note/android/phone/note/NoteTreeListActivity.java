@@ -142,7 +142,7 @@ public class NoteTreeListActivity extends SwipeBackActivity implements View.OnCl
                 case TitleImage5:
                 case TitleImage6:
                 {
-                    SkinUtil.setBackgroudDrawableNull();
+                    SkinUtil.setBackgroundDrawableNull();
                     SkinUtil.setBackground(this, findViewById(R.id.ly_main));
                     break;
                 }

@@ -834,7 +834,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onCancleCover(RecyclerView.ViewHolder source) {
+    public void onCancelCover(RecyclerView.ViewHolder source) {
         //恢复背景和去除左边填充
         source.itemView.setBackgroundColor(mDragColor);
         source.itemView.setPadding(0, 0, 0, 0);
@@ -893,7 +893,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onSwipeing(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive) {
+    public void onSwiping(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive) {
 
     }
 

@@ -258,7 +258,7 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
             case TitleImage4:
             case TitleImage5:
             case TitleImage6:
-                SkinUtil.setBackgroudDrawableNull();
+                SkinUtil.setBackgroundDrawableNull();
                 SkinUtil.setBackground(this, findViewById(R.id.ly_main));
                 break;
         }
@@ -367,10 +367,10 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
      * A long press opens the same menu as the item's more button.
      */
     private void onItemLongClick(int position) {
-        onMoolToolClick(position);
+        onMoreToolClick(position);
     }
 
-    private void onMoolToolClick(int position) {
+    private void onMoreToolClick(int position) {
         RecycleMenuFragment dialog = RecycleMenuFragment.newInstance(
                 mProvider.get(position).getNoteId(), this);
         dialog.show(getSupportFragmentManager(), KEY_RecycleOneMenuFrag);
@@ -623,7 +623,7 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
 
                 @Override
                 public void onClick(View view) {
-                    onMoolToolClick(position);
+                    onMoreToolClick(position);
                 }
             });
             holder.lyItem.setOnClickListener(new View.OnClickListener() {

@@ -515,7 +515,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void onCancleCover(RecyclerView.ViewHolder categoryFolder) {
+    public void onCancelCover(RecyclerView.ViewHolder categoryFolder) {
         categoryFolder.itemView.setBackgroundColor(this.normalColor);
         categoryFolder.itemView.setPadding(0, 0, 0, 0);
         this.coverPosition = -1;
@@ -538,20 +538,20 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
         item.itemView.setElevation(0.0f);
         item.itemView.setTranslationZ(0.0f);
         item.itemView.setPadding(0, 0, 0, 0);
-        int targetPso = item.getLayoutPosition();
+        int targetPos = item.getLayoutPosition();
         // Persist the drop; on failure reload the list to undo the visual change
         switch (this.dragType) {
             case Move:
                 // A drop at the start position is a no-op. A failed save reloads from TagSys to
                 // undo the swaps made while dragging.
-                if (this.movePosition != targetPso && !this.tagList.moveToSibling(targetPso)) {
+                if (this.movePosition != targetPos && !this.tagList.moveToSibling(targetPos)) {
                     bindData();
                 }
                 break;
             case Cover:
                 // A failed move into a folder shows a toast and rebuilds the list, so the row
                 // snaps back.
-                if (this.coverPosition != targetPso && !this.tagList.moveIntoFolder(targetPso, this.coverPosition)) {
+                if (this.coverPosition != targetPos && !this.tagList.moveIntoFolder(targetPos, this.coverPosition)) {
                     Toast.makeText(this, getString(R.string.saveFail), Toast.LENGTH_SHORT).show();
                     bindData();
                 }
@@ -580,7 +580,7 @@ public class TagAdminActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public void onSwipeing(RecyclerView.ViewHolder item, float dX, boolean isCurrentlyActive) {
+    public void onSwiping(RecyclerView.ViewHolder item, float dX, boolean isCurrentlyActive) {
     }
 
     @Override

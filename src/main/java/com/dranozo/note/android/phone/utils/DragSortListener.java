@@ -13,12 +13,12 @@ public interface DragSortListener {
 
 	void onDragCover(RecyclerView.ViewHolder draggedViewHolder, RecyclerView.ViewHolder toViewHolder);
 
-	void onSwipeing(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive);
+	void onSwiping(RecyclerView.ViewHolder viewHolder, float dX, boolean isCurrentlyActive);
 
 	/**
 	 * Called when a cover highlight should be cleared, or when a move is refused.
 	 */
-	void onCancleCover(RecyclerView.ViewHolder viewHolder);
+	void onCancelCover(RecyclerView.ViewHolder viewHolder);
 
 	void onDragEnd(RecyclerView.ViewHolder viewHolder);
 

@@ -86,7 +86,7 @@ public class DragSortTouchCallback extends ItemTouchHelper.Callback {
 			} else if (mSortTargetPos == iPos || mov >= -mMovePx || mov <= -mMovePx * 5) {
 				if (mCoverTargetPos != -1 && (mov > mMovePx && mov < mMovePx * 5)) {
 					mCoverTargetPos = -1;
-					mTreeDragSortListener.onCancleCover(current);
+					mTreeDragSortListener.onCancelCover(current);
 				}
 			} else {
 				dragMove(current, target, iPos);
@@ -100,7 +100,7 @@ public class DragSortTouchCallback extends ItemTouchHelper.Callback {
 			} else if (mSortTargetPos == iPos || mov <= mMovePx || mov >= mMovePx * 5) {
 				if (mCoverTargetPos != -1 && (mov < -mMovePx && mov > -mMovePx * 5)) {
 					mCoverTargetPos = -1;
-					mTreeDragSortListener.onCancleCover(current);
+					mTreeDragSortListener.onCancelCover(current);
 				}
 			} else {
 				dragMove(current, target, iPos);
@@ -127,7 +127,7 @@ public class DragSortTouchCallback extends ItemTouchHelper.Callback {
 	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
 	                        int actionState, boolean isCurrentlyActive) {
 		if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-			mTreeDragSortListener.onSwipeing(viewHolder, dX, isCurrentlyActive);
+			mTreeDragSortListener.onSwiping(viewHolder, dX, isCurrentlyActive);
 
 		} else {
 			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
@@ -186,7 +186,7 @@ public class DragSortTouchCallback extends ItemTouchHelper.Callback {
 		if (mTreeDragSortListener.canDropMove(current, target)) {
 			mTreeDragSortListener.onDragMove(current, target);
 		} else {
-			mTreeDragSortListener.onCancleCover(current);
+			mTreeDragSortListener.onCancelCover(current);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class SkinUtil {
 
     private static BitmapDrawable getBackgroundDrawable(Context context, int resBitmap) {
         // Only the first TitleImage resource asked for is ever decoded and cached. Later calls
-        // with another resBitmap get the cached drawable back until setBackgroudDrawableNull
+        // with another resBitmap get the cached drawable back until setBackgroundDrawableNull
         // clears it or setSkin rebuilds it.
         if (mBackgroudDrawable == null)
             new SkinUtil().initBackgroundDrawable(context, resBitmap);
@@ -606,7 +606,7 @@ public class SkinUtil {
      * Call this after a size change such as rotation, since the cached bitmap keeps the old
      * dimensions.
      */
-    public static void setBackgroudDrawableNull() {
+    public static void setBackgroundDrawableNull() {
         mBackgroudDrawable = null;
     }
 }

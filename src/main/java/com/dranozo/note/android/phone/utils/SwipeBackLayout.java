@@ -44,7 +44,7 @@ public class SwipeBackLayout extends FrameLayout {
     private int tempX;
 
     // 记录是否正在滑动
-    private boolean isSilding;
+    private boolean isSliding;
 
     // 是否结束Activity
     private boolean isFinish;
@@ -310,12 +310,12 @@ public class SwipeBackLayout extends FrameLayout {
 
                 // 当屏幕完全显示当前界面的时候，当迅速滑动还是会出现跟随手指移动的效果，此处判定，只有非完全显示的时候或者迅速滑动的时候才移动视图
                 if (moveX - downX > mTouchSlop)
-                    isSilding = true;
+                    isSliding = true;
 
                 // The view only follows the finger while the finger is right of the down point and
                 // the slop has been passed. Dragging back past the start point leaves the view
                 // where it is.
-                if (moveX - downX >= 0 && isSilding) {
+                if (moveX - downX >= 0 && isSliding) {
                     mContentView.scrollBy(deltaX, 0);
                 }
 
@@ -332,7 +332,7 @@ public class SwipeBackLayout extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_UP:
-                isSilding = false;
+                isSliding = false;
                 // Releasing past half the width, for example a scroll at or beyond -540 on a
                 // 1080-wide view, slides the page out. Anything less snaps it back.
                 if (mContentView.getScrollX() <= -viewWidth / 2) {

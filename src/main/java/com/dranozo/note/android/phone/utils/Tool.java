@@ -77,7 +77,7 @@ public class Tool {
         return window;
     }
 
-    public static final String SPEAR = "\r\n";
+    public static final String CRLF = "\r\n";
 
     public void clearCacheFiles(Context context) {
         try {
@@ -193,7 +193,7 @@ public class Tool {
 
         Pattern p_space = Pattern.compile(regEx_space, Pattern.CASE_INSENSITIVE);
         Matcher m_space = p_space.matcher(htmlStr);
-        htmlStr = m_space.replaceAll(SPEAR);
+        htmlStr = m_space.replaceAll(CRLF);
 
         String regEx_html = "<[^>]+>"; // 定义HTML标签的正则表达式
         Pattern p_html = Pattern.compile(regEx_html, Pattern.CASE_INSENSITIVE);
@@ -376,13 +376,13 @@ public class Tool {
         ms = ps.matcher(html);
         html = ms.replaceAll("");
 
-        String[] redexes =
+        String[] regexes =
                 {"\\s+style='[^']+'",
                         "\\s+style=\"[^\"]+\"",
                         "\\s+data-src=\"[^\"]+\""
                 };
-        for (String redex : redexes) {
-            ps = Pattern.compile(redex,
+        for (String regex : regexes) {
+            ps = Pattern.compile(regex,
                     Pattern.CASE_INSENSITIVE);
             ms = ps.matcher(html);
             html = ms.replaceAll("");
