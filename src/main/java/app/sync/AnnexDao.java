@@ -103,10 +103,9 @@ public class AnnexDao {
         return note;
     }
 
-    public AnnexEntity findNoteById(String id) {
+    public AnnexEntity findByFileName(String fileName) {
         NoteAnnexFileDao dao = new NoteAnnexFileDao();
-        // The lookup goes through findByFileName with the given value.
-        AnnexEntity note = dao.findByFileName(id);
+        AnnexEntity note = dao.findByFileName(fileName);
         if (note != null) {
             prepareNote(note);
         }
@@ -130,18 +129,18 @@ public class AnnexDao {
         return dao.listUnsynced();
     }
 
-    public boolean saveNoteWithTime(String fileName, Calendar lastModifyTime, boolean dataSynced, long fileSize) {
+    public boolean saveNoteWithTime(String fileId, Calendar lastModifyTime, boolean dataSynced, long fileSize) {
         NoteAnnexFileDao dao = new NoteAnnexFileDao();
-        return dao.updateFileInfo(fileName, lastModifyTime, dataSynced, fileSize);
+        return dao.updateFileInfo(fileId, lastModifyTime, dataSynced, fileSize);
     }
 
-    public void renameNote(String oldFileName, String newFileName) {
+    public void updateDownloadLastModify(String fileId, String lastModify) {
         NoteAnnexFileDao dao = new NoteAnnexFileDao();
-        dao.updateDownloadLastModify(oldFileName, newFileName);
+        dao.updateDownloadLastModify(fileId, lastModify);
     }
 
-    public boolean renameNoteSafe(String oldFilename, String filename, boolean synced) {
+    public boolean updateSyncState(String fileId, String syncRange, boolean synced) {
         NoteAnnexFileDao dao = new NoteAnnexFileDao();
-        return dao.updateSyncState(oldFilename, filename, synced);
+        return dao.updateSyncState(fileId, syncRange, synced);
     }
 }

@@ -401,7 +401,7 @@ public class SyncTest {
         params.put("modifyTimeUtc", app.net.DateUtils.formatIsoDateTime(record.getModifyTime()));
         params.put("ragne", "0-" + (first + 7) + "/" + total);
         assertEquals("1", new HttpHelper().uploadStream(ConfigCenter.getUploadNoteFileUrl(), params, chunk));
-        new AnnexDao().renameNoteSafe(record.getFileId(), "0-" + first + "/" + total, false);
+        new AnnexDao().updateSyncState(record.getFileId(), "0-" + first + "/" + total, false);
 
         toolMenuItem(main, R.id.lySync).performClick();
         awaitEnd(Sync.SyncStatus.annexSyncSucceed);

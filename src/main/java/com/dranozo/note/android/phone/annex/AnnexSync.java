@@ -318,7 +318,7 @@ public class AnnexSync {
                 if (srvModify.compareTo(arr.getModifyTime()) != 0) {
                     arr.setModifyTime(srvModify);
                     AnnexDao dao = new AnnexDao();
-                    dao.renameNote(arr.getFileId(), DateUtils.formatIsoDateTime(srvModify));
+                    dao.updateDownloadLastModify(arr.getFileId(), DateUtils.formatIsoDateTime(srvModify));
                     tempFile.delete();
                 }
                 //开始下载文件
@@ -500,7 +500,7 @@ public class AnnexSync {
     public void reDownloadFile(final Context context, String fileFullName) {
         String fileName = AnnexUtil.getAnnexFileName(fileFullName);
         AnnexDao dao = new AnnexDao();
-        AnnexEntity annexEntity = dao.findNoteById(fileName);
+        AnnexEntity annexEntity = dao.findByFileName(fileName);
         if (annexEntity == null) {
             annexEntity = new AnnexEntity();
             annexEntity.setFileName(fileName);
@@ -661,16 +661,16 @@ public class AnnexSync {
                 // from 0.
                 case 1:
                     if (uploadEnd < f.length()) {
-                        dao.renameNoteSafe(item.getFileId(), rangeStr, false);
+                        dao.updateSyncState(item.getFileId(), rangeStr, false);
                         item.setSyncRange(rangeStr);
                         uploadR = true;
                     } else {
-                        dao.renameNoteSafe(item.getFileId(), "", true);
+                        dao.updateSyncState(item.getFileId(), "", true);
                         uploadFileFinish++;
                     }
                     break;
                 case 5:
-                    dao.renameNoteSafe(item.getFileId(), "", true);
+                    dao.updateSyncState(item.getFileId(), "", true);
                     uploadFileFinish++;
                     break;
                 case -5:
@@ -679,7 +679,7 @@ public class AnnexSync {
                     break;
                 case -21:
                     tryCount++;
-                    dao.renameNoteSafe(item.getFileId(), "", false);
+                    dao.updateSyncState(item.getFileId(), "", false);
                     item.setSyncRange("");
                     uploadR = true;
                     break;

@@ -433,7 +433,7 @@ public class AnnexUtil {
             String name = annex.getFileName();
             if (name == null || names.contains(name) || historyAnnex.contains(name + "\n")) continue;
             dao.deleteById(annex.getId());
-            if (dao.findNoteById(name) == null) {
+            if (dao.findByFileName(name) == null) {
                 File file = new File(dir + name);
                 if (file.isFile()) file.delete();
             }
@@ -452,10 +452,10 @@ public class AnnexUtil {
             if (!file.isFile()) continue; // webedit 等目录保留
             String name = file.getName();
             AnnexEntity annex;
-            while ((annex = dao.findNoteById(name)) != null && NoteSys.getNote(annex.getNoteId()) == null) {
+            while ((annex = dao.findByFileName(name)) != null && NoteSys.getNote(annex.getNoteId()) == null) {
                 if (!dao.deleteById(annex.getId())) break;
             }
-            if (dao.findNoteById(name) == null) file.delete();
+            if (dao.findByFileName(name) == null) file.delete();
         }
     }
 }

@@ -556,7 +556,7 @@ public class NoteHelper {
                 }
 
                 // 判断文件名是否被其它笔记引用
-                ae = annexDao.findNoteById(an);
+                ae = annexDao.findByFileName(an);
                 if (ae == null) {
                     // 没其它笔记引用，删除注解文件
                     File f = new File(annexDirPath + an);
@@ -593,7 +593,7 @@ public class NoteHelper {
 
             annexDao.deleteById(n.getId());
 
-            if (annexDao.findNoteById(n.getFileName()) == null) {
+            if (annexDao.findByFileName(n.getFileName()) == null) {
                 // An empty file name would point at the annex directory itself, so it is never
                 // deleted.
                 if (n.getFileName().length() > 0) {
@@ -638,7 +638,7 @@ public class NoteHelper {
                     }
 
                     // 判断文件名是否被其它笔记引用
-                    ae = annexDao.findNoteById(an);
+                    ae = annexDao.findByFileName(an);
                     if (ae == null) {
                         // 没其它笔记引用，删除注解文件
                         File f = new File(annexDirPath + an);
