@@ -226,7 +226,7 @@ public class NoteHelper {
             BitmapFactory.decodeFile(picPath, options);
 
             int thumbWidth = 44;
-            if (((double) options.outWidth / (double) options.outHeight) > 1.2) {
+            if (((double) options.outWidth / options.outHeight) > 1.2) {
                 thumbWidth = 64;
             } else {
                 thumbWidth = 44;
@@ -427,8 +427,8 @@ public class NoteHelper {
                         String newBody = BodyCodec.toPlainText(noteForSave.getBody());
                         String oldBody = BodyCodec.toPlainText(oldNote.getBody());
 
-                        if (Math.abs(newBody.length() - oldBody.length()) < (long) 10) {
-                            if (Math.abs(noteForSave.getBody().length() - oldNote.getBody().length()) < (long) 30) {
+                        if (Math.abs(newBody.length() - oldBody.length()) < 10) {
+                            if (Math.abs(noteForSave.getBody().length() - oldNote.getBody().length()) < 30) {
                                 // 前后差异小，不保存历史
                                 // 如果注解有变化要更新
                                 if (!oldNote.getBody().equals(noteForSave.getBody())) {

@@ -125,8 +125,7 @@ public class NoteListParam implements Serializable,Cloneable{
     public int hashCode(){
         // Built from the same two fields equals compares, so equal params hash alike, e.g. as map
         // keys.
-        int ret = getType().hashCode() ^ getFactor().hashCode();
-        return ret;
+        return getType().hashCode() ^ getFactor().hashCode();
     }
 
     public void setFactor(String mFactor) {

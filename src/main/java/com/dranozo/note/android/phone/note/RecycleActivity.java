@@ -647,8 +647,7 @@ public class RecycleActivity extends SwipeBackActivity implements View.OnClickLi
         public RecycleActivity.MyAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_list_item,
                     parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override

@@ -67,8 +67,7 @@ public class SpeechRecognizerXf {
         }
 
         // cacheDir already ends with a separator, so only the file name and ".wav" are appended.
-        String filePath = cacheDir + saveFileName + ".wav";
-        return filePath;
+        return cacheDir + saveFileName + ".wav";
     }
 
     /**

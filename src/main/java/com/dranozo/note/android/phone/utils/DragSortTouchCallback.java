@@ -49,8 +49,7 @@ public class DragSortTouchCallback extends ItemTouchHelper.Callback {
 	@Override
 	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-		int defFlags = makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, dragFlags);
-		return defFlags;
+		return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, dragFlags);
 	}
 
 	@Override
