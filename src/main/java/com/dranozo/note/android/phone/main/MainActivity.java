@@ -93,8 +93,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public ImageView imgLately;
     public ImageView imgOften;
     public ImageView imgHome;
-    private int mAbleColor;
-    private int mGanColor;
+    private int mActiveColor;
+    private int mGrayColor;
 
     private SwipeRefreshLayout mySwipeRefreshLayout;
     private RotateAnimation rotateAnim;
@@ -776,8 +776,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         findViewById(R.id.imgSearch).setOnClickListener(this);
         findViewById(R.id.imgToolMore).setOnClickListener(this);
 
-        mAbleColor = SkinUtil.getColor("toolImgColor");
-        mGanColor = SkinUtil.getColor("toolColorGray");
+        mActiveColor = SkinUtil.getColor("toolImgColor");
+        mGrayColor = SkinUtil.getColor("toolColorGray");
         imgHome = findViewById(R.id.img_home);
         imgOften = findViewById(R.id.img_often);
         imgLately = findViewById(R.id.img_lately);
@@ -854,30 +854,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onListBindData(NoteListParam listParam) {
-        imgHome.setColorFilter(mGanColor);
-        imgOften.setColorFilter(mGanColor);
+        imgHome.setColorFilter(mGrayColor);
+        imgOften.setColorFilter(mGrayColor);
         imgOften.setImageResource(R.drawable.ic_favorite_border);
         imgHome.setImageResource(R.drawable.ic_home);
         imgLately.setImageResource(R.drawable.ic_lately);
-        imgLately.setColorFilter(mGanColor);
-        txtHome.setTextColor(mGanColor);
-        txtOften.setTextColor(mGanColor);
-        txtLately.setTextColor(mGanColor);
+        imgLately.setColorFilter(mGrayColor);
+        txtHome.setTextColor(mGrayColor);
+        txtOften.setTextColor(mGrayColor);
+        txtLately.setTextColor(mGrayColor);
         switch (listParam.getType()) {
             case Folder:
                 imgHome.setImageResource(R.drawable.ic_home_s);
-                imgHome.setColorFilter(mAbleColor);
-                txtHome.setTextColor(mAbleColor);
+                imgHome.setColorFilter(mActiveColor);
+                txtHome.setTextColor(mActiveColor);
                 break;
             case Often:
                 imgOften.setImageResource(R.drawable.ic_favorite);
-                imgOften.setColorFilter(mAbleColor);
-                txtOften.setTextColor(mAbleColor);
+                imgOften.setColorFilter(mActiveColor);
+                txtOften.setTextColor(mActiveColor);
                 break;
             case Lately:
                 imgLately.setImageResource(R.drawable.ic_lately_s);
-                imgLately.setColorFilter(mAbleColor);
-                txtLately.setTextColor(mAbleColor);
+                imgLately.setColorFilter(mActiveColor);
+                txtLately.setTextColor(mActiveColor);
                 break;
         }
     }

@@ -524,15 +524,15 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
             return;
         }
         StringBuilder sb = new StringBuilder();
-        boolean hasDescrypt = false;
+        boolean hasEncrypted = false;
         for (Note li : ls) {
             sb.append(li.getNoteId());
             sb.append(",");
             if (li.isEncrypt()) {
-                hasDescrypt = true;
+                hasEncrypted = true;
             }
         }
-        if (hasDescrypt) {
+        if (hasEncrypted) {
             mMargeIds = sb.substring(0, sb.length() - 1);
             openNotePwFragment(NoteHelper.ToForOpenNotePw.copyToOne);
         } else {
@@ -621,12 +621,12 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
      * True when the target parent is the note itself or one of its descendants; moving there would
      * make a cycle in the tree.
      */
-    private boolean getToNoteIsOwnChilds(Note mCurrNote, String toParentId) {
+    private boolean isSelfOrDescendant(Note note, String toParentId) {
         boolean isWrong = false;
-        if (mCurrNote.getNoteId().equals(toParentId)) {
+        if (note.getNoteId().equals(toParentId)) {
             isWrong = true;
         } else {
-            for (Note ln : NoteSys.listDescendants(mCurrNote.getNoteId())) {
+            for (Note ln : NoteSys.listDescendants(note.getNoteId())) {
                 if (ln.getNoteId().equals(toParentId)) {
                     isWrong = true;
                     break;
@@ -795,16 +795,16 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
             return;
         }
         StringBuilder sb = new StringBuilder();
-        boolean hasDescrypt = false;
+        boolean hasEncrypted = false;
         for (Note li : ls) {
             sb.append(li.getNoteId());
             sb.append(",");
 
             if (li.isEncrypt()) {
-                hasDescrypt = true;
+                hasEncrypted = true;
             }
         }
-        if (hasDescrypt) {
+        if (hasEncrypted) {
             mMargeIds = sb.toString();
             openNotePwFragment(NoteHelper.ToForOpenNotePw.merge);
         } else {
@@ -826,7 +826,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         if (mCurrNote == null) {
             return;
         }
-        if (getToNoteIsOwnChilds(mCurrNote, parentId)) {
+        if (isSelfOrDescendant(mCurrNote, parentId)) {
             Toast.makeText(getContext(), getString(R.string.parentNotIsChilds) + ":" + mCurrNote.getTitle(), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -868,7 +868,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
         }
         List<Note> list = new ArrayList<>();
         for (Note mn : ls) {
-            if (getToNoteIsOwnChilds(mn, parentId)) {
+            if (isSelfOrDescendant(mn, parentId)) {
                 Toast.makeText(getContext(), getString(R.string.parentNotIsChilds) + ":" + mn.getTitle(), Toast.LENGTH_SHORT).show();
                 continue;
             }
@@ -1304,15 +1304,15 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
             return;
         }
         StringBuilder sb = new StringBuilder();
-        boolean hasDescrypt = false;
+        boolean hasEncrypted = false;
         for (Note li : ls) {
             sb.append(li.getNoteId());
             sb.append(",");
             if (li.isEncrypt()) {
-                hasDescrypt = true;
+                hasEncrypted = true;
             }
         }
-        if (hasDescrypt) {
+        if (hasEncrypted) {
             mMargeIds = sb.substring(0, sb.length() - 1);
             openNotePwFragment(NoteHelper.ToForOpenNotePw.share);
         } else {

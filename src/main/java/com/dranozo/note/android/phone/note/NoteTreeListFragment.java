@@ -687,7 +687,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
 
         for (NoteItemData it : ls) {
             //检查是否有错误的层级父子目录顾虑
-            if (!getToNoteIsOwnChilds(it.getNote(), nid)) {
+            if (!isSelfOrDescendant(it.getNote(), nid)) {
                 toParentLs.add(it.getNote());
             } else {
                 Toast.makeText(getContext(), getString(R.string.parentNotIsChilds) + ":" + it.getNote().getTitle(), Toast.LENGTH_SHORT).show();
@@ -722,7 +722,7 @@ public class NoteTreeListFragment extends Fragment implements View.OnClickListen
      * @param toMoveParentId 要移动到的笔记id
      * @return
      */
-    private boolean getToNoteIsOwnChilds(Note note, String toMoveParentId) {
+    private boolean isSelfOrDescendant(Note note, String toMoveParentId) {
         // Returns true if the target is the note itself or any of its descendants.
         if (note.getNoteId().equals(toMoveParentId))
             return true;
