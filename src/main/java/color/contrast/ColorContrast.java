@@ -27,8 +27,7 @@ public class ColorContrast {
         if (density <= 0 || elevationDp <= 0) {
             return 0f;
         }
-        float dp = elevationDp;
-        float percentage = 2f + (float) Math.log1p(dp) * 4.5f;
+        float percentage = 2f + (float) Math.log1p(elevationDp) * 4.5f;
         percentage /= 100f;
         return Math.min(percentage, 1f);
     }
