@@ -1,7 +1,7 @@
 /*
  * NoteServer: a small stand-in for the note server, for tests and local runs. It is not the
  * real service. It serves the calls the app makes, under the same paths:
- *   /NoteSync/NoteSyncVerify10.ashx      (GET em, pw)  -> "code&endDate&buyType&token"
+ *   /NoteSync/NoteSyncVerify10.ashx      (POST em, pw) -> "code&endDate&buyType&token"
  *   /NoteSync/NoteSync10.ashx            (POST text)   -> status lines plus changed records
  *   /Note/Account/UserRegist.ashx        (t=add em pw client; t=email em) -> "1", "-2", "0"...
  *   /Note/Account/UserVerifyEmailPhone.ashx (em pw client) -> "1&email&endDate&buyType"

@@ -138,6 +138,11 @@ public class HttpHelper {
         return request(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query, null);
     }
 
+    /** 同步 POST 表单(在调用线程中请求);params 可为 null。 */
+    public static String httpPost(String url, Map<String, ?> params) throws IOException {
+        return send(url, "application/x-www-form-urlencoded; charset=utf-8", buildQuery(params).getBytes(StandardCharsets.UTF_8));
+    }
+
     /**
      * 同步上传一块数据(在调用线程中请求)：参数拼在 URL 后，正文为 data 的字节
      * (application/octet-stream)，返回应答文本；非 2xx 应答作为错误抛出。

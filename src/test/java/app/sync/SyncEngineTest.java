@@ -213,7 +213,7 @@ public class SyncEngineTest {
         params.put("em", EMAIL);
         params.put("pw", "pw");
         final String[] answer = new String[1];
-        HttpHelper.httpGetAsync(server.getRoot() + NoteServer.VERIFY_PATH.substring(1), params, new ResultHandler(context) {
+        HttpHelper.HttpPostAsyncByTask(server.getRoot() + NoteServer.VERIFY_PATH.substring(1), params, new ResultHandler(context) {
             @Override
             public void onSuccess(String result) {
                 answer[0] = result;

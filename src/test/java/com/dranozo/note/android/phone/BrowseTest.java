@@ -331,6 +331,33 @@ public class BrowseTest {
     }
 
     @Test
+    public void thePickerTakesTheRowShownWhileALoadRunsAndIsQuietWhenLeftMidLoad() {
+        Note box = folder("Box", "0");
+        folder("Inner", box.getNoteId());
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<NoteSelectOneActivity> controller = Robolectric.buildActivity(NoteSelectOneActivity.class).setup();
+        View pickList = shown(controller.get(), com.dranozo.note.android.phone.note.NoteFolderChildsSelectFragment.class).requireView();
+        loads.remove(0).run();
+        String root = AppStart.app().getString(R.string.root);
+        awaitTitles(pickList, root, "Box");
+
+        // Box's rows are loaded but not shown yet when the root row is picked.
+        assertTrue(row(pickList, "Box").findViewById(R.id.lyItem).performClick());
+        loads.remove(0).run();
+        click(row(pickList, root).findViewById(R.id.tvSelect));
+        assertEquals("0", shadowOf(controller.get()).getResultIntent().getStringExtra(NoteSelectOneActivity.KEY_RESULT_NOTE_ID));
+        awaitTitles(pickList, "Inner");
+
+        // Left while the root loads: the load fails at the root's title, with no screen to tell.
+        assertTrue(pickList.findViewById(R.id.imgToParent).performClick());
+        controller.pause().stop().destroy();
+        loads.remove(0).run();
+        AppStart.idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void moveANoteIntoAFolderMadeInThePicker() {
         Note paper = note("Paper", "0");
         MainActivity main = main();

@@ -440,7 +440,7 @@ public class SyncTest {
     }
 
     private String token() throws Exception {
-        return HttpHelper.httpGet(ConfigCenter.getNoteSyncVerifyUrl(),
+        return HttpHelper.httpPost(ConfigCenter.getNoteSyncVerifyUrl(),
                 java.util.Map.of("em", AppStart.EMAIL, "pw", AppStart.PASSWORD)).split("&")[3];
     }
 

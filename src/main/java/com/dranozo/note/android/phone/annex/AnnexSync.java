@@ -409,7 +409,7 @@ public class AnnexSync {
         params.put("pw", ConfigCenter.getUserPassword());
         String result;
         try {
-            result = HttpHelper.httpGet(ConfigCenter.getNoteSyncVerifyUrl(), params);
+            result = HttpHelper.httpPost(ConfigCenter.getNoteSyncVerifyUrl(), params);
             String[] results = result.split("&");
             int userResult = Integer.parseInt(results[0]);
             if (userResult == -5 || userResult == -1) {

@@ -464,7 +464,7 @@ public class Sync {
         par.put("pw", ConfigCenter.getUserPassword());
 
 
-        HttpHelper.httpGetAsync(ConfigCenter.getNoteSyncVerifyUrl(), par, new ResultHandler(context) {
+        HttpHelper.HttpPostAsyncByTask(ConfigCenter.getNoteSyncVerifyUrl(), par, new ResultHandler(context) {
             @Override
             public void onSuccess(String result) {
 

@@ -351,12 +351,15 @@ public class NoteFolderChildsSelectFragment extends Fragment {
     }
 
     public class GetDataTask extends AsyncTask<String, Integer, String> {
+        private final NoteListParam param = mCurrListParam;
+        private final MyDataProvider loaded = new MyDataProvider();
+
         @Override
         public String doInBackground(String... params) {
             try {
-                // Runs off the main thread and writes the provider's list and the current
-                // parameter that the adapter reads on the main thread.
-                mProvider.bindData(mCurrListParam);
+                // Runs off the main thread into the task's own provider; onPostExecute swaps it
+                // in on the main thread, where the adapter reads it.
+                loaded.bindData(param);
                 return "ok";
             } catch (Exception e) {
                 // Any failure is turned into its message and shown as a toast rather than thrown.
@@ -386,6 +389,10 @@ public class NoteFolderChildsSelectFragment extends Fragment {
                 // The adapter is created in onCreateView, so a null here means the view was never
                 // built.
                 if (myAdapter == null) return;
+                // Whatever the provider last loaded is what the title, parent button and saved
+                // state describe.
+                mProvider = loaded;
+                mCurrListParam = param;
                 myAdapter.notifyDataSetChanged();
                 mRecyclerView.setVisibility(mProvider.hasData() ? View.VISIBLE : View.GONE);
                 mRecyclerView.scrollToPosition(0);
@@ -397,7 +404,7 @@ public class NoteFolderChildsSelectFragment extends Fragment {
                 } else {
                     mImgBtnToParent.setVisibility(View.GONE);
                 }
-            } else {
+            } else if (isAdded()) {
                 Toast.makeText(getContext(), getString(R.string.error) + ":" + result, Toast.LENGTH_LONG).show();
             }
         }
@@ -415,9 +422,6 @@ public class NoteFolderChildsSelectFragment extends Fragment {
         }
 
         public void bindData(NoteListParam param) {
-            // This also replaces the fragment's current parameter, so whatever the provider last
-            // loaded is what the title, parent button and saved state describe.
-            mCurrListParam = param;
             switch (param.getType()) {
                 case Folder:
                     mData = NoteSys.getChildren(param.getFactor());
@@ -432,7 +436,7 @@ public class NoteFolderChildsSelectFragment extends Fragment {
                 case Lately:
                     mData = NoteSys.listByCategory(50);
                     break;
-                // For any other list type the previous data is kept unchanged.
+                // Any other list type loads nothing, so the list shows empty.
                 default:
                     return;
             }
