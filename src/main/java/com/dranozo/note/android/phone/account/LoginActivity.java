@@ -349,7 +349,7 @@ public class LoginActivity extends BaseActivity {
         HttpHelper http = new HttpHelper();
         ConfigCenter config = new ConfigCenter();
         String url = config.getUserVerifyUrl();
-        http.httpGetAsync(url, paras, new ResultHandler() {
+        http.HttpPostAsyncByTask(url, paras, new ResultHandler() {
             @Override
             public void onError(final String msg) {
                 attemptCount++;
